@@ -1,0 +1,41 @@
+package com.ixmetra.app.articles
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ixmetra.app.core.data.ArticleEntity
+import com.ixmetra.app.core.data.ArticleRepository
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class ArticlesViewModel(private val repo: ArticleRepository) : ViewModel() {
+
+    data class UiState(
+        val articles: List<ArticleEntity> = emptyList(),
+        val loaded: Boolean = false
+    )
+
+    private val _ui = MutableStateFlow(UiState())
+    val ui: StateFlow<UiState> = _ui.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // loaded becomes true on the first emission, even when that list is empty.
+            repo.articlesFlow().collect { list ->
+                _ui.update { it.copy(articles = list, loaded = true) }
+            }
+        }
+    }
+
+    fun refresh() {
+        viewModelScope.launch { repo.refresh() }
+    }
+
+    fun markRead(id: String) {
+        // Articles are replaced with repo.all() before markRead runs, so this list is read before
+        // the read is recorded.
+        viewModelScope.launch { _ui.update { it.copy(articles = repo.all()) }; repo.markRead(id) }
+    }
+}

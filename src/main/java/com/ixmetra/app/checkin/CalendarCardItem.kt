@@ -1,0 +1,23 @@
+package com.ixmetra.app.checkin
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+class CalendarCardItem(
+    private val vm: CheckinViewModel,
+    private val onOpenDayNote: (String) -> Unit,
+    private val state: State<CheckinViewModel.UiState>,
+    private val checkinTypes: MutableState<Map<String, String>>,
+) {
+    @Composable
+    operator fun invoke() {
+        CalendarCard(
+            state = state.value,
+            vm = vm,
+            checkinTypes = checkinTypes.value,
+            dotsLoaded = state.value.recorded.isNotEmpty(),
+            onDayClick = onOpenDayNote,
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixmetra.app.checkin
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+class OverviewCardItem(
+    private val state: State<CheckinViewModel.UiState>,
+) {
+    /**
+     * Reading state.value here makes the card recompose whenever the UiState is replaced.
+     */
+    @Composable
+    operator fun invoke() {
+        OverviewCard(
+            streakDays = state.value.streakDays,
+            totalDays = state.value.totalLearnedDays,
+            totalPlayedMs = state.value.totalPlayedMs,
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixmetra.app.checkin
+
+import androidx.compose.runtime.Composable
+
+import com.ixmetra.app.core.ui.UpgradeBar
+
+/**
+ * Wraps UpgradeBar as a list item; opening settings is left to the caller.
+ */
+class UpgradeBarItem(
+    private val onOpenSettings: () -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        UpgradeBar(onOpenSettings)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixmetra.app.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class AddBirdItem(
+    private val onGoCreate: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        // Shares onGoCreate with EmptyBirdsItem; the item scope goes unused.
+        AddBirdRow(onGoCreate)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixmetra.app.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class EmptyBirdsItem(
+    private val onGoCreate: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        // The item scope goes unused; the row only gets the create callback.
+        EmptyBirdsRow(onGoCreate)
+    }
+}

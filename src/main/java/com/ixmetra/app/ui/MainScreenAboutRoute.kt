@@ -1,0 +1,20 @@
+package com.ixmetra.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ixmetra.app.settings.AboutScreen
+
+/**
+ * Back pops this entry, which returns to whichever screen opened the about page.
+ */
+internal class MainScreenAboutRoute(private val navController: NavHostController) {
+
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        AboutScreen(
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixmetra.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.ixmetra.app.articles.TopicListScreen
+
+/** Navigation destination that shows the topic list. */
+class MainScreenDestination30(
+            private val navController: NavHostController
+        ) {
+            @Composable
+            operator fun invoke(
+                scope: AnimatedContentScope,
+                it: NavBackStackEntry
+            ) {
+            // A topic tag goes into the same "article/" route as an article id. launchSingleTop
+            // reuses an article entry already on top rather than stacking another.
+            TopicListScreen(
+                onBack = remember(navController) { { navController.popBackStack() } },
+                onOpenTopic = remember(navController) {
+                    { tag ->
+                        navController.navigate("article/$tag") { launchSingleTop = true }
+                    }
+                }
+            )
+            }
+        }

@@ -1,0 +1,6 @@
+package com.ixmetra.app.ui
+
+/**
+ * onRecordStopped sets Done on accepted audio, Idle on error or silence.
+ */
+internal enum class OnbRec { Idle, Recording, Done }
