@@ -37,7 +37,7 @@ internal fun GrowthScreenMilestoneContent(
         Text(
             "记录今天（" + LocalDate.now().monthValue + "月" + LocalDate.now().dayOfMonth +
                 "日）的高光时刻，它会出现在成长时间轴里。",
-            color = BirdColors.InkSoft,
+            color = BirdColors.inkSoft,
             fontSize = 14.sp,
             lineHeight = 21.sp
         )
@@ -50,7 +50,7 @@ internal fun GrowthScreenMilestoneContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(corner.dp))
-                    .background(BirdColors.CardBg)
+                    .background(BirdColors.cardBg)
                     .clickable {
                         // The dialog is hidden before the milestone is recorded, and the shown
                         // label is passed unchanged as the milestone text.
@@ -62,7 +62,7 @@ internal fun GrowthScreenMilestoneContent(
             ) {
                 Text(
                     label,
-                    color = BirdColors.Ink,
+                    color = BirdColors.ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -74,7 +74,7 @@ internal fun GrowthScreenMilestoneContent(
                     Icons.Filled.ChevronRight,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = BirdColors.GrayBlue
+                    tint = BirdColors.grayBlue
                 )
             }
             // Added after every row, including the last.

@@ -12,7 +12,7 @@ private fun FavoriteButtonLabel(word: Word) {
     // Label offers to undo the favorite when the word is already a favorite.
     Text(
         if (word.favorite) "取消收藏" else "收藏",
-        color = BirdColors.Ink,
+        color = BirdColors.ink,
         fontSize = 14.sp
     )
 }

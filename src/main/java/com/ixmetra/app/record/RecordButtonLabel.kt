@@ -11,7 +11,7 @@ private fun RecordButtonLabel(recorded: Boolean) {
     // Shows the re-record label once a recording exists, otherwise the prompt to record.
     Text(
         if (recorded) "重录" else "去录音",
-        color = BirdColors.Ink,
+        color = BirdColors.ink,
         fontSize = 14.sp
     )
 }

@@ -13,6 +13,6 @@ import androidx.compose.ui.unit.sp
 internal fun HatchDateLabel(hatch: MutableState<String?>): @Composable RowScope.() -> Unit = {
     Text(
         if (hatch.value == null) "出壳日期（可选）" else "出壳日期：${hatch.value}",
-        color = BirdColors.TealDeep, fontSize = 13.sp
+        color = BirdColors.tealDeep, fontSize = 13.sp
     )
 }
