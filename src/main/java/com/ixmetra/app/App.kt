@@ -1,6 +1,7 @@
 package com.ixmetra.app
 
 import android.app.Application
+import androidx.datastore.preferences.core.Preferences
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -33,12 +34,15 @@ class App : Application() {
         CoroutineScope(Dispatchers.Main).launch {
             val s = container.settings.snapshot()
             // A missing flag is null, so it counts as not accepted.
-            if (s[SettingsKeys.PRIVACY_ACCEPTED] == true) {
-                AlarmScheduler.reschedule(this@App, s)
-                AlarmScheduler.rescheduleReminders(this@App, s)
-                scheduleUpdateCheck()
-            }
+            if (s[SettingsKeys.PRIVACY_ACCEPTED] == true) scheduleWork(s)
         }
+    }
+
+    /** Alarms, reminders and the update check; also run when consent is first given. */
+    fun scheduleWork(s: Preferences) {
+        AlarmScheduler.reschedule(this, s)
+        AlarmScheduler.rescheduleReminders(this, s)
+        scheduleUpdateCheck()
     }
 
     /**
