@@ -22,6 +22,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -33,9 +34,18 @@ import com.ixmetra.app.core.data.BirdTalkDatabase
 import com.ixmetra.app.core.data.SettingsStore
 import com.ixmetra.app.core.data.WordRepository
 import com.ixmetra.app.core.ui.BirdColors
+import com.ixmetra.app.course.CourseScreen
+import com.ixmetra.app.record.RecordEmptyScreen
+import com.ixmetra.app.record.RecordScreen
+import com.ixmetra.app.record.RecordTaskScreen
+import com.ixmetra.app.record.WordDetailScreen
+import com.ixmetra.app.ai.AiAssistantScreen
+import com.ixmetra.app.schedule.BatteryGuideScreen
+import com.ixmetra.app.schedule.ScheduleScreen
+import com.ixmetra.app.settings.FlockScreen
 
 // Top-level tabs.
-private val TABS = listOf(
+internal val TABS = listOf(
     TabItem("home", "主页", R.drawable.ic_home),
     TabItem("record_lib", "录音", R.drawable.ic_mic),
     TabItem("growth/1", "成长", R.drawable.ic_timeline),
@@ -65,7 +75,7 @@ fun MainScreen(
     val currentRoute = navBackStackEntry?.destination?.route
     // Kept here and saveable, so the chosen growth sub-tab survives growth pages being rebuilt and
     // configuration changes. It starts at 1, matching the "growth/1" tab route.
-    var growthTab by rememberSaveable { mutableStateOf(1) }
+    val growthTab = rememberSaveable { mutableStateOf(1) }
 
     // The current route is the registered pattern, not the navigated string: "growth/1" reports
     // "growth/{tab}" and "record_lib" reports "record_lib?learned={learned}", so those two tabs
@@ -79,19 +89,6 @@ fun MainScreen(
 
     val isOnGrowthRoute = currentRoute?.startsWith("growth/") == true
 
-    // Switches tabs keeping one copy of each; growth pages are always opened fresh.
-    fun goTab(route: String) {
-        navController.navigate(route) {
-            // Popping to "home" with saved state keeps the stack at home plus one tab, so Back
-            // from any tab returns home first.
-            popUpTo(navController.graph.startDestinationId) { saveState = true }
-            launchSingleTop = true
-            // Growth pages are saved when left but never restored. The sub-tab they show comes
-            // from growthTab instead.
-            restoreState = !route.startsWith("growth/")
-        }
-    }
-
     Scaffold(
         bottomBar = {
             if (showBottomBar) {
@@ -102,89 +99,107 @@ fun MainScreen(
                     containerColor = BirdColors.cardBg,
                     windowInsets = WindowInsets(0.dp)
                 ) {
-                    TABS.forEach { tab ->
-                        val active =
-                            tab.route == currentRoute ||
-                                    (tab.route.startsWith("growth/") && isOnGrowthRoute) ||
-                                    (tab.route == "record_lib" && currentRoute == "record_lib?learned={learned}")
-                        NavigationBarItem(
-                            selected = active,
-                            onClick = { goTab(tab.route) },
-                            icon = { Icon(painterResource(tab.icon), tab.label, modifier = Modifier.size(20.dp)) },
-                            label = {
-                                Text(
-                                    text = tab.label,
-                                    fontSize = 9.sp,
-                                    color = BirdColors.textSec,
-                                    textAlign = TextAlign.Center,
-                                    maxLines = 1
-                                )
-                            },
-                            colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = BirdColors.accent,
-                                selectedTextColor = BirdColors.accent,
-                                indicatorColor = BirdColors.accent.copy(alpha = 0.18f),
-                                unselectedIconColor = BirdColors.textDim,
-                                unselectedTextColor = BirdColors.textDim
-                            )
-                        )
-                    }
+                    with(MainScreenNavigationBarContent(isOnGrowthRoute, currentRoute ?: "", navController)) { Content() }
                 }
             }
         },
         containerColor = BirdColors.bg
     ) { padding ->
         NavHost(navController, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeScreen(navController) }
-            composable("now_playing") { NowPlayingScreen(navController) }
+            composable("home") { with(MainScreenHomeDestination(navController)) { Content(it) } }
+            composable("now_playing") { NowPlayingRoute(navController)(this, it) }
             // "learned" is an optional query argument defaulting to false, so the plain
             // "record_lib" tab route resolves here.
             composable("record_lib?learned={learned}",
                 arguments = listOf(navArgument("learned") { type = NavType.BoolType; defaultValue = false })
-            ) { RecordLibScreen(navController) }
-            composable("word_detail/{wordId}") { WordDetailScreen(navController) }
-            composable("ai_assistant") { AiAssistantScreen(navController) }
-            composable("flock") { FlockScreen(navController) }
-            composable("record") { RecordScreen(navController) }
+            ) {
+                RecordScreen(
+                    onPracticeClick = { navController.navigate("course") { launchSingleTop = true } },
+                    onRerecord = { w -> navController.navigate("record_task/${w.id}") { launchSingleTop = true } },
+                    onRecordClick = { navController.navigate("record_guide/new") { launchSingleTop = true } },
+                    onOpenDetail = { w -> navController.navigate("word_detail/${w.id}") { launchSingleTop = true } },
+                    initialFilter = if (it.arguments?.getBoolean("learned") == true) "已学会" else null,
+                )
+            }
+            composable("word_detail/{wordId}") {
+                WordDetailScreen(wordId = it.arguments?.getString("wordId") ?: "", onBack = { navController.popBackStack() })
+            }
+            composable("ai_assistant") { AiAssistantScreen(onBack = { navController.popBackStack() }) }
+            composable("flock") {
+                FlockScreen(
+                    onBack = { navController.popBackStack() },
+                    onEditBird = { navController.navigate("bird_detail/-1") { launchSingleTop = true } },
+                    onCreateBird = { navController.navigate("bird") { launchSingleTop = true } },
+                )
+            }
+            composable("record") {
+                RecordScreen(
+                    onPracticeClick = { navController.navigate("course") { launchSingleTop = true } },
+                    onRerecord = { w -> navController.navigate("record_task/${w.id}") { launchSingleTop = true } },
+                    onRecordClick = { navController.navigate("record_guide/new") { launchSingleTop = true } },
+                    onOpenDetail = { w -> navController.navigate("word_detail/${w.id}") { launchSingleTop = true } },
+                )
+            }
             composable("record_guide/{wordId}",
                 arguments = listOf(navArgument("wordId") { type = NavType.StringType; defaultValue = "" })
-            ) { RecordGuideScreen(navController) }
+            ) { with(MainScreenRecordGuideDestination(navController)) { Content(it) } }
             composable("record_task/{wordId}",
                 arguments = listOf(navArgument("wordId") { type = NavType.StringType; defaultValue = "" })
-            ) { RecordTaskScreen(navController) }
-            composable("record_empty") { RecordEmptyScreen(navController) }
-            composable("course") { CourseScreen(navController) }
-            composable("schedule") { ScheduleScreen(navController) }
-            composable("battery_guide/{brandKey}") { BatteryGuideScreen(navController) }
-            // GrowthScreen takes its tab from growthTab, not from the {tab} segment of the route.
-            composable("growth/{tab}") {
-                GrowthScreen(tab = growthTab, onTabChange = { growthTab = it }, navController = navController)
+            ) {
+                RecordTaskScreen(
+                    wordId = it.arguments?.getString("wordId")?.takeIf { id -> id != "new" },
+                    onBack = { navController.popBackStack() },
+                    onSaved = { navController.popBackStack() },
+                )
             }
-            composable("poster") { PosterScreen(navController) }
-            composable("reminders") { RemindersScreen(navController) }
-            composable("achievements") { AchievementsScreen(navController) }
-            composable("achievement/{id}") { AchievementScreen(navController) }
-            composable("me") { MeScreen(navController) }
-            composable("usage") { UsageScreen(navController) }
-            composable("feedback") { FeedbackScreen(navController) }
-            composable("quick_tools") { QuickToolsScreen(navController) }
-            composable("about") { AboutScreen(navController) }
-            composable("pro_unlock") { ProUnlockScreen(navController) }
-            composable("login") { LoginScreen(navController) }
-            composable("articles") { ArticlesScreen(navController) }
-            composable("topic_list") { TopicListScreen(navController) }
-            composable("article/{id}") { ArticleScreen(navController) }
+            composable("record_empty") {
+                RecordEmptyScreen(onGoRecord = { navController.navigate("record_guide/new") { launchSingleTop = true } })
+            }
+            composable("course") { CourseScreen(onFinish = { navController.popBackStack() }) }
+            composable("schedule") { ScheduleScreen() }
+            composable("battery_guide/{brandKey}") {
+                BatteryGuideScreen(brandKey = it.arguments?.getString("brandKey") ?: "", onBack = { navController.popBackStack() })
+            }
+            // GrowthScreen takes its first tab from the {tab} segment and writes tab changes to growthTab.
+            composable("growth/{tab}") { GrowthRoute(growthTab, navController)(this, it) }
+            composable("poster") { PosterRoute(navController)(this, it) }
+            composable("reminders") { ReminderRoute(navController)(this, it) }
+            composable("achievements") { AchievementRoute(navController)(this, it) }
+            composable("achievement/{id}") { AchievementDetailRoute(navController)(this, it) }
+            composable("me") { MainScreenMeRoute(navController)(this, it) }
+            composable("usage") { MainScreenUsageGuideRoute(navController)(this, it) }
+            composable("feedback") { MainScreenFeedbackRoute(navController)(this, it) }
+            composable("quick_tools") { MainScreenQuickToolsRoute(navController)(this, it) }
+            composable("about") { MainScreenAboutRoute(navController)(this, it) }
+            composable("pro_unlock") { MainScreenProUnlockRoute(navController)(this, it) }
+            composable("login") { MainScreenLoginRoute(navController)(this, it) }
+            composable("articles") { MainScreenDestination29(navController)(this, it) }
+            composable("topic_list") { MainScreenDestination30(navController)(this, it) }
+            composable("article/{id}") { MainScreenDestination31(navController)(this, it) }
             // "date" has no default, so every link here must supply it. "edit" falls back to
             // false.
             composable("day_note/{date}?edit={edit}",
                 arguments = listOf(navArgument("date") { type = NavType.StringType }, navArgument("edit") { type = NavType.BoolType; defaultValue = false })
-            ) { DayNoteScreen(navController) }
-            composable("bird") { BirdScreen(navController) }
+            ) { MainScreenDestination34(navController)(this, it) }
+            composable("bird") { MainScreenDestination35(navController)(this, it) }
             // -1L is what the screen receives when no bird id is given.
             composable("bird_detail/{birdId}",
                 arguments = listOf(navArgument("birdId") { type = NavType.LongType; defaultValue = -1L })
-            ) { BirdDetailScreen(navController) }
-            composable("privacy") { PrivacyScreen(navController) }
+            ) { MainScreenDestination37(navController)(this, it) }
+            composable("privacy") { MainScreenDestination38(navController)(this, it) }
         }
+    }
+}
+
+// Switches tabs keeping one copy of each; growth pages are always opened fresh.
+fun goTab(navController: NavHostController, route: String) {
+    navController.navigate(route) {
+        // Popping to "home" with saved state keeps the stack at home plus one tab, so Back
+        // from any tab returns home first.
+        popUpTo(navController.graph.startDestinationId) { saveState = true }
+        launchSingleTop = true
+        // Growth pages are saved when left but never restored. The sub-tab they show comes
+        // from growthTab instead.
+        restoreState = !route.startsWith("growth/")
     }
 }

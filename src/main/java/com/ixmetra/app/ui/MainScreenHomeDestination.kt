@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.time.LocalDate
 
-private class MainScreenHomeDestination(
+internal class MainScreenHomeDestination(
     private val navController: NavHostController
 ) {
     @Composable

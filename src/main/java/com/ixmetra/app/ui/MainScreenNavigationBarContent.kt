@@ -17,7 +17,7 @@ import com.ixmetra.app.core.ui.BirdColors
 /**
  * Selection is derived per tab from the two route inputs; this class keeps no state of its own.
  */
-private class MainScreenNavigationBarContent(
+internal class MainScreenNavigationBarContent(
     private val isGrowthRoute: Boolean,
     private val currentRoute: String,
     private val navController: NavHostController

@@ -1,7 +1,7 @@
 package com.ixmetra.app.ui
 
 /** 底部 Tab 项：路由、标签与图标资源。 */
-private data class TabItem(
+internal data class TabItem(
     val route: String,
     val label: String,
     val iconRes: Int,

@@ -21,6 +21,9 @@ import androidx.compose.foundation.layout.Spacer
 
 // 隐私政策 + 用户协议。
 
+/** 一条：标题 + 正文。 */
+private data class Section(val title: String, val body: String)
+
 private val POLICY_SECTIONS = listOf(
     Section(
         "第一条 总则",
