@@ -7,6 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.core.net.Api
 import com.ixmetra.app.core.update.UpdateCheckWorker
 import com.ixmetra.app.schedule.AlarmScheduler
 import java.util.concurrent.TimeUnit
@@ -27,6 +28,7 @@ class App : Application() {
         super.onCreate()
         // Must be assigned before the coroutine below, which reads it.
         container = AppContainer(this)
+        Api.baseUrl = getString(R.string.api_base_url)
 
         // Re-apply alarms, reminders and the update check for users who already
         // accepted the privacy agreement.

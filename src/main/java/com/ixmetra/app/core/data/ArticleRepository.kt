@@ -21,10 +21,10 @@ class ArticleRepository(private val database: BirdTalkDatabase) {
     suspend fun addComment(postId: String, text: String) {
         database.commentDao().insert(
             Comment(
-                articleId = postId,
+                postId = postId,
                 text = text.trim(),
-                timestamp = "${LocalDate.now()} ${LocalTime.now().withSecond(0).withNano(0)}",
-                author = "我",
+                createdAt = "${LocalDate.now()} ${LocalTime.now().withSecond(0).withNano(0)}",
+                userName = "我",
             ),
         )
     }
@@ -46,15 +46,16 @@ class ArticleRepository(private val database: BirdTalkDatabase) {
         // as they are. Seeding happens first so the table has content even when the network call
         // fails.
         val remote = Api.articles() ?: return
-        // Read flags are captured before the upsert because the server copy carries no read state.
+        // Read and favourite flags are captured before the upsert because the server copy carries
+        // neither.
         // Articles the server sends with an unknown id start unread.
-        val readIds = articleDao.getAll().associate { it.id to it.read }
+        val local = articleDao.getAll().associateBy { it.id }
         articleDao.upsertAll(remote.map {
-            ArticleEntity(it.id, it.title, it.summary, it.coverEmoji, it.body, it.tipLabel, it.tipTarget, it.sortOrder, read = readIds[it.id] ?: false,
+            ArticleEntity(it.id, it.title, it.summary, it.coverEmoji, it.body, it.tipLabel, it.tipTarget, it.sortOrder, read = local[it.id]?.read ?: false,
                 category = it.category, views = it.views, readMinutes = it.readMinutes,
                 coverUrl = it.coverUrl, authorName = it.authorName, authorTitle = it.authorTitle,
                 authorAvatar = it.authorAvatar, authorDate = it.authorDate,
-                relatedArticles = it.relatedArticles, tags = it.tags)
+                relatedArticles = it.relatedArticles, tags = it.tags, favorite = local[it.id]?.favorite ?: false)
         })
     }
 

@@ -19,7 +19,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         Word::class,
         Checkin::class,
         WordPlay::class,
-        Article::class,
+        ArticleEntity::class,
         Achievement::class,
         Post::class,
         Comment::class,
@@ -198,8 +198,8 @@ abstract class BirdTalkDatabase : RoomDatabase() {
 
         private val MIGRATION_7_8 = object : Migration(7, 8) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                addColumnIfMissing(db, "word_plays", "durationMs", "INTEGER NOT NULL DEFAULT 0")
-                addColumnIfMissing(db, "words", "favorite", "INTEGER NOT NULL DEFAULT 0")
+                addColumnIfMissing(db, "word_play", "durationMs", "INTEGER NOT NULL DEFAULT 0")
+                addColumnIfMissing(db, "word", "favorite", "INTEGER NOT NULL DEFAULT 0")
                 db.execSQL(
                     "CREATE TABLE IF NOT EXISTS comments (" +
                         "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
@@ -227,7 +227,7 @@ abstract class BirdTalkDatabase : RoomDatabase() {
 
         private val MIGRATION_10_11 = object : Migration(10, 11) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                addColumnIfMissing(db, "words", "markMimicking", "INTEGER NOT NULL DEFAULT 0")
+                addColumnIfMissing(db, "word", "markMimicking", "INTEGER NOT NULL DEFAULT 0")
                 db.execSQL(
                     "CREATE TABLE IF NOT EXISTS bird_responses (" +
                         "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +

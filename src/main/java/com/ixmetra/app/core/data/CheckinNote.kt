@@ -12,7 +12,7 @@ data class CheckinNote(
     val noteText: String = "",
     val updatedAt: String? = null,
     val photoPaths: String? = null,
-    val birdId: Long? = null,
+    val birdId: Long = 0L,
     val title: String = "",
     val mood: String = "",
     val tags: String? = null,

@@ -29,21 +29,21 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
         )
 
         private val SEED_ACHIEVEMENTS = listOf(
-            Achievement("title_mentor", "初级导师", "当前称号", "military_tech", "称号", "解锁任意 12 个成就", unlocked = true),
-            Achievement("train_1", "开课啦", "完成1次训练", "school", "勤奋老师", "完成 1 次训练", unlocked = true),
-            Achievement("train_10", "小试牛刀", "完成10次训练", "local_fire_department", "勤奋老师", "完成 10 次训练", unlocked = true),
-            Achievement("train_50", "良师益友", "完成50次训练", "menu_book", "勤奋老师", "完成 50 次训练", unlocked = true),
-            Achievement("train_100", "谆谆教诲", "完成100次训练", "lock", "勤奋老师", "完成 100 次训练", unlocked = false),
-            Achievement("train_500", "一代宗师", "完成500次训练", "lock", "勤奋老师", "完成 500 次训练", unlocked = false),
-            Achievement("word_1", "初次发声", "学会1个词", "record_voice_over", "词汇大王", "学会 1 个词", unlocked = true),
-            Achievement("word_10", "喋喋不休", "学会10个词", "record_voice_over", "词汇大王", "学会 10 个词", unlocked = false),
-            Achievement("word_50", "语言大师", "词汇学习 50/50", "workspace_premium", "词汇大王", "词汇学习达到 50/50", unlocked = true, unlockDate = "2023-10-15"),
-            Achievement("word_100", "行走词典", "学会100个词", "menu_book", "词汇大王", "学会 100 个词", unlocked = false),
+            Achievement("title_mentor", "初级导师", "当前称号", "military_tech", "称号", "解锁任意 12 个成就", collected = true),
+            Achievement("train_1", "开课啦", "完成1次训练", "school", "勤奋老师", "完成 1 次训练", collected = true),
+            Achievement("train_10", "小试牛刀", "完成10次训练", "local_fire_department", "勤奋老师", "完成 10 次训练", collected = true),
+            Achievement("train_50", "良师益友", "完成50次训练", "menu_book", "勤奋老师", "完成 50 次训练", collected = true),
+            Achievement("train_100", "谆谆教诲", "完成100次训练", "lock", "勤奋老师", "完成 100 次训练", collected = false),
+            Achievement("train_500", "一代宗师", "完成500次训练", "lock", "勤奋老师", "完成 500 次训练", collected = false),
+            Achievement("word_1", "初次发声", "学会1个词", "record_voice_over", "词汇大王", "学会 1 个词", collected = true),
+            Achievement("word_10", "喋喋不休", "学会10个词", "record_voice_over", "词汇大王", "学会 10 个词", collected = false),
+            Achievement("word_50", "语言大师", "词汇学习 50/50", "workspace_premium", "词汇大王", "词汇学习达到 50/50", collected = true, collectedDate = "2023-10-15"),
+            Achievement("word_100", "行走词典", "学会100个词", "menu_book", "词汇大王", "学会 100 个词", collected = false),
         )
 
         private val SEED_POSTS = listOf(
-            Post("p1", "我家的小太阳今天终于学会说\"你好\"啦！连续训练了半个月，每天早上五分钟，坚持就是胜利！", null, "深圳", null, "开心", 12, 3, "2026-08-11 10:00", "皮皮"),
-            Post("p2", "记录一下灰机今天学吹口哨的成果，旋律越来越准了，大家听听看这像什么曲子？", null, "杭州", null, "兴奋", 8, 5, "2026-08-11 07:00", "球球"),
+            Post("p1", "我家的小太阳今天终于学会说\"你好\"啦！连续训练了半个月，每天早上五分钟，坚持就是胜利！", null, "深圳", "", "开心", 12, 3, "2026-08-11 10:00", "皮皮"),
+            Post("p2", "记录一下灰机今天学吹口哨的成果，旋律越来越准了，大家听听看这像什么曲子？", null, "杭州", "", "兴奋", 8, 5, "2026-08-11 07:00", "球球"),
         )
     }
 
@@ -96,6 +96,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
 
     suspend fun mainBird() = database.birdDao().getMain()
     suspend fun setMainBird(id: Long) {
+        database.birdDao().clearMain()
         database.birdDao().setMain(id)
     }
 
@@ -160,7 +161,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
                     text = r.text,
                     stage = r.stage,
                     sortOrder = nextOrder + i,
-                    createdDate = LocalDate.now().toString(),
+                    addedAt = LocalDate.now().toString(),
                 )
             }
         if (toAdd.isNotEmpty()) wordDao.upsertAll(toAdd)
@@ -351,7 +352,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
     /** 加自定义词;id 带 u 前缀与 seed 区分 */
     suspend fun addWord(text: String): Word {
         val nextOrder = (wordDao.getAll().maxOfOrNull { it.sortOrder } ?: 0) + 1
-        val w = Word("u${System.currentTimeMillis()}", text.trim(), stage = 1, sortOrder = nextOrder, createdDate = LocalDate.now().toString())
+        val w = Word("u${System.currentTimeMillis()}", text.trim(), stage = 1, sortOrder = nextOrder, addedAt = LocalDate.now().toString())
         wordDao.upsertAll(listOf(w))
         return w
     }
