@@ -166,6 +166,6 @@ private fun CreateWizard(vm: SettingsViewModel, onBack: () -> Unit) {
     if (showDatePicker) {
         // The picked value is stored through toString. Both picking and dismissing close the
         // dialog.
-        HatchDateDialog(onPick = { date = it.toString(); showDatePicker = false }, onDismiss = { showDatePicker = false })
+        HatchDateDialog(onConfirm = { date = it.toString(); showDatePicker = false }, onDismiss = { showDatePicker = false })
     }
 }

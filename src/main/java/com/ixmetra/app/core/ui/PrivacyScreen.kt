@@ -21,6 +21,9 @@ import androidx.compose.foundation.layout.Spacer
 
 // 隐私政策 + 用户协议。
 
+/** One numbered article of a document: its title and its text. */
+private data class Section(val title: String, val body: String)
+
 private val POLICY_SECTIONS = listOf(
     Section(
         "第一条 总则",
