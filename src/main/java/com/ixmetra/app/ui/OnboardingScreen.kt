@@ -151,6 +151,6 @@ fun OnboardingScreen(container: AppContainer, onFinish: () -> Unit) {
     }
 
     if (showDatePicker) {
-        HatchDateDialog(onPick = { hatch.value = it.toString(); showDatePicker = false }, onDismiss = { showDatePicker = false })
+        HatchDateDialog(onConfirm = { hatch.value = it.toString(); showDatePicker = false }, onDismiss = { showDatePicker = false })
     }
 }
