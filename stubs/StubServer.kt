@@ -11,7 +11,6 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.BindException
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,22 +29,21 @@ object StubServer {
     private val sent = HashMap<String, MutableList<Long>>()
     private var server: HttpServer? = null
 
-    /** Starts the server once; a server already listening on the port (another class loader) is used as is. */
-    @Synchronized fun ensureStarted() {
-        if (server != null) return
-        server = try {
-            HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 16)
-        } catch (_: BindException) {
-            return
-        }.apply {
+    /**
+     * Starts the server once and returns its port: [PORT], the one the app's setting names, or with
+     * 0 a free port, so that test runs side by side don't answer each other's requests.
+     */
+    @Synchronized fun ensureStarted(port: Int = PORT): Int {
+        val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", port), 16).apply {
             createContext("/") { ex -> runCatching { handle(ex) }.onFailure { reply(ex, 500, JSONObject().put("error", "SERVER")) } }
             start()
         }
+        server = running
+        return running.address.port
     }
 
     @JvmStatic fun main(args: Array<String>) {
-        ensureStarted()
-        println("stub server on http://127.0.0.1:$PORT")
+        println("stub server on http://127.0.0.1:${ensureStarted()}")
     }
 
     private fun handle(ex: HttpExchange) {

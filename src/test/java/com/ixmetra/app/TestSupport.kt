@@ -1,10 +1,12 @@
 package com.ixmetra.app
 
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.core.net.Api
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 
@@ -14,10 +16,13 @@ object TestSupport {
 
     /** A fresh install: the stub runs, WorkManager is ready, settings are empty. */
     fun freshInstall() {
-        StubServer.ensureStarted()
+        // The stub listens on a free port of this machine; the API setting points there.
+        Api.baseUrl = "http://127.0.0.1:${StubServer.ensureStarted(0)}"
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
+        // A device has an ANDROID_ID (one per test, so the stub rates each test apart).
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-${System.nanoTime()}")
         // DataStore keeps one instance per process, so a previous test's settings are cleared.
         runBlocking { app.container.settings.update { it.clear() } }
     }

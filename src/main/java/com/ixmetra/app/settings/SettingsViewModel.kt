@@ -267,7 +267,8 @@ class SettingsViewModel(
         val versionName: String = "",
         val notes: String = "",
         val apkUrl: String = "",
-        val force: Boolean = false
+        val force: Boolean = false,
+        val info: Api.VersionInfo? = null,
     )
 
     /**
@@ -279,7 +280,7 @@ class SettingsViewModel(
             if (u == null) { onResult(null); return@launch }
             // 35 为当前安装版本号
             if (u.versionCode > 35) {
-                onResult(UpdateResult(true, u.versionCode, u.versionName, u.notes, u.apkUrl, u.force))
+                onResult(UpdateResult(true, u.versionCode, u.versionName, u.notes, u.apkUrl, u.force, u))
             } else {
                 onResult(UpdateResult(false))
             }

@@ -83,7 +83,7 @@ fun UpdateFlow(
             // Read here during composition because CompositionLocals cannot be read inside the
             // coroutine of LaunchedEffect.
             val context = LocalContext.current
-            // 提示失败原因后回到 Hidden
+            // 提示失败原因，并给出重试按钮
             LaunchedEffect(Unit) {
                 // This is keyed on Unit, so it runs once each time the Failed branch enters
                 // composition. Error code -99 is the only value that opens the unknown-sources
@@ -101,9 +101,24 @@ fun UpdateFlow(
                 } else {
                     context.toast("下载失败，请稍后重试")
                 }
-                // This is called last, so the toast and the settings intent are issued before the
-                // state leaves Failed and this effect is disposed.
-                onDismiss()
+            }
+            Dialog(onDismissRequest = { if (!ui.info.force) onDismiss() }) {
+                Column(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(24.dp))
+                        .background(BirdColors.cardBg)
+                        .padding(24.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text("更新失败", color = BirdColors.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.height(20.dp))
+                    Button(
+                        onClick = { onRetry(ui.info) },
+                        shape = RoundedCornerShape(50),
+                        colors = ButtonDefaults.buttonColors(containerColor = BirdColors.tealBtn),
+                        content = updateDownloadButtonContent,
+                    )
+                }
             }
         }
     }

@@ -187,7 +187,8 @@ class UpdateManager(
                 Intent(context, UpdateInstallReceiver::class.java)
                     .setAction("com.ixmetra.app.ACTION_INSTALL_RESULT")
                     .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                // Mutable, so the installer can fill in EXTRA_STATUS for the receiver.
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             opened.commit(intent.intentSender)
             null

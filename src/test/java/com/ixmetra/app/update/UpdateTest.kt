@@ -1,0 +1,82 @@
+package com.ixmetra.app.update
+
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.ixmetra.app.TestSupport
+import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.core.update.UpdateCheckWorker
+import com.ixmetra.app.core.update.UpdateInstallReceiver
+import com.ixmetra.app.core.update.UpdateManager.UiState
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    private val app get() = TestSupport.app
+    private val manager get() = app.container.updateManager
+
+    @Before fun setUp() = TestSupport.freshInstall()
+    @After fun tearDown() { StubServer.dataDir = File("stubs/data") }
+
+    private fun waitFor(predicate: (UiState) -> Boolean): UiState = runBlocking { withTimeout(20_000) { manager.ui.first(predicate) } }
+
+    @Test fun launchCheckPromptsOnlyAboveTheInstalledVersion() = runBlocking {
+        val old = File.createTempFile("stub", "").apply { delete(); mkdirs() }
+        File("stubs/data").listFiles()!!.forEach { it.copyTo(File(old, it.name)) }
+        File(old, "version.json").writeText(File(old, "version.json").readText().replace("36", "35"))
+        StubServer.dataDir = old
+        manager.checkOnLaunch()
+        assertEquals(UiState.Hidden, manager.ui.value)
+        StubServer.dataDir = File("stubs/data")
+        manager.checkOnLaunch()
+        val prompt = manager.ui.value as UiState.Prompt
+        assertEquals("0.3.9", prompt.info.versionName)
+        manager.dismiss()
+        assertEquals(UiState.Hidden, manager.ui.value)
+    }
+
+    @Test fun backgroundCheckSetsTheDotAndRetriesWithoutApp() = runBlocking {
+        val result = TestListenableWorkerBuilder<UpdateCheckWorker>(app).build().doWork()
+        assertTrue(result is ListenableWorker.Result.Success)
+        assertEquals(36, app.container.settings.snapshot()[SettingsKeys.UPDATE_DOT])
+        assertTrue(manager.hasNew.value)
+        assertEquals(UiState.Hidden, manager.ui.value)
+        val bare = object : ContextWrapper(app) { override fun getApplicationContext() = this }
+        assertTrue(TestListenableWorkerBuilder<UpdateCheckWorker>(bare).build().doWork() is ListenableWorker.Result.Retry)
+    }
+
+    @Test fun wrongChecksumFailsAndIsReported() {
+        runBlocking { manager.checkOnLaunch() }
+        val info = (manager.ui.value as UiState.Prompt).info
+        manager.startDownload(info.copy(sha256 = "0".repeat(64)))
+        waitFor { it is UiState.Failed }
+        runBlocking { withTimeout(10_000) { while (StubServer.feedback.none { it.getString("content").contains("DOWNLOAD_FAILED") }) kotlinx.coroutines.delay(50) } }
+    }
+
+    @Test fun downloadVerifiesAndInstallsThroughTheSession() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        runBlocking { manager.checkOnLaunch() }
+        manager.startDownload((manager.ui.value as UiState.Prompt).info)
+        val end = waitFor { it is UiState.Hidden || it is UiState.Failed }
+        assertEquals(UiState.Hidden, end)
+        // The installer's answer reaches the receiver, then the manager.
+        UpdateInstallReceiver().onReceive(app, Intent(UpdateInstallReceiver.ACTION_INSTALL_RESULT)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE))
+        val failed = waitFor { it is UiState.Failed } as UiState.Failed
+        assertEquals(PackageInstaller.STATUS_FAILURE_STORAGE, failed.errorCode)
+    }
+}
