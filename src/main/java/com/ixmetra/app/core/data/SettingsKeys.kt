@@ -98,4 +98,8 @@ object SettingsKeys {
 
     /** 已保存海报计数。 */
     val POSTER_COUNT = intPreferencesKey("poster_saved_count")
+
+    /** 首页小贴士：打乱后的序号队列（逗号分隔）与已显示到的位置。 */
+    val TIP_QUEUE = stringPreferencesKey("tip_queue")
+    val TIP_POS = intPreferencesKey("tip_pos")
 }
