@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixmetra.app.core.data.ArticleRepository
 import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.core.data.SettingsKeys.TIP_POS
+import com.ixmetra.app.core.data.SettingsKeys.TIP_QUEUE
 import com.ixmetra.app.core.data.SettingsStore
 import com.ixmetra.app.core.data.WordRepository
 import com.ixmetra.app.core.domain.GoldenPeriodCalculator
@@ -106,10 +108,12 @@ class HomeViewModel(
                 else -> "还没学"
             }
             // Minutes are counted from midnight: 1080 splits into 18:00. If the evening slot is on
-            // and still ahead today, it is named. Otherwise the next morning slot is shown.
+            // and still ahead today, it is named. Otherwise the next slot that is on: tomorrow's
+            // morning, or tomorrow's evening when the morning slot is off.
             val nextTimeText = if (!morningOn && !eveningOn) "没开课"
             else if (eveningOn && LocalTime.now() < LocalTime.of(eveningMin / 60, eveningMin % 60)) "今晚 ${ScheduleViewModel.fmtTime(eveningMin)}"
-            else "明早 ${ScheduleViewModel.fmtTime(morningMin)}"
+            else if (morningOn) "明早 ${ScheduleViewModel.fmtTime(morningMin)}"
+            else "明晚 ${ScheduleViewModel.fmtTime(eveningMin)}"
             // 连续打卡天数
             val streakDays = repo.streakDays(today)
             val nextLine = when {
@@ -181,8 +185,8 @@ class HomeViewModel(
                     else -> "${n.date.substring(5,7).trimStart('0')}月${n.date.substring(8,10).trimStart('0')}日"
                 }
                 RecentNote(
-                    date = n.date, label = label,
-                    title = n.title.ifBlank {
+                    date = n.date, timeLabel = label,
+                    text = n.title.ifBlank {
                         // Without a title, the first non-blank line of the note is used, cut to 16
                         // characters. An empty note falls back to the placeholder.
                         n.noteText.lineSequence().firstOrNull { it.isNotBlank() }?.take(16) ?: "记了一笔"
@@ -311,3 +315,31 @@ class HomeViewModel(
     }
 
 }
+
+/** 首页推荐文章（id 打开 article/<id>）。 */
+data class RecommendArticle(val id: String, val title: String)
+
+/** 每日小贴士。 */
+internal val TIPS = listOf(
+    "每天固定时间放录音，鸟更容易记住。",
+    "一次只教一句，学会了再加新句子。",
+    "教话时声音要清楚、语速放慢。",
+    "鸟开口前常会小声嘟囔，这是在练习。",
+    "喂食前教话，鸟的注意力最集中。",
+    "笼子放在家人常走动的地方，鸟更愿意开口。",
+    "换毛期鸟会变安静，别着急，照常放录音。",
+    "鸟学会一句后要常复习，不然会忘。",
+    "别在鸟面前说脏话，它学得比好话还快。",
+    "每天给鸟晒晒太阳，身体好才学得好。",
+)
+
+/** 婴幼期每天的重点（按天数轮换）。 */
+internal val INFANT_ACTIONS = listOf(
+    "喂食时叫它的名字",
+    "保暖，别让小鸟着凉",
+    "少食多餐，按时喂食",
+    "轻声和它说话，混个脸熟",
+    "看看粪便是否正常",
+    "每天称一称体重",
+    "让它多听家里的声音",
+)
