@@ -108,11 +108,9 @@ fun CourseScreen(onFinish: () -> Unit = {}) {
                 }
             }
         }
-        // Saving is only possible with at least one word selected. Completion is left to savePlan
-        // through onFinish.
+        // savePlan handles an empty course (onFinish) and an empty selection (a toast) itself.
         Button(
             onClick = { vm.savePlan(onFinish) },
-            enabled = ui.selectedIds.isNotEmpty(),
             shape = RoundedCornerShape(50),
             colors = ButtonDefaults.buttonColors(
                 containerColor = BirdColors.tealBtn,

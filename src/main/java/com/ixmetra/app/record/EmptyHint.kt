@@ -22,7 +22,7 @@ import com.ixmetra.app.core.ui.BirdColors
 
 /** 空列表提示。 */
 @Composable
-private fun LazyItemScope.EmptyHint(filter: MutableState<String>) {
+internal fun LazyItemScope.EmptyHint(filter: MutableState<String>) {
     // Any filter value other than the two matched below falls back to the generic message.
     val f = filter.value
     Column(

@@ -8,7 +8,7 @@ import com.ixmetra.app.core.data.Word
 import com.ixmetra.app.core.ui.BirdColors
 
 @Composable
-private fun FavoriteButtonLabel(word: Word) {
+internal fun FavoriteButtonLabel(word: Word) {
     // Label offers to undo the favorite when the word is already a favorite.
     Text(
         if (word.favorite) "取消收藏" else "收藏",

@@ -25,7 +25,7 @@ import com.ixmetra.app.core.ui.BirdColors
 
 /** 筛选徽章行。 */
 @Composable
-private fun LazyItemScope.FilterRow(filter: MutableState<String>) {
+internal fun LazyItemScope.FilterRow(filter: MutableState<String>) {
     // Read once per recomposition; every badge compares against this one value, so a click
     // recomposes the whole row.
     val current = filter.value

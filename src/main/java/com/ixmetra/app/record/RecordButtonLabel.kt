@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.ixmetra.app.core.ui.BirdColors
 
 @Composable
-private fun RecordButtonLabel(recorded: Boolean) {
+internal fun RecordButtonLabel(recorded: Boolean) {
     // Shows the re-record label once a recording exists, otherwise the prompt to record.
     Text(
         if (recorded) "重录" else "去录音",

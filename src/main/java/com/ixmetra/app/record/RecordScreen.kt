@@ -16,8 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -55,7 +53,7 @@ import com.ixmetra.app.core.data.Word
 import com.ixmetra.app.core.ui.BirdColors
 import com.ixmetra.app.core.ui.BirdTypography
 
-private val FILTERS = listOf("全部句子", "我的录音", "预设句子", "收藏", "已学会")
+internal val FILTERS = listOf("全部句子", "我的录音", "预设句子", "收藏", "已学会")
 
 /** 预设行（无录音）显示的模拟时长（秒） */
 private val PRESET_MOCK_SECS = listOf(4, 2, 1, 5, 3)
@@ -87,7 +85,8 @@ fun RecordScreen(
                     RecordViewModel(container.wordRepository, appCtx) as T
             },
         )
-    val ui by recordVm.ui.collectAsState()
+    val uiState = recordVm.ui.collectAsState()
+    val ui by uiState
 
     // 回到前台（RESUMED）时刷新列表
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -100,14 +99,14 @@ fun RecordScreen(
         }
     }
 
-    var selected by remember {
+    val filter = remember {
         // Read only on first composition because remember has no key, so a later initialFilter
         // value is ignored. An unknown or null label falls back to the first tab.
         mutableStateOf(initialFilter?.takeIf { it in FILTERS } ?: FILTERS.first())
     }
     // Tabs are matched by their literal labels. Renaming an entry in FILTERS without changing
     // these branches silently drops that tab into else, which shows every sentence.
-    val words = when (selected) {
+    val words = when (filter.value) {
         "我的录音" -> ui.words.filter { it.recordPath != null }
         "预设句子" -> ui.words.filter { it.recordPath == null }
         "收藏" -> ui.words.filter { it.favorite }
@@ -139,69 +138,16 @@ fun RecordScreen(
                     }
                 }
                 // chips
-                item {
-                    LazyRow(
-                        contentPadding = PaddingValues(horizontal = 4.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Labels double as keys, so FILTERS must not contain duplicates.
-                        items(FILTERS, key = { it }) { f ->
-                            val active = f == selected
-                            Box(
-                                modifier = Modifier
-                                    .height(36.dp)
-                                    .clip(CircleShape)
-                                    .background(if (active) BirdColors.tealBtn else BirdColors.surfaceContainer)
-                                    .clickable { selected = f }
-                                    .padding(horizontal = 14.dp),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Text(
-                                    f,
-                                    style = BirdTypography.labelCaps,
-                                    color = if (active) Color.White else BirdColors.onSurface,
-                                )
-                            }
-                        }
-                    }
-                }
+                item { FilterRow(filter) }
                 if (words.isEmpty()) {
-                    item {
-                        Column(
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 28.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Text("暂无句子", color = BirdColors.outline, style = BirdTypography.body)
-                            // Guidance to record shows only on the recordings tab and on the all
-                            // tab, since recording cannot fill the other tabs directly.
-                            if (selected == "我的录音" || selected == FILTERS.first()) {
-                                Spacer(Modifier.height(8.dp))
-                                Text(
-                                    "去主页「录音温习」录下第一句",
-                                    color = BirdColors.inkSoft,
-                                    style = BirdTypography.textLead,
-                                )
-                            }
-                        }
-                    }
+                    item { EmptyHint(filter) }
                 }
                 // i is the position in the filtered list, so a preset row's mock duration can
                 // change when the tab changes. w.id is the item key and must be unique within the
                 // list, or LazyColumn throws.
                 words.forEachIndexed { i, w ->
                     item(key = w.id) {
-                        WordRow(
-                            word = w,
-                            index = i,
-                            playing = w.id == ui.playingId,
-                            onPlay = { recordVm.togglePlay(w) },
-                            onClick = { onOpenDetail(w) },
-                            onRerecord = { onRerecord(it) },
-                            onDelete = { recordVm.delete(w) },
-                            onToggleFavorite = { recordVm.toggleFavorite(w) },
-                        )
+                        WordItem(w, i, recordVm, onOpenDetail, onRerecord, uiState)
                     }
                 }
             }
@@ -227,14 +173,14 @@ fun RecordScreen(
 }
 
 @Composable
-private fun WordRow(
+internal fun WordRow(
     word: Word,
     index: Int,
     playing: Boolean,
     onPlay: () -> Unit,
     onClick: () -> Unit,
     onRerecord: (Word) -> Unit,
-    onDelete: () -> Unit,
+    onDeleteRecording: () -> Unit,
     onToggleFavorite: () -> Unit,
 ) {
     val recorded = word.recordPath != null
@@ -340,7 +286,7 @@ private fun WordRow(
                         text = { Text("删除录音", color = BirdColors.error, style = BirdTypography.textStandard) },
                         onClick = {
                             menuOpen = false
-                            onDelete()
+                            onDeleteRecording()
                         },
                     )
                 }

@@ -175,8 +175,9 @@ fun RecordTaskScreen(
     // didAutoStart makes auto-start happen at most once while this composition lives, and only
     // from Idle.
     LaunchedEffect(state.target?.id) {
-        // Only a non-null wordId is checked here, so free-text mode never starts on its own.
-        if (!didAutoStart.value && wordId != null && state.target != null && state.recState == RecState.Idle) {
+        // Only a non-null wordId is checked here, so free-text mode never starts on its own. The
+        // target must be the requested word: refresh first picks the first unrecorded one.
+        if (!didAutoStart.value && wordId != null && state.target?.id == wordId && state.recState == RecState.Idle) {
             didAutoStart.value = true
             if (hasMicPermission) {
                 model.startRecording()
@@ -186,11 +187,12 @@ fun RecordTaskScreen(
         }
     }
 
-    // Idle does nothing; in Done this leaves the screen and does not itself clear the recording.
+    // Idle does nothing; in Done this drops the take, puts any previous take back and leaves.
     val onDiscard = {
         if (state.recState == RecState.Recording) {
             model.cancelRecording()
         } else if (state.recState == RecState.Done) {
+            model.discardRecording()
             onBack()
         }
     }

@@ -192,6 +192,14 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
         _ui.update { it.copy(recState = RecState.Idle) }
     }
 
+    /** Drops a finished take that was not saved and puts the previous take back. */
+    fun discardRecording() {
+        if (_ui.value.recState != RecState.Done) return
+        _ui.value.target?.let { repo.recordingFile(it.id).delete() }
+        restoreBackup()
+        _ui.update { it.copy(recState = RecState.Idle) }
+    }
+
     fun completeRecording() {
         if (_ui.value.recState != RecState.Recording) return
         recorder.stop(Recorder.StopReason.COMPLETE)

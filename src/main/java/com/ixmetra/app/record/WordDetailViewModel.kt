@@ -116,6 +116,15 @@ class WordDetailViewModel(
         }
     }
 
+    /** 收藏或取消收藏这个词 */
+    fun toggleFavorite() {
+        val word = _ui.value.word ?: return
+        viewModelScope.launch {
+            repo.toggleWordFavorite(word.id, !word.favorite)
+            refresh()
+        }
+    }
+
     /** 把这个词标记为学会；已学会就不重复标。 */
     fun markSpoken() {
         val word = _ui.value.word ?: return

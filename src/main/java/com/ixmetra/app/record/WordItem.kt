@@ -7,7 +7,7 @@ import com.ixmetra.app.core.data.Word
 
 /** 列表项：一行 WordRow。 */
 @Composable
-private fun LazyItemScope.WordItem(
+internal fun LazyItemScope.WordItem(
     word: Word,
     index: Int,
     vm: RecordViewModel,
@@ -23,9 +23,9 @@ private fun LazyItemScope.WordItem(
         index = index,
         playing = playing,
         onPlay = { vm.playListen(word) },
-        onTap = { onOpenDetail(word) },
+        onClick = { onOpenDetail(word) },
         onRerecord = { onRerecord(word) },
         onDeleteRecording = { vm.deleteRecording(word) },
-        onToggleFav = { vm.toggleFavorite(word) },
+        onToggleFavorite = { vm.toggleFavorite(word) },
     )
 }

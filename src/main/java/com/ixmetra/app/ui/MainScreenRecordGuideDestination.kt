@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ixmetra.app.record.RecordGuideScreen
 
-private class MainScreenRecordGuideDestination(
+internal class MainScreenRecordGuideDestination(
     private val navController: NavHostController
 ) {
     @Composable

@@ -1,8 +1,0 @@
-package com.ixmetra.app.record
-
-/**
- * Declared suspend, so it can only be called from a coroutine.
- */
-private suspend fun refreshRecords(vm: RecordViewModel) {
-    vm.refresh()
-}
