@@ -128,7 +128,8 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
                     if (idx < words.size) {
                         listener.onRest(gapMs)
                         val restUntil = SystemClock.elapsedRealtime() + gapMs
-                        while (playing && SystemClock.elapsedRealtime() < restUntil) {
+                        // A pause during the gap holds the next word until resume.
+                        while (playing && (paused || SystemClock.elapsedRealtime() < restUntil)) {
                             if (skipRequested) { skipRequested = false; break }   // 跳过：打断停顿，立刻读下一条
                             delay(100)
                         }

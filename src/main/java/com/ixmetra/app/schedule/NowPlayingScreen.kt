@@ -62,7 +62,7 @@ import kotlin.math.sin
 
 // ============ 播放中（接通真实音频控制） ============
 @Composable
-fun NowPlayingScreen(onBack: () -> Unit, onGoSchedule: () -> Unit) {
+fun NowPlayingScreen(onBack: () -> Unit, onOpenSchedule: () -> Unit) {
     val context = LocalContext.current
     val playing by PlaybackState.playing.collectAsState()
     val sentence by PlaybackState.currentSentence.collectAsState()
@@ -163,7 +163,7 @@ fun NowPlayingScreen(onBack: () -> Unit, onGoSchedule: () -> Unit) {
             }
 
             Spacer(Modifier.height(12.dp))
-            SmallGhost("播放设置", onGoSchedule, Modifier.fillMaxWidth())
+            SmallGhost("播放设置", onOpenSchedule, Modifier.fillMaxWidth())
 
             Spacer(Modifier.height(16.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

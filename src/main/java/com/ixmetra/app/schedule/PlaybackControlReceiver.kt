@@ -23,15 +23,17 @@ class PlaybackControlReceiver : BroadcastReceiver() {
                 return
             }
             ACTION_DISABLE -> {
-                // Both the morning and evening alarms are cancelled before the enabled flags are
-                // persisted as false.
+                // All three slot alarms are cancelled before the enabled flags are persisted as
+                // false.
                 AlarmScheduler.cancel(context, "morning")
+                AlarmScheduler.cancel(context, "noon")
                 AlarmScheduler.cancel(context, "evening")
                 val settings = (context.applicationContext as App).container.settings
                 CoroutineScope(Dispatchers.Main).launch {
                     settings.update {
-                        set(SettingsKeys.MORNING_ENABLED, false)
-                        set(SettingsKeys.EVENING_ENABLED, false)
+                        it.set(SettingsKeys.MORNING_ENABLED, false)
+                        it.set(SettingsKeys.NOON_ENABLED, false)
+                        it.set(SettingsKeys.EVENING_ENABLED, false)
                     }
                 }
             }

@@ -88,13 +88,14 @@ fun ScheduleScreen() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
             ScheduleViewModel(container.settings, container.wordRepository, ctx.applicationContext) as T
     })
-    val ui by vm.ui.collectAsState()
+    val state = vm.ui.collectAsState()
     // The Unit key runs refresh once each time this screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.refresh() }
 
     // Save button state machine
-    var saveState by remember { mutableStateOf(SAVE_IDLE) }
+    val saveStateHolder = remember { mutableStateOf(SAVE_IDLE) }
+    var saveState by saveStateHolder
     // Coroutines launched here are cancelled when the screen leaves composition, so a pending
     // reset of saveState simply stops.
     val scope = rememberCoroutineScope()
@@ -109,95 +110,12 @@ fun ScheduleScreen() {
                 start = 16.dp, end = 16.dp, top = 16.dp, bottom = 100.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { PageHeader("考试计划", "前提：运行本 app 时手机保持开机；定时/自启恢复由系统闹钟完成，无需常驻") }
-
-            // ===== Section: Strategy =====
-            item {
-                SectionCard {
-                    SectionHeader(Icons.Filled.Tune, "考试策略")
-                    // The slider is limited to 1..50, so the view model never receives zero or a
-                    // negative batch count from here.
-                    IntSlider(
-                        label = "题组上限", unit = "组",
-                        value = ui.maxBatches, range = 1..50,
-                        onChange = vm::setMaxBatches,
-                    )
-                    IntSlider(
-                        label = "单题答错重复", unit = "次",
-                        value = ui.failRepeat, range = 1..10,
-                        onChange = vm::setFailRepeat,
-                    )
-                    Text("答错时同一题在当前组内重复弹出，不占次数；对着题组聚焦背答，撑满组/超 2 小时后系统自动熄灭。",
-                        color = BirdColors.inkMuted, fontSize = 11.sp)
-                }
-            }
-
-            // ===== Section: Reminder =====
-            item {
-                SectionCard {
-                    SectionHeader(Icons.Filled.NotificationsActive, "提醒方式")
-                    SlotRow(Icons.Filled.VolumeUp, "发声提醒",
-                        "考试通道铃声", ui.remind.sound) { vm.setRemindSound(it) }
-                    SlotRow(Icons.Filled.SettingsVoice, "朗读提醒",
-                        "朗读题套文字（本地 TTS；首次若后听不见请重进本页或杀进程一次）", ui.remind.voice) { vm.setRemindVoice(it) }
-                    SlotRow(Icons.Filled.Vibration, "振动提醒",
-                        "静音时震动", ui.remind.vibrate) { vm.setRemindVibrate(it) }
-                    SlotRow(Icons.Filled.Smartphone, "顶部横幅",
-                        "系统通知，解锁后看得到", ui.remind.banner) { vm.setRemindBanner(it) }
-                    SlotRow(Icons.Filled.Lightbulb, "闪光灯提醒",
-                        "灭屏时堂屋里也看到有新题（循环开关灯，熄屏后系统自动关，电量占用）", ui.remind.flash) { vm.setRemindFlash(it) }
-                    // The test cue reads the reminder settings from the view model at click time,
-                    // so toggles changed above are heard without saving first.
-                    OutlinedButton(onClick = {
-                        com.ixmetra.app.exam.ExamAlarm.playTestCue(ctx.applicationContext, vm.remind())
-                    }, modifier = Modifier.fillMaxWidth().height(40.dp)) {
-                        Icon(Icons.Filled.Headset, null, tint = BirdColors.tealBtn)
-                        Spacer(Modifier.width(6.dp)); Text("测试音效", color = BirdColors.tealBtn)
-                    }
-                }
-            }
-
-            // ===== Section: Slots =====
-            item {
-                SectionCard {
-                    SectionHeader(Icons.Filled.Schedule, "定时槽位")
-                    // A fixed red is used here instead of a BirdColors entry, so this warning
-                    // keeps the same color under any theme values.
-                    Text(TIME_WARNING, color = Color(0xFFC53030), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                    // Shown only when the view model supplies a warning; a null value adds nothing
-                    // to the card.
-                    ui.intervalWarn?.let {
-                        Text(it, color = BirdColors.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                    Text("每天自动出第一组。完成题组、手动暂停或落入免扰时段，会暂停到下一开放槽，不补做已过期槽位。",
-                        color = BirdColors.inkMuted, fontSize = 11.sp)
-                    SlotRow(Icons.Filled.WbTwilight, "早上", "固定 06:30",
-                        ui.slots.morning) { vm.setSlotMorning(it) }
-                    SlotRow(Icons.Filled.Restaurant, "午饭", "固定 11:30",
-                        ui.slots.noon) { vm.setSlotNoon(it) }
-                    SlotRow(Icons.Filled.Bedtime, "晚上", "固定 20:30",
-                        ui.slots.evening) { vm.setSlotEvening(it) }
-                }
-            }
-
-            item { SchemeSection(vm) }
-
-            // ===== Section: Free window =====
-            item {
-                SectionCard {
-                    SectionHeader(Icons.Filled.Coffee, "休息免扰时段")
-                    SlotRow(Icons.Filled.Coffee, "启用", "开启后落在自定义时间段内的到点考试将被跳过",
-                        ui.freeWin.enabled) { vm.setFreeWinEnabled(it) }
-                    // The start and end steppers are composed only while the window is enabled.
-                    // Disabling it hides them without changing the stored times.
-                    if (ui.freeWin.enabled) {
-                        TimeStepper("开始", ui.freeWin.fromH, ui.freeWin.fromM) { h, m -> vm.setFreeWinFrom(h, m) }
-                        TimeStepper("结束", ui.freeWin.toH, ui.freeWin.toM) { h, m -> vm.setFreeWinTo(h, m) }
-                        Text("闹钟要求分钟边界，覆盖关键词/每日保底的时刻将被跳过，不反复补做。",
-                            color = BirdColors.inkMuted, fontSize = 11.sp)
-                    }
-                }
-            }
+            item { ScheduleSlotsItem(vm, state)(this) }
+            item { ScheduleDurationItem(vm, state)(this) }
+            item { RepeatItem(state, vm) }
+            item { SentenceGapItem(state, vm, ctx) }
+            SpeedSection(vm, state)
+            VolumeSection(vm, state)
 
             // Room under the fixed save button
             item { Spacer(Modifier.height(112.dp)) }
@@ -209,15 +127,10 @@ fun ScheduleScreen() {
                 if (saveState != SAVE_IDLE) return@Button
                 saveState = SAVE_BUSY
                 vm.saveStrategy()
-                scope.launch {
-                    // The busy and saved phases are fixed timers (800 ms, then 900 ms, about 1.7 s
-                    // in all), started after saveStrategy is called. They do not wait for the save
-                    // to finish. Taps are ignored until saveState returns to idle.
-                    delay(800)
-                    saveState = SAVE_SAVED
-                    delay(900)
-                    saveState = SAVE_IDLE
-                }
+                // The busy and saved phases are fixed timers started after saveStrategy is called.
+                // They do not wait for the save to finish. Taps are ignored until saveState
+                // returns to idle.
+                scope.launch { saveStateEffect(saveStateHolder) }
             },
             modifier = Modifier
                 .align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp).height(56.dp),
@@ -263,7 +176,7 @@ private const val SAVE_BUSY = 1
 private const val SAVE_SAVED = 2
 
 @Composable
-private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
@@ -275,7 +188,7 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
 }
 /** Section header: icon + bold title. */
 @Composable
-private fun SectionHeader(icon: ImageVector, title: String) {
+internal fun SectionHeader(icon: ImageVector, title: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, contentDescription = null, tint = BirdColors.tealBtn, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
@@ -287,7 +200,7 @@ private fun SectionHeader(icon: ImageVector, title: String) {
 
 /** Row with a 32dp icon chip, title + subtitle, and a switch. */
 @Composable
-private fun SlotRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SlotRow(icon: ImageVector, title: String, timeRange: String, checked: Boolean, onToggle: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(32.dp).background(BirdColors.secondaryContainer, CircleShape),
             contentAlignment = Alignment.Center) {
@@ -298,26 +211,26 @@ private fun SlotRow(icon: ImageVector, title: String, subtitle: String, checked:
         // long subtitles wrap instead of pushing it off screen.
         Column(Modifier.weight(1f)) {
             Text(title, color = BirdColors.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(subtitle, color = BirdColors.inkSoft, fontSize = 12.sp)
+            Text(timeRange, color = BirdColors.inkSoft, fontSize = 12.sp)
         }
-        Switch(checked, onChange,
+        Switch(checked, onToggle,
             colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = BirdColors.tealBtn))
     }
 }
 
 /** Segmented picker — equal-width pills. */
 @Composable
-private fun SegPick(
-    labels: List<String>, values: List<Int>, selected: Int,
-    selectedBg: androidx.compose.ui.graphics.Color, selectedText: androidx.compose.ui.graphics.Color,
+internal fun SegPick(
+    labels: List<String>, values: List<Int>, current: Int,
+    containerColor: androidx.compose.ui.graphics.Color, contentColor: androidx.compose.ui.graphics.Color,
     onSelect: (Int) -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         labels.forEachIndexed { i, label ->
-            val isSel = values[i] == selected
-            val bg = if (isSel) selectedBg else BirdColors.bg
+            val isSel = values[i] == current
+            val bg = if (isSel) containerColor else BirdColors.bg
             // weight(1f) on each pill splits the row evenly, whatever the label length.
             Box(
                 Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(bg)
@@ -325,7 +238,7 @@ private fun SegPick(
                     .padding(vertical = 12.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, color = if (isSel) selectedText else BirdColors.inkSoft,
+                Text(label, color = if (isSel) contentColor else BirdColors.inkSoft,
                     fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
         }

@@ -28,7 +28,7 @@ class ScheduleViewModel(
      */
     data class UiState(
         val morningOn: Boolean = true,
-        val noonOn: Boolean = true,
+        val noonOn: Boolean = false,
         val eveningOn: Boolean = true,
         val repeatCount: Int = 5,
         val sentenceGapSec: Int = 10,
@@ -49,7 +49,7 @@ class ScheduleViewModel(
             _ui.update {
                 it.copy(
                     morningOn = s[SettingsKeys.MORNING_ENABLED] ?: true,
-                    noonOn = s[SettingsKeys.NOON_ENABLED] ?: true,
+                    noonOn = s[SettingsKeys.NOON_ENABLED] ?: false,
                     eveningOn = s[SettingsKeys.EVENING_ENABLED] ?: true,
                     repeatCount = s[SettingsKeys.REPEAT_COUNT] ?: 5,
                     sentenceGapSec = s[SettingsKeys.SENTENCE_GAP_SEC] ?: 10,

@@ -13,14 +13,14 @@ internal fun LazyListScope.SpeedSection(vm: ScheduleViewModel, state: State<Sche
     item {
         SectionCard {
             SectionHeader(Icons.Filled.Speed, "播放速度")
-            // Options and values pair by position, so both lists must keep the same length and
+            // Labels and values pair by position, so both lists must keep the same length and
             // order. Values are speed percentages.
             SegPick(
-                options = listOf("常速", "慢速", "更慢"),
+                labels = listOf("常速", "慢速", "更慢"),
                 values = listOf(100, 80, 60),
                 current = state.value.playSpeedPct,
-                activeBg = BirdColors.primaryContainer,
-                activeFg = BirdColors.onPrimaryContainer,
+                containerColor = BirdColors.primaryContainer,
+                contentColor = BirdColors.onPrimaryContainer,
             ) { vm.setPlaySpeed(it) }
         }
     }

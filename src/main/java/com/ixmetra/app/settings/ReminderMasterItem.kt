@@ -32,7 +32,6 @@ import com.ixmetra.app.core.data.SettingsStore
 import com.ixmetra.app.core.ui.BirdColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** 提醒总开关卡片：标题、说明文字与总开关 */
 @Composable
@@ -77,7 +76,7 @@ internal fun LazyItemScope.ReminderMasterItem(
         // then happen asynchronously. The lambda is remembered per scope, store and context, so
         // recompositions reuse it.
         val onChange = remember(scope, store, context) { { v: Boolean -> masterState.value = v
-            ReminderScreenChange(scope, store, context, SettingsKeys.REMINDER_MASTER, v) } }
+            changeReminder(scope, store, context, SettingsKeys.REMINDER_MASTER, v) } }
         Switch(
             checked = masterChecked,
             onCheckedChange = onChange,
@@ -86,16 +85,5 @@ internal fun LazyItemScope.ReminderMasterItem(
                 checkedTrackColor = BirdColors.primaryFixed,
             ),
         )
-    }
-}
-
-/** 保存开关状态并重新安排提醒 */
-internal fun ReminderScreenChange(scope: CoroutineScope, store: SettingsStore, context: Context, key: String, v: Boolean) {
-    // The value is saved before rescheduling so that rescheduleAll reads the new setting from the
-    // store. Both steps run in order inside one coroutine; if the scope is cancelled first,
-    // neither runs.
-    scope.launch {
-        store.setBoolean(key, v)
-        com.ixmetra.app.core.notification.TrainingReminderScheduler.rescheduleAll(context, store)
     }
 }

@@ -72,8 +72,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ReminderScreen(
     onBack: () -> Unit,
-    onPermissionRequest: () -> Unit = {},
-    onTestReminder: () -> Unit = {},
+    onOpenSchedule: () -> Unit = {},
+    onOpenBatteryReliability: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Requires the application object to be App; any other Application class makes this cast throw
@@ -82,7 +82,7 @@ fun ReminderScreen(
     // This scope is cancelled when the screen leaves composition, and that also cancels any save
     // or reschedule still running.
     val scope = rememberCoroutineScope()
-    // These initial values equal the fallbacks used below for absent keys: master, 08:00 and 12:00
+    // These initial values equal the fallbacks used below for absent keys: master, 08:00 and 14:30
     // on, 20:00 off.
     val master = remember { mutableStateOf(true) }
     val morning = remember { mutableStateOf(true) }
@@ -118,161 +118,15 @@ fun ReminderScreen(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    item {
-                        // 总开关卡
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clip(RoundedCornerShape(16.dp))
-                                .background(BirdColors.cardBg)
-                                .border(1.dp, BirdColors.line, RoundedCornerShape(16.dp))
-                                .padding(16.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    "全部关闭提醒",
-                                    color = BirdColors.ink,
-                                    fontSize = 16.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                                Text("所有定时响铃的总开关", color = BirdColors.inkSoft, fontSize = 12.sp)
-                            }
-                            // Writes only the master key. The three slot flags keep their stored
-                            // values and show again once master is turned back on.
-                            Switch(
-                                checked = master.value,
-                                onCheckedChange = {
-                                    master.value = it
-                                    changeReminder(scope, settings, context, SettingsKeys.REMINDER_MASTER, it)
-                                },
-                                colors = SwitchDefaults.colors(
-                                    checkedThumbColor = Color.White,
-                                    checkedTrackColor = BirdColors.tealBtn,
-                                ),
-                            )
-                        }
-                    }
-
-                    item {
-                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            // The switch shows master AND the slot flag, so the callback ignores
-                            // the switch's argument and flips the stored slot flag instead. With
-                            // master off, a tap still flips and saves the slot flag while the
-                            // switch stays shown as off.
-                            ReminderSlotCard(
-                                icon = Icons.Filled.Schedule,
-                                title = "上午档",
-                                value = "08:00",
-                                description = "若开启可刻下上午定时记录",
-                                checked = master.value && morning.value,
-                                onCheckedChange = {
-                                    morning.value = !morning.value
-                                    changeReminder(scope, settings, context, SettingsKeys.REMINDER_MORNING, morning.value)
-                                },
-                            )
-                            ReminderSlotCard(
-                                icon = Icons.Filled.Schedule,
-                                title = "中午档",
-                                value = "12:00",
-                                description = "若开启可刻下中午定时记录",
-                                checked = master.value && noon.value,
-                                onCheckedChange = {
-                                    noon.value = !noon.value
-                                    changeReminder(scope, settings, context, SettingsKeys.REMINDER_NOON, noon.value)
-                                },
-                            )
-                            ReminderSlotCard(
-                                icon = Icons.Filled.Schedule,
-                                title = "晚档",
-                                value = "20:00",
-                                description = "若开启可刻下晚间定时记录",
-                                checked = master.value && evening.value,
-                                onCheckedChange = {
-                                    evening.value = !evening.value
-                                    changeReminder(scope, settings, context, SettingsKeys.REMINDER_EVENING, evening.value)
-                                },
-                            )
-                        }
-                    }
-
+                    item { ReminderMasterItem(scope, settings, context, master) }
+                    item { ReminderSlotsItem(master, scope, settings, context, morning, noon, evening) }
                     // 自定义时段列表
                     if (customSlots.value.isNotEmpty()) {
-                        item {
-                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Deletion is by position, not by value, so with two identical
-                                // start-end pairs only the tapped entry is removed. The index
-                                // comes from the list rendered in this pass.
-                                customSlots.value.forEachIndexed { index, slot ->
-                                    CustomSlotCard(
-                                        index = index,
-                                        slot = slot,
-                                        onDelete = {
-                                            val updated = customSlots.value.toMutableList().also { it.removeAt(index) }
-                                            saveSlots(scope, settings, context, customSlots, updated)
-                                            toast(context, "已删除时段 ${slot.first} - ${slot.second}")
-                                        },
-                                    )
-                                }
-                            }
-                        }
+                        item { CustomSlotsItem(master, customSlots, scope, settings, context) }
                     }
-
                     // 点击添加
-                    item {
-                        // clickable comes before padding, so the whole padded row opens the
-                        // dialog.
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clip(RoundedCornerShape(16.dp))
-                                .border(1.5.dp, BirdColors.tealBtn.copy(alpha = 0.4f), RoundedCornerShape(16.dp))
-                                .clickable { showAddDialog.value = true }
-                                .padding(16.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(
-                                imageVector = Icons.Filled.Add,
-                                contentDescription = null,
-                                modifier = Modifier.size(18.dp),
-                                tint = BirdColors.tealBtn,
-                            )
-                            Spacer(Modifier.width(6.dp))
-                            Text(
-                                "添加自定义时段",
-                                color = BirdColors.tealBtn,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                        }
-                    }
-
-                    // Both buttons only call the callbacks passed in; with the default empty
-                    // lambdas they do nothing.
-                    item {
-                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(
-                                onClick = {
-                                    onTestReminder()
-                                },
-                                modifier = Modifier.fillMaxWidth().height(52.dp),
-                                shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = BirdColors.tealInk),
-                                border = BorderStroke(1.5.dp, BirdColors.tealBtn),
-                            ) {
-                                Text("测试提醒", fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                            }
-                            OutlinedButton(
-                                onClick = onPermissionRequest,
-                                modifier = Modifier.fillMaxWidth().height(52.dp),
-                                shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = BirdColors.tealInk),
-                                border = BorderStroke(1.5.dp, BirdColors.tealBtn),
-                            ) {
-                                Text("精准闹钟权限与厂商保活说明", fontSize = 13.sp)
-                            }
-                        }
-                    }
+                    item { AddSlotItem(showAddDialog) }
+                    item { with(ReminderEntriesItem(onOpenSchedule, onOpenBatteryReliability)) { invoke() } }
                 }
             }
         }
@@ -299,7 +153,7 @@ fun ReminderScreen(
  * the padded area also forwards taps to onClick.
  */
 @Composable
-private fun EntryCard(
+internal fun EntryCard(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -348,11 +202,11 @@ private fun EntryCard(
  * reacts to taps.
  */
 @Composable
-private fun ReminderSlotCard(
+internal fun ReminderSlotCard(
     icon: ImageVector,
-    title: String,
-    value: String,
-    description: String,
+    slot: String,
+    time: String,
+    quality: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
@@ -381,7 +235,7 @@ private fun ReminderSlotCard(
             }
             Spacer(Modifier.width(12.dp))
             Text(
-                title,
+                slot,
                 modifier = Modifier.weight(1f),
                 color = BirdColors.ink,
                 fontSize = 16.sp,
@@ -405,7 +259,7 @@ private fun ReminderSlotCard(
                 .padding(horizontal = 14.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(value, modifier = Modifier.weight(1f), color = BirdColors.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Text(time, modifier = Modifier.weight(1f), color = BirdColors.ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             Icon(
                 imageVector = Icons.Filled.ChevronRight,
                 contentDescription = null,
@@ -430,7 +284,7 @@ private fun ReminderSlotCard(
                 tint = BirdColors.inkSoft,
             )
             Spacer(Modifier.width(6.dp))
-            Text(description, color = BirdColors.inkSoft, fontSize = 13.sp)
+            Text(quality, color = BirdColors.inkSoft, fontSize = 13.sp)
         }
     }
 }
@@ -439,7 +293,7 @@ private fun ReminderSlotCard(
  * Shows the slot number 1-based. Only the round delete button is tappable; the chevron row is not.
  */
 @Composable
-private fun CustomSlotCard(
+internal fun CustomSlotCard(
     index: Int,
     slot: Pair<String, String>,
     onDelete: () -> Unit,
@@ -576,43 +430,7 @@ private fun AddCustomSlotDialog(
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(12.dp))
-                // 开始时间
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(BirdColors.surfaceContainer)
-                        .clickable { pickTime(context, startTime.value) { startTime.value = it } }
-                        .padding(horizontal = 14.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text("开始时间", modifier = Modifier.weight(1f), color = BirdColors.ink, fontSize = 14.sp)
-                    Text(
-                        startTime.value ?: "--:--",
-                        color = if (startTime.value != null) BirdColors.ink else BirdColors.inkSoft,
-                        fontSize = 20.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
-                Spacer(Modifier.height(8.dp))
-                // 结束时间
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(BirdColors.surfaceContainer)
-                        .clickable { pickTime(context, endTime.value) { endTime.value = it } }
-                        .padding(horizontal = 14.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text("结束时间", modifier = Modifier.weight(1f), color = BirdColors.ink, fontSize = 14.sp)
-                    Text(
-                        endTime.value ?: "--:--",
-                        color = if (endTime.value != null) BirdColors.ink else BirdColors.inkSoft,
-                        fontSize = 20.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
+                AddCustomSlotDialog2(startTime, endTime, context)
             }
         },
         shape = dialogShape,
@@ -621,7 +439,7 @@ private fun AddCustomSlotDialog(
 }
 
 // 以 "HH:mm" 为初值弹出 24 小时制时间选择，缺省 08:00
-private fun pickTime(context: Context, current: String?, onPicked: (String) -> Unit) {
+internal fun pickTime(context: Context, current: String?, onPicked: (String) -> Unit) {
     // Each part that isn't an integer becomes 0, and a missing part falls back: null gives 08:00,
     // "7" gives 07:00, "9:5" gives hour 9 and minute 5.
     val parts = current?.split(":")?.map { it.toIntOrNull() ?: 0 }
@@ -635,7 +453,7 @@ private fun pickTime(context: Context, current: String?, onPicked: (String) -> U
 }
 
 // 保存自定义时段并重调度闹钟
-private fun saveSlots(
+internal fun saveSlots(
     scope: CoroutineScope,
     settings: SettingsStore,
     context: Context,
@@ -655,7 +473,7 @@ private fun saveSlots(
  * Callers set the visible state before calling, so the switch moves at once. The store write and
  * the reschedule follow later on the scope.
  */
-private fun changeReminder(
+internal fun changeReminder(
     scope: CoroutineScope,
     settings: SettingsStore,
     context: Context,

@@ -44,7 +44,7 @@ internal fun LazyItemScope.ReminderSlotsItem(
         horizontalAlignment = Alignment.Start,
     ) {
         // Each card sets its own state at once and saves it under its own key. Every change
-        // reschedules all reminders through ReminderScreenChange, the same path the master switch
+        // reschedules all reminders through changeReminder, the same path the master switch
         // uses.
         ReminderSlotCard(
             icon = Icons.Filled.WbSunny,
@@ -52,8 +52,8 @@ internal fun LazyItemScope.ReminderSlotsItem(
             time = "08:00",
             quality = "清晨鸟鸣",
             checked = morningState.value,
-            onChange = remember(scope, store, context) { { v: Boolean -> morningState.value = v
-                ReminderScreenChange(scope, store, context, SettingsKeys.REMINDER_MORNING, v) } },
+            onCheckedChange = remember(scope, store, context) { { v: Boolean -> morningState.value = v
+                changeReminder(scope, store, context, SettingsKeys.REMINDER_MORNING, v) } },
         )
         Spacer(modifier = Modifier.height(12.dp))
         ReminderSlotCard(
@@ -62,8 +62,8 @@ internal fun LazyItemScope.ReminderSlotsItem(
             time = "14:30",
             quality = "轻柔风铃",
             checked = noonState.value,
-            onChange = remember(scope, store, context) { { v: Boolean -> noonState.value = v
-                ReminderScreenChange(scope, store, context, SettingsKeys.REMINDER_NOON, v) } },
+            onCheckedChange = remember(scope, store, context) { { v: Boolean -> noonState.value = v
+                changeReminder(scope, store, context, SettingsKeys.REMINDER_NOON, v) } },
         )
         Spacer(modifier = Modifier.height(12.dp))
         ReminderSlotCard(
@@ -72,8 +72,8 @@ internal fun LazyItemScope.ReminderSlotsItem(
             time = "20:00",
             quality = "静音",
             checked = eveningState.value,
-            onChange = remember(scope, store, context) { { v: Boolean -> eveningState.value = v
-                ReminderScreenChange(scope, store, context, SettingsKeys.REMINDER_EVENING, v) } },
+            onCheckedChange = remember(scope, store, context) { { v: Boolean -> eveningState.value = v
+                changeReminder(scope, store, context, SettingsKeys.REMINDER_EVENING, v) } },
         )
     }
 }
