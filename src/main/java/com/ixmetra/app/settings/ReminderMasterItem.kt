@@ -75,7 +75,7 @@ internal fun LazyItemScope.ReminderMasterItem(
         // The local state changes first so the switch redraws at once; saving and rescheduling
         // then happen asynchronously. The lambda is remembered per scope, store and context, so
         // recompositions reuse it.
-        val onChange = remember(scope, store, context) { { v: Boolean -> masterState.value = v
+        val onChange: (Boolean) -> Unit = remember(scope, store, context) { { v: Boolean -> masterState.value = v
             changeReminder(scope, store, context, SettingsKeys.REMINDER_MASTER, v) } }
         Switch(
             checked = masterChecked,
