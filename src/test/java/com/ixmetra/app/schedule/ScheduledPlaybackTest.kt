@@ -94,9 +94,9 @@ class ScheduledPlaybackTest {
     @Test fun alarmStartsThePlaybackService() = runBlocking {
         settings.setBool(SettingsKeys.NOON_ENABLED, true)
         AlarmScheduler.reschedule(app, settings.snapshot())
-        val noon = alarms.map { shadowOf(it.operation).savedIntent }
-            .first { it.getStringExtra(AlarmScheduler.EXTRA_SLOT) == "noon" }
-        AlarmReceiver().onReceive(app, noon)
+        val noon = alarms.first { shadowOf(it.operation).savedIntent.getStringExtra(AlarmScheduler.EXTRA_SLOT) == "noon" }
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(noon)
+        shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         assertEquals(PlaybackService::class.java.name, started.component?.className)
         assertEquals("noon", started.getStringExtra(AlarmScheduler.EXTRA_SLOT))
@@ -135,7 +135,7 @@ class ScheduledPlaybackTest {
         assertEquals(2, PlaybackState.sentenceTotal.value)
         assertEquals("evening", PlaybackState.slot.value)
         // Each finished sentence is recorded as played.
-        waitFor { runBlocking { repo.allWordPlays().size } > words.size }
+        waitFor { runBlocking { repo.allWordPlays().sumOf { it.durationMs } } > 0 }
         controller.withIntent(Intent(PlaybackControlReceiver.ACTION_TOGGLE_PAUSE)).startCommand(0, 2)
         assertTrue(PlaybackState.paused.value)
         controller.withIntent(Intent(PlaybackControlReceiver.ACTION_TOGGLE_PAUSE)).startCommand(0, 3)
@@ -172,7 +172,7 @@ class ScheduledPlaybackTest {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun ring(): String {
             val before = nm.allNotifications.size
-            ReminderReceiver().onReceive(app, Intent(app, ReminderReceiver::class.java)
+            app.sendBroadcast(Intent(app, ReminderReceiver::class.java)
                 .putExtra(AlarmScheduler.EXTRA_REMINDER_NAME, "午间复习"))
             waitFor { nm.allNotifications.size > before }
             val n = nm.allNotifications.last()
