@@ -1,0 +1,133 @@
+package com.ixmetra.app.schedule
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.media.AudioManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import com.ixmetra.app.MainActivity
+import com.ixmetra.app.TestSupport
+import com.ixmetra.app.TestSupport.app
+import com.ixmetra.app.core.data.SettingsKeys
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackScreensTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun stored() = runBlocking { app.container.settings.snapshot() }
+    private fun alarmMinutes(receiver: Class<*>) =
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
+            .map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
+            .map { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }.sorted()
+
+    private fun openNowPlaying() {
+        TestSupport.returningUser()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_OPEN_NOW_PLAYING, true))
+        rule.waitForIdle()
+    }
+
+    private fun openReminders() {
+        TestSupport.returningUser()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("提醒设置"))
+        rule.onNodeWithText("提醒设置").performClick()
+        rule.waitUntil(5000) { rule.onAllNodes(hasText("准时提醒我")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun switchBeside(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label)))
+
+    @Test fun nowPlayingShowsProgressAndSendsControls() {
+        PlaybackState.playing.value = true
+        PlaybackState.currentSentence.value = "恭喜发财"
+        PlaybackState.sentenceIndex.value = 1
+        PlaybackState.sentenceTotal.value = 3
+        openNowPlaying()
+        rule.onNodeWithText("“恭喜发财”").assertExists()
+        rule.onNodeWithText("句子 2 / 3 • 基础问候").assertExists()
+        // previous, pause, next: the icon buttons without text
+        val iconButtons = rule.onAllNodes(SemanticsMatcher("icon button") {
+            it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text)
+        })
+        iconButtons[1].performClick()
+        rule.waitForIdle()
+        assertEquals(PlaybackControlReceiver.ACTION_TOGGLE_PAUSE, shadowOf(app).nextStartedService.action)
+        iconButtons[2].performClick()
+        rule.waitForIdle()
+        assertEquals(PlaybackControlReceiver.ACTION_NEXT, shadowOf(app).nextStartedService.action)
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
+        assertEquals(5, app.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC))
+        PlaybackState.playing.value = false
+    }
+
+    @Test fun playSettingsSaveAndReschedule() {
+        openNowPlaying()
+        rule.onNodeWithText("播放设置").performClick()
+        rule.onNodeWithText("播放时段").assertExists()
+        // The noon slot is off until switched on; switching saves and reschedules at once.
+        switchBeside("午间时段").performClick()
+        rule.waitUntil(5000) { stored()[SettingsKeys.NOON_ENABLED] == true }
+        rule.waitUntil(5000) { alarmMinutes(AlarmReceiver::class.java).size == 3 }
+        val list = rule.onNode(hasScrollAction())
+        list.performScrollToNode(hasText("10 次")); rule.onNodeWithText("10 次").performClick()
+        list.performScrollToNode(hasText("15 秒")); rule.onNodeWithText("15 秒").performClick()
+        list.performScrollToNode(hasText("慢速")); rule.onNodeWithText("慢速").performClick()
+        rule.onNodeWithText("保存设置").performClick()
+        rule.waitUntil(5000) { stored()[SettingsKeys.NOON_MINUTE] == 720 }
+        val s = stored()
+        assertEquals(10, s[SettingsKeys.REPEAT_COUNT])
+        assertEquals(15, s[SettingsKeys.SENTENCE_GAP_SEC])
+        assertEquals(80, s[SettingsKeys.PLAY_SPEED_PCT])
+        rule.waitUntil(5000) { alarmMinutes(AlarmReceiver::class.java) == listOf(420, 720, 1080) }
+    }
+
+    @Test fun remindersStoreTheSlotsAndReschedule() {
+        openReminders()
+        rule.onNodeWithText("14:30").assertExists()
+        switchBeside("晚间巩固").performClick()
+        rule.waitUntil(5000) { stored()[SettingsKeys.REMINDER_EVENING] == true }
+        rule.waitUntil(5000) { alarmMinutes(ReminderReceiver::class.java) == listOf(480, 870, 1200) }
+        switchBeside("准时提醒我").performClick()
+        rule.waitUntil(5000) { stored()[SettingsKeys.REMINDER_MASTER] == false }
+        rule.waitUntil(5000) { alarmMinutes(ReminderReceiver::class.java).isEmpty() }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("播放设置"))
+        rule.onNodeWithText("播放设置").performClick()
+        rule.onNodeWithText("播放时段").assertExists()
+    }
+
+    @Test fun batteryGuideShowsTheBrandStepsAndOpensItsPages() {
+        ShadowBuild.setManufacturer("Xiaomi")
+        openReminders()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("自启动设置"))
+        rule.onNodeWithText("自启动设置").performClick()
+        rule.onNodeWithText("电池优化（小米）").assertExists()
+        rule.onNodeWithText("4. 点「省电策略」").assertExists()
+        rule.onNodeWithText("去设置电池优化").performClick()
+        assertEquals("com.miui.securitycenter", shadowOf(app).nextStartedActivity.component?.packageName)
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("去设置自启动"))
+        rule.onNodeWithText("去设置自启动").performClick()
+        assertEquals(".autostart.AutoStartManagementActivity", shadowOf(app).nextStartedActivity.component?.className)
+    }
+}
