@@ -118,8 +118,8 @@ fun AchievementScreen(onBack: () -> Unit, onOpenDetail: (String) -> Unit) {
     // firstSpoken is checked again because the !! reads below depend on it being non-null.
     if (showFirstSpokenDialog && firstSpoken != null) {
         FirstSpokenCardDialog(
-            word = firstSpoken!!.first,
-            date = firstSpoken!!.second,
+            sentence = firstSpoken!!.first,
+            spokenAt = firstSpoken!!.second,
             onDismiss = { showFirstSpokenDialog = false },
         )
     }
@@ -231,7 +231,7 @@ internal suspend fun loadAchievementList(
 }
 
 /** DB 里存的图标 id → 应用内 Material 图标。 */
-private fun iconFor(name: String): ImageVector = when (name) {
+internal fun iconFor(name: String): ImageVector = when (name) {
     "local_fire_department" -> Icons.Filled.LocalFireDepartment
     "menu_book" -> Icons.Filled.MenuBook
     "military_tech" -> Icons.Filled.MilitaryTech

@@ -12,11 +12,13 @@ class CalendarCardItem(
 ) {
     @Composable
     operator fun invoke() {
+        // markToday is true only when recorded is non-empty, and reading state.value recomposes
+        // this item on each state change.
         CalendarCard(
             state = state.value,
             vm = vm,
-            checkinTypes = checkinTypes.value,
-            dotsLoaded = state.value.recorded.isNotEmpty(),
+            typeByDate = checkinTypes.value,
+            markToday = state.value.recorded.isNotEmpty(),
             onDayClick = onOpenDayNote,
         )
     }

@@ -1,7 +1,10 @@
 package com.ixmetra.app.checkin
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -35,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixmetra.app.App
 import com.ixmetra.app.core.data.Bird
 import com.ixmetra.app.core.ui.BirdColors
@@ -134,31 +139,13 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
         pendingPhotoFile.value = null
     }
 
-    fun launchCamera() {
-        val file = vm.newPhotoFile()
-        // The target file is kept in state because the TakePicture result reports only success,
-        // not the path.
-        pendingPhotoFile.value = file
-        val authority = "${ctx.packageName}.fileprovider"
-        // The authority must match a FileProvider declared for this package, or getUriForFile
-        // throws before the camera starts.
-        val uri = FileProvider.getUriForFile(ctx, authority, file)
-        try {
-            launcher.launch(uri)
-        } catch (e: ActivityNotFoundException) {
-            // With no camera app the pending file is forgotten, so a later result cannot attach
-            // it.
-            pendingPhotoFile.value = null
-            toast(ctx, "此设备没有相机")
-        }
-    }
     // 相册选图：选中后与拍照走同一入口
     val pickGallery = rememberGalleryPicker(vm.newPhotoFile()) { path -> vm.onPhotoTaken(path) }
     // 保存 + 分享（与仅保存共用同一套规整逻辑）
-    fun save(selectedTags: Set<String>) {
+    fun save(selectedTags: Set<String>): Boolean {
         val t = noteText.value.trim()
         // Text is trimmed first; an empty or whitespace-only note is never saved.
-        if (t.isEmpty()) { toast(ctx, "写点什么再保存吧"); return }
+        if (t.isEmpty()) { toast(ctx, "写点什么再保存吧"); return false }
         // Only "客厅阳台" is written back as the location. Every other selected tag goes to `tags`, so
         // a stored location with another value is saved as a tag.
         val loc = if (selectedTags.contains("客厅阳台")) "客厅阳台" else ""
@@ -174,9 +161,11 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
         dirty.value = true
         isEditMode.value = false
         toast(ctx, "日记存好了")
+        return true
     }
     fun saveAndShare(selectedTags: Set<String>) {
-        save(selectedTags)
+        // Nothing is shared when save refused the note.
+        if (!save(selectedTags)) return
         // The shared text is the trimmed note with a fixed title line and a blank line in front.
         val text = noteText.value.trim()
         val intent = Intent(Intent.ACTION_SEND).apply {
@@ -346,6 +335,31 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
             shape = RoundedCornerShape(16.dp),
         )
     }
+}
+
+/** 拍照：照片先落到新文件，结果回来时由 launcher 的回调交给 ViewModel。 */
+internal fun launchCamera(
+    ctx: Context,
+    vm: DayNoteViewModel,
+    launcher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingPhotoFile: MutableState<File?>,
+) {
+        val file = vm.newPhotoFile()
+        // The target file is kept in state because the TakePicture result reports only success,
+        // not the path.
+        pendingPhotoFile.value = file
+        val authority = "${ctx.packageName}.fileprovider"
+        // The authority must match a FileProvider declared for this package, or getUriForFile
+        // throws before the camera starts.
+        val uri = FileProvider.getUriForFile(ctx, authority, file)
+        try {
+            launcher.launch(uri)
+        } catch (e: ActivityNotFoundException) {
+            // With no camera app the pending file is forgotten, so a later result cannot attach
+            // it.
+            pendingPhotoFile.value = null
+            toast(ctx, "此设备没有相机")
+        }
 }
 
 /** 可选中的标签 pill，选中时高亮。 */

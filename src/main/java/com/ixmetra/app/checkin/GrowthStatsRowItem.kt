@@ -18,7 +18,7 @@ import com.ixmetra.app.core.ui.BirdColors
  * Reading each state's value inside this composable makes the row recompose whenever either state
  * changes.
  */
-@Composable private fun LazyItemScope.GrowthStatsRowItem(weekPlayedMs: MutableState<Long>, monthNewWords: MutableState<Int>) {
+@Composable internal fun LazyItemScope.GrowthStatsRowItem(weekPlayedMs: MutableState<Long>, monthNewWords: MutableState<Int>) {
                 // Both cards take weight(1f), so they split the width left after the 16dp gap
                 // equally; Top alignment keeps their tops level if one card grows taller.
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {

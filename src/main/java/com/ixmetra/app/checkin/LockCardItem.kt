@@ -3,13 +3,13 @@ package com.ixmetra.app.checkin
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps LockCard as a list item; the settings callback passes straight through.
+ * Wraps LockCard as a list item; the upgrade callback passes straight through.
  */
 class LockCardItem(
-    private val onOpenSettings: () -> Unit,
+    private val onUpgradePro: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
-        LockCard(onOpenSettings)
+        LockCard(onUpgradePro)
     }
 }

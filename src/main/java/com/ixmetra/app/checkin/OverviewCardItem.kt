@@ -12,9 +12,9 @@ class OverviewCardItem(
     @Composable
     operator fun invoke() {
         OverviewCard(
-            streakDays = state.value.streakDays,
-            totalDays = state.value.totalLearnedDays,
-            totalPlayedMs = state.value.totalPlayedMs,
+            streak = state.value.streakDays,
+            learnedDays = state.value.totalLearnedDays,
+            totalMs = state.value.totalPlayedMs,
         )
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import com.ixmetra.app.core.ui.UpgradeBar
 
 /**
- * Wraps UpgradeBar as a list item; opening settings is left to the caller.
+ * Wraps UpgradeBar as a list item; opening the upgrade page is left to the caller.
  */
 class UpgradeBarItem(
-    private val onOpenSettings: () -> Unit,
+    private val onUpgradePro: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
-        UpgradeBar(onOpenSettings)
+        UpgradeBar(onUpgradePro)
     }
 }

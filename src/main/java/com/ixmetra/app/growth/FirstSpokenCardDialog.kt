@@ -87,8 +87,8 @@ fun FirstSpokenCardDialog(
         bmp = renderSpokenCard(
             birdName = name,
             sentence = sentence,
-            dayIndex = days,
-            dateStr = dateStr,
+            dayN = days,
+            spokenDate = dateStr,
             photoPath = photoPath,
             qrUrl = qrUrl,
         )

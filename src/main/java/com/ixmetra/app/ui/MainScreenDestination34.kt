@@ -23,9 +23,9 @@ class MainScreenDestination34(
                 // Bundle.getBoolean already returns false for a missing "edit" key. The ?: false
                 // only covers a null arguments bundle.
                 DayNoteScreen(
-                    dateStr = date,
+                    date = date,
                     onBack = remember(navController) { { navController.popBackStack() } },
-                    initialEditing = entry.arguments?.getBoolean("edit") ?: false
+                    startInEdit = entry.arguments?.getBoolean("edit") ?: false
                 )
             }
             }

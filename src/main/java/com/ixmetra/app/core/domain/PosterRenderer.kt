@@ -75,9 +75,6 @@ fun renderPoster(data: PosterData): Bitmap {
         val bh = if (on) maxH else maxH * 0.25f
         val l = chartL + i * (barW + 8f)
         canvas.drawRoundRect(RectF(l, baseY - bh, l + barW, baseY), 6f, 6f, paint(if (on) 0xFF2D6A4F.toInt() else 0xFFEFEDED.toInt()))
-        if (i == n - 1) {
-            canvas.drawText(labelR, l + (barW - measure(labelR, 14f, false)) / 2f, baseY + 22f, paint(0xFF0F5238.toInt(), 14f, bold = true))
-        }
     }
 
     // 鸟头像（圆形）：有照片就用真实头像，没有则用名字首字兜底
