@@ -250,7 +250,12 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
     // 带时间戳的唯一文件名
     fun newNotePhotoFile(date: String): File = File(checkinPhotosDir, "${date}_${System.currentTimeMillis()}.jpg")
 
-    suspend fun getNote(date: String) = noteDao.getByDate(date, mainBirdId())
+    /**
+     * The note of the date last saved under any bird (main bird first), so a note linked to a
+     * non-main bird is read back too.
+     */
+    suspend fun getNote(date: String) = (listOf(mainBirdId()) + allBirds().map { it.id }).distinct()
+        .mapNotNull { noteDao.getByDate(date, it) }.maxByOrNull { it.updatedAt.orEmpty() }
 
     /** 当日所有照片（多图）；缺失返回空 */
     suspend fun notePhotos(date: String): List<String> {
