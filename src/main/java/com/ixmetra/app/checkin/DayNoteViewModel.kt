@@ -106,7 +106,7 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
             _ui.update {
                 it.copy(
                     saved = true,
-                    note = CheckinNote(date, cover, text, birdId = cur?.birdId, title = cur?.title.orEmpty(), mood = cur?.mood.orEmpty(), tags = cur?.tags, location = cur?.location.orEmpty())
+                    note = CheckinNote(date, cover, text, birdId = cur?.birdId ?: 0L, title = cur?.title.orEmpty(), mood = cur?.mood.orEmpty(), tags = cur?.tags, location = cur?.location.orEmpty())
                 )
             }
         }
@@ -125,8 +125,8 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
             _ui.update {
                 it.copy(
                     saved = true,
-                    note = it.note?.copy(noteText = text, birdId = birdId, mood = mood, tags = tagsJson, location = location)
-                        ?: CheckinNote(date, cover, text, birdId = birdId, mood = mood, tags = tagsJson, location = location)
+                    note = it.note?.copy(noteText = text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location)
+                        ?: CheckinNote(date, cover, text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location)
                 )
             }
         }
