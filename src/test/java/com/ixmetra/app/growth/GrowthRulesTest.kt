@@ -3,6 +3,7 @@ package com.ixmetra.app.growth
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixmetra.app.App
+import com.ixmetra.app.TestSupport
 import com.ixmetra.app.achievement.loadAchievementList
 import com.ixmetra.app.checkin.CheckinViewModel
 import com.ixmetra.app.core.data.Bird
@@ -15,6 +16,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +28,8 @@ class GrowthRulesTest {
     private val c = app.container
     private val today = LocalDate.now()
     private fun day(n: Long) = today.minusDays(n).toString()
+
+    @Before fun setUp() = TestSupport.freshInstall()
 
     /** Runs the main looper until [done] holds (view-model work hops between Room's threads and main). */
     private fun until(done: () -> Boolean) {
