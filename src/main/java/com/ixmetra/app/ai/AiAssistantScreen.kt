@@ -118,12 +118,12 @@ private val FAQ = listOf(
         "喂食要定时定量，别喂太多。种子粮管饱、滋养丸当主粮更均衡，每天再给点新鲜水果蔬菜补充维生素。教话最好在它晚饭前（空腹时）教，记忆力更好。",
     ),
     FaqEntry(
-        listOf("教", "学", "练", "说话", "开口", "教话", "说你好"),
-        "先教 1~2 个字的（你好、再见），说利索了再教 4 个字，顺序乱了鸟学不会。面授 + 录音结合效果最好：先亲自对着鸟说 3 遍，再放录音巩固。记住一定要用你自己的声音录——鸟只认主人，陌生人录的声音它基本不学。",
-    ),
-    FaqEntry(
         listOf("多久", "什么时候", "时间", "天学会"),
         "多数鸟从开始教算起 1~3 个月开口，有早有晚——有的鸟换完毛才突然开口。第一句普遍 10~20 天学会；学会后要每天巩固，一礼拜不复习就可能丢词。",
+    ),
+    FaqEntry(
+        listOf("教", "学", "练", "说话", "开口", "教话", "说你好"),
+        "先教 1~2 个字的（你好、再见），说利索了再教 4 个字，顺序乱了鸟学不会。面授 + 录音结合效果最好：先亲自对着鸟说 3 遍，再放录音巩固。记住一定要用你自己的声音录——鸟只认主人，陌生人录的声音它基本不学。",
     ),
 )
 
@@ -161,11 +161,11 @@ fun AiAssistantScreen(onBack: () -> Unit) {
 
     // 有新消息时滚动到底部
     LaunchedEffect(messages.value.size) {
-        // Four fixed items (welcome, chips, disclaimer, cockatiel block) come before the messages,
-        // so the last message sits at index size + 3. With 2 messages, they are items 4 and 5, and
-        // the list scrolls to 5. Keyed on size, so it runs once for the user message and again
-        // when the reply lands.
-        if (messages.value.isNotEmpty()) listState.animateScrollToItem(messages.value.size + 3)
+        // Five fixed items (welcome, chips, disclaimer, sample question, cockatiel block) come
+        // before the messages, so the last message sits at index size + 4. With 2 messages, they
+        // are items 5 and 6, and the list scrolls to 6. Keyed on size, so it runs once for the
+        // user message and again when the reply lands.
+        if (messages.value.isNotEmpty()) listState.animateScrollToItem(messages.value.size + 4)
     }
 
     // Both the input bar and the suggestion chips call this. A chip also clears any draft already
@@ -190,7 +190,7 @@ fun AiAssistantScreen(onBack: () -> Unit) {
         SettingsTopBar(title = "AI 养鸟助手", onBack = onBack)
 
         // Fixed items first, then one row per message. Adding or removing a fixed item shifts the
-        // + 3 offset in the scroll effect above.
+        // + 4 offset in the scroll effect above.
         LazyColumn(
             modifier = Modifier.weight(1f),
             state = listState,
@@ -205,6 +205,8 @@ fun AiAssistantScreen(onBack: () -> Unit) {
             item {
                 Text(text = "本助手提供的是通用养鸟参考，不能替代专业兽医诊断。", color = BirdColors.inkSoft, fontSize = 12.sp)
             }
+            // 示例提问
+            item { SampleQuestionItem() }
             // 鹦鹉建议答案块
             item { CockatielAnswerBlock() }
             // 对话气泡
@@ -275,7 +277,7 @@ private fun CockatielAnswerBlock() {
  * to the avatar.
  */
 @Composable
-private fun MessageRow(msg: ChatMsg) {
+internal fun MessageRow(msg: ChatMsg) {
     if (msg.kind == MsgKind.USER) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             Text(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.core.data.Comment
 
-private suspend fun addCommentAndRefresh(
+internal suspend fun addCommentAndRefresh(
     container: AppContainer,
     articleId: String,
     text: String,

@@ -90,7 +90,7 @@ private val fallbackCats = listOf("训练", "饮食营养", "健康")
 fun ArticlesScreen(
     onBack: () -> Unit,
     onOpenArticle: (String) -> Unit,
-    onMore: () -> Unit = {},
+    onOpenTopics: () -> Unit = {},
 ) {
     val ctx = LocalContext.current
     // This cast assumes the application class is App; any other Application throws
@@ -189,7 +189,7 @@ fun ArticlesScreen(
                 )
             }
             item {
-                FeaturedHero(featured, onOpenArticle, onMore)
+                FeaturedHero(featured, onOpenArticle, onOpenTopics)
             }
             item {
                 Row(
@@ -456,7 +456,7 @@ private fun FeaturedHero(
 
 /* —— 文章列表项 —— */
 @Composable
-private fun ArticleCard(article: ArticleEntity, index: Int, onClick: () -> Unit) {
+internal fun ArticleCard(article: ArticleEntity, index: Int, onClick: () -> Unit) {
     val cat = catOf(article, index)
     CardSurface(Modifier.fillMaxWidth(), 16.dp, onClick = onClick) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

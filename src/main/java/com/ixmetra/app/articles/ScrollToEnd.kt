@@ -2,7 +2,7 @@ package com.ixmetra.app.articles
 
 import androidx.compose.foundation.ScrollState
 
-private suspend fun scrollToEnd(scrollState: ScrollState) {
+internal suspend fun scrollToEnd(scrollState: ScrollState) {
     // ScrollState clamps the target to maxValue, so this reaches the bottom at any content height.
     scrollState.animateScrollTo(Int.MAX_VALUE)
 }

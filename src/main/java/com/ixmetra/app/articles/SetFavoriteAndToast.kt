@@ -4,7 +4,7 @@ import android.content.Context
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.core.ui.toast
 
-private suspend fun setFavoriteAndToast(
+internal suspend fun setFavoriteAndToast(
     container: AppContainer,
     articleId: String,
     fav: Boolean,

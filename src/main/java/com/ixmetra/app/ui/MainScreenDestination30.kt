@@ -17,13 +17,13 @@ class MainScreenDestination30(
                 scope: AnimatedContentScope,
                 it: NavBackStackEntry
             ) {
-            // A topic tag goes into the same "article/" route as an article id. launchSingleTop
-            // reuses an article entry already on top rather than stacking another.
+            // An article id goes into the "article/" route. launchSingleTop reuses an article
+            // entry already on top rather than stacking another.
             TopicListScreen(
                 onBack = remember(navController) { { navController.popBackStack() } },
-                onOpenTopic = remember(navController) {
-                    { tag ->
-                        navController.navigate("article/$tag") { launchSingleTop = true }
+                onOpenArticle = remember(navController) {
+                    { rid ->
+                        navController.navigate("article/$rid") { launchSingleTop = true }
                     }
                 }
             )
