@@ -24,7 +24,7 @@ import com.ixmetra.app.core.ui.BirdCard
  */
 @Composable
 internal fun LazyItemScope.AboutSection(
-    onOpenUsage: () -> Unit,
+    onOpenUsageGuide: () -> Unit,
     onOpenFeedback: () -> Unit,
     model: SettingsViewModel,
     context: Context,
@@ -35,7 +35,7 @@ internal fun LazyItemScope.AboutSection(
         SectionTitle("关于")
         BirdCard {
             Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                SettingRowIcon(Icons.AutoMirrored.Filled.MenuBook, "本软件使用说明", null, onClick = { onOpenUsage() })
+                SettingRowIcon(Icons.AutoMirrored.Filled.MenuBook, "本软件使用说明", null, onClick = { onOpenUsageGuide() })
                 SettingRowIcon(Icons.Filled.Feedback, "意见反馈", null, onClick = { onOpenFeedback() })
                 // The version label is a literal, so it changes only when edited here; tapping the
                 // row runs checkUpdateNow with the given model and context.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class AccountItem(
+internal class AccountItem(
     private val onOpenProUnlock: () -> Unit,
     private val state: State<SettingsViewModel.UiState>,
     private val avatarOpen: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.ixmetra.app.settings
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class AddBirdItem(
+internal class AddBirdItem(
     private val onGoCreate: () -> Unit,
 ) {
     @Composable

@@ -135,9 +135,11 @@ fun BirdDetailScreen(
       scope.launch {
         // The picked image is copied into internal storage first, and the avatar is set to that
         // copy's absolute path. If the copy returns null, the avatar is left unchanged.
-        val destFile = with(container.settings) {
-          context.savePickedBirderPhotoToInternal(uri, birdId)
-        } ?: return@launch
+        val destFile = runCatching {
+          container.wordRepository.avatarFile(birdId).also { f ->
+            context.contentResolver.openInputStream(uri)!!.use { input -> f.outputStream().use { input.copyTo(it) } }
+          }
+        }.getOrNull() ?: return@launch
         vm.updateAvatar(destFile.absolutePath)
       }
     }
@@ -186,7 +188,7 @@ fun BirdDetailScreen(
           photoPath = bird.hatchPhotoPath,
           name = birdName,
           onNameChange = { birdName = it },
-          species = bird.breed,
+          species = bird.species,
           onAvatarClick = { showAvatarDialog = true },
         )
       }
@@ -216,7 +218,7 @@ fun BirdDetailScreen(
             ) { Text("删除", fontWeight = FontWeight.Bold, fontSize = 15.sp) }
             Button(
               onClick = {
-                vm.updateBirdName(birdName)
+                vm.rename(birdName)
               },
               modifier = Modifier.weight(1f).heightIn(min = 48.dp),
               shape = RoundedCornerShape(14.dp),

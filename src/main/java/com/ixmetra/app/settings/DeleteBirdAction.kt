@@ -5,7 +5,7 @@ import com.ixmetra.app.core.data.Bird
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteBirdAction(
+internal class DeleteBirdAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val bird: Bird,

@@ -161,7 +161,7 @@ fun FlockScreen(
                                     // gets null. The toast uses b.name captured from this card,
                                     // because after reload the bird is gone from the list.
                                     scope.launch {
-                                        container.wordRepository.deleteBird(b.id)
+                                        container.wordRepository.deleteBird(b)
                                         reload()
                                         toast(context, "已删除 ${b.name}")
                                     }
@@ -206,8 +206,10 @@ fun FlockCard(
     onDeleteBird: (() -> Unit)? = null,  // 删除回调
 ) {
     // 主鸟三点菜单 + 删除二次确认
-    var menuOpen by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val menuOpenState = remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    var confirmDelete by confirmDeleteState
     // The start padding is 0 so the main bird's colour bar sits flush against the card's left
     // edge.
     Row(
@@ -275,10 +277,7 @@ fun FlockCard(
                     expanded = menuOpen,
                     onDismissRequest = { menuOpen = false },
                 ) {
-                    DropdownMenuItem(
-                        text = { Text("删除此鸟", fontWeight = FontWeight.Bold, color = BirdColors.redDark, fontSize = 14.sp) },
-                        onClick = { menuOpen = false; confirmDelete = true },
-                    )
+                    with(FlockCardDropdownContent(onClick, onDeleteBird, menuOpenState, confirmDeleteState)) { invoke() }
                 }
             }
             // 删除二次确认（红色删除宝鸟 + 描边取消）

@@ -1,6 +1,6 @@
 package com.ixmetra.app.settings
 
-private class FontScaleSetter(
+internal class FontScaleSetter(
     private val viewModel: SettingsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(scale: String) {

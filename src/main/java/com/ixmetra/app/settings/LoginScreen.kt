@@ -542,7 +542,8 @@ private fun AuthField(
     // Each AuthField keeps its own eye state with remember, not rememberSaveable. A password field
     // therefore goes back to masked after a configuration change, and also when its form leaves
     // composition on a tab switch. The typed text is hoisted, so it survives both.
-    var show by remember { mutableStateOf(false) }
+    val showState = remember { mutableStateOf(false) }
+    var show by showState
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -560,11 +561,7 @@ private fun AuthField(
         trailingIcon = if (isPassword) {
             {
                 IconButton(onClick = { show = !show }) {
-                    Icon(
-                        if (show) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
-                        contentDescription = null,
-                        tint = BirdColors.grayBlue,
-                    )
+                    AuthFieldIcon(showState)
                 }
             }
         } else null,

@@ -9,10 +9,9 @@ import com.ixmetra.app.AppContainer
 import com.ixmetra.app.core.data.Bird
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // One row of the flock list: shows the bird at the given index as a FlockCard.
-class MeScreenItemContent(private val items: List<Any?>, private val onOpenBirdDetail: Function1<Bird, Unit>, private val vm: SettingsViewModel, private val coroutineScope: CoroutineScope, private val container: AppContainer, private val state: State<SettingsUiState>, private val netOk: MutableState<Boolean?>) {
+class MeScreenItemContent(private val items: List<Any?>, private val onOpenBirdDetail: (Long) -> Unit, private val vm: SettingsViewModel, private val coroutineScope: CoroutineScope, private val container: AppContainer, private val state: State<SettingsViewModel.UiState>, private val netOk: MutableState<Boolean?>) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -21,20 +20,13 @@ class MeScreenItemContent(private val items: List<Any?>, private val onOpenBirdD
         val main = b.isMain
         // Reading state and netOk here makes the row recompose when either changes.
         FlockCard(
-            b = b,
-            main = main,
+            bird = b,
+            isMain = main,
             training = state.value.training,
+            onClick = OpenBirdDetailAction(onOpenBirdDetail, b),
+            onSwitch = SwitchMainAction(vm, b),
             netOk = netOk.value,
-            onOpenDetail = { onOpenBirdDetail(b) },
-            onOpenEdit = { vm.openEdit(b) },
-            onConfirmDelete = {
-                coroutineScope.launch {
-                    container.birdRepository.delete(b)
-                    // Runs only after delete returns, so the reload no longer includes the removed
-                    // bird.
-                    vm.refresh()
-                }
-            },
+            onDeleteBird = DeleteBirdAction(coroutineScope, container, b, vm),
         )
     }
 }

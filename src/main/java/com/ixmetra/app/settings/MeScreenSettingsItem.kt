@@ -46,10 +46,10 @@ internal class MeScreenSettingsItem(
                                         )
                                         // Reading state.value during composition makes this row
                                         // recompose whenever fontScale changes; edits go straight
-                                        // to vm.setFontScale.
+                                        // to vm.setFontScale through FontScaleSetter.
                                         FontScaleRow(
                                             value = state.value.fontScale,
-                                            onChange = vm::setFontScale,
+                                            onChange = FontScaleSetter(vm),
                                         )
                                         // An empty ownerTitle falls back to a fixed default label,
                                         // so the trailing text is never blank.

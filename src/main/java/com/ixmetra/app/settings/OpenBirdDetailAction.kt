@@ -2,7 +2,7 @@ package com.ixmetra.app.settings
 
 import com.ixmetra.app.core.data.Bird
 
-private class OpenBirdDetailAction(
+internal class OpenBirdDetailAction(
     private val onOpenBirdDetail: (Long) -> Unit,
     private val bird: Bird,
 ) : Function0<Unit> {

@@ -39,7 +39,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -51,8 +50,6 @@ import com.ixmetra.app.core.ui.BirdColors
 import com.ixmetra.app.core.ui.PrimaryButton
 import com.ixmetra.app.core.ui.toast
 import kotlinx.coroutines.delay
-
-private data class Perk(val icon: ImageVector, val title: String, val desc: String)
 
 /**
  * Rows are drawn in this list order, each with its icon, a bold title and a smaller description.

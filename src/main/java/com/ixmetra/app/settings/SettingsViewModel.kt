@@ -131,7 +131,7 @@ class SettingsViewModel(
             _ui.value.bird?.let {
                 // photoPath defaults to null and is written as given, so a call without it clears
                 // the stored photo.
-                repo.updateBird(it.copy(name = name.trim(), species = species, hatchDate = hatchDate, photoPath = photoPath))
+                repo.updateBird(it.copy(name = name.trim(), species = species, hatchDate = hatchDate, hatchPhotoPath = photoPath))
             }
             toast(context, "档案已保存")
             refresh()
@@ -164,7 +164,7 @@ class SettingsViewModel(
 
     fun updateAvatar(photoPath: String) {
         viewModelScope.launch {
-            _ui.value.bird?.let { repo.updateBird(it.copy(photoPath = photoPath)) }
+            _ui.value.bird?.let { repo.updateBird(it.copy(hatchPhotoPath = photoPath)) }
             toast(context, "头像已更新")
             refresh()
         }
@@ -213,8 +213,8 @@ class SettingsViewModel(
                     species = species,
                     hatchDate = hatchDate,
                     isMain = isMain,
-                    createdDate = LocalDate.now().toString(),
-                    photoPath = photoPath
+                    createdAt = LocalDate.now().toString(),
+                    hatchPhotoPath = photoPath
                 )
             )
             toast(context, if (isMain) "档案建好了，开始教$n" else "已添加 $n（教学仍对主鸟）")

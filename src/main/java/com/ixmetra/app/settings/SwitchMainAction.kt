@@ -2,7 +2,7 @@ package com.ixmetra.app.settings
 
 import com.ixmetra.app.core.data.Bird
 
-private class SwitchMainAction(
+internal class SwitchMainAction(
     private val vm: SettingsViewModel,
     private val bird: Bird,
 ) : Function0<Unit> {

@@ -87,8 +87,8 @@ fun QuickToolsScreen(onBack: () -> Unit, onStartTraining: () -> Unit) {
             val path = f.absolutePath
             // Only the absolute path is stored with the note, under the day captured when the
             // screen was composed.
-            scope.launch { repo.addNote(today, BirdNoteType.PHOTO, path, null) }
-            // The toast is shown right away, while addNote is still running in the coroutine.
+            scope.launch { savePhotoNote(repo, today, path) }
+            // The toast is shown right away, while savePhotoNote is still running in the coroutine.
             toast(context, "照片已存档到今天日记")
         } else {
             toast(context, "取消拍照")

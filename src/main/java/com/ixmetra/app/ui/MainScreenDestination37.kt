@@ -22,10 +22,10 @@ class MainScreenDestination37(
             BirdDetailScreen(
                 birdId = entry.arguments?.getLong("birdId")?.takeIf { it > 0 },
                 onBack = remember(navController) { { navController.popBackStack() } },
-                onRecordGrowth = remember(navController) {
+                onOpenGrowth = remember(navController) {
                     { goTab(navController, "growth/1") }
                 },
-                onEdit = remember(navController) {
+                onOpenCreate = remember(navController) {
                     { navController.navigate("bird") { launchSingleTop = true } }
                 }
             )

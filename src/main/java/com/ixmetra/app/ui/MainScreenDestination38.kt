@@ -20,7 +20,7 @@ class MainScreenDestination38(
             // The mode is fixed here, so this destination shows "policy" whatever the back stack
             // entry carries.
             PrivacyScreen(
-                mode = "policy",
+                initialView = "policy",
                 onBack = remember(navController) { { navController.popBackStack() } }
             )
             }

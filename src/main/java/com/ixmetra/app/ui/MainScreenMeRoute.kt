@@ -24,10 +24,10 @@ internal class MainScreenMeRoute(private val navController: NavHostController) {
             onOpenQuickTools = {
                 navController.navigate("quick_tools") { launchSingleTop = true }
             },
-            onOpenBirdDetection = { birdId ->
+            onOpenBirdDetail = { birdId ->
                 navController.navigate("bird_detail/$birdId") { launchSingleTop = true }
             },
-            onOpenKnowledge = {
+            onGoCreate = {
                 navController.navigate("bird") { launchSingleTop = true }
             },
             onOpenUsageGuide = { navController.navigate("usage") { launchSingleTop = true } },

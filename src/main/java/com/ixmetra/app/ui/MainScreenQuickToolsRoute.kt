@@ -16,7 +16,7 @@ internal class MainScreenQuickToolsRoute(private val navController: NavHostContr
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         QuickToolsScreen(
             onBack = { navController.popBackStack() },
-            onOpenCourse = {
+            onStartTraining = {
                 navController.navigate("course") { launchSingleTop = true }
             }
         )
