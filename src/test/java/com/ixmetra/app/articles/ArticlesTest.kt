@@ -70,10 +70,10 @@ class ArticlesTest {
         waitGone(NIGHT)
         assertTrue(shown(BATH))
         rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.onNodeWithText("健康医疗").performClick()
+        rule.onAllNodesWithText("健康医疗")[0].performClick()
         waitGone(VEGGIE)
         assertTrue(shown(MOLT) && !shown(BATH) && !shown(NIGHT))
-        rule.onNodeWithText("训练技巧").performClick()
+        rule.onAllNodesWithText("训练技巧")[0].performClick()
         waitFor(NIGHT)
         assertTrue(!shown(MOLT))
     }
