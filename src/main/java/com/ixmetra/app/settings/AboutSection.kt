@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.ixmetra.app.core.ui.BirdCard
-import com.ixmetra.app.core.update.checkUpdateNow
 
 /**
  * Reading storageSizeState.value here makes the storage row recompose whenever the caller updates
