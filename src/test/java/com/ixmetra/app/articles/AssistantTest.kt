@@ -1,5 +1,6 @@
 package com.ixmetra.app.articles
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,7 +35,8 @@ class AssistantTest {
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun show() = rule.setContent { BirdTalkTheme { AiAssistantScreen(onBack = {}) } }
+    // The activity already shows the app, so its own ComposeView is given the screen.
+    @Before fun show() = rule.runOnUiThread { rule.activity.setContent { BirdTalkTheme { AiAssistantScreen(onBack = {}) } } }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun ask(q: String) {
