@@ -5,7 +5,15 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.ixmetra.app.MainActivity
 import com.ixmetra.app.TestSupport
+import org.robolectric.shadows.ShadowToast
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.update.UpdateCheckWorker
 import com.ixmetra.app.core.update.UpdateInstallReceiver
@@ -18,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +38,36 @@ class UpdateTest {
     private val app get() = TestSupport.app
     private val manager get() = app.container.updateManager
 
+    @get:Rule val rule = createEmptyComposeRule()
+
     @Before fun setUp() = TestSupport.freshInstall()
+
+    private fun shown(text: String, present: Boolean = true) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present }
+    private fun tap(text: String) { shown(text); rule.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick() }
+
+    @Test fun launchPromptsWithNotesThenLaterHidesIt() {
+        TestSupport.returningUser()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shown("发现新版本")
+            shown("修复若干问题，播放更稳定。")
+            tap("以后再说")
+            shown("发现新版本", present = false)
+        }
+    }
+
+    @Test fun manualCheckPromptsAndUpdateNowFailsWithoutInstallPermission() {
+        TestSupport.returningUser()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("以后再说")
+            tap("我的")
+            tap("检查更新")
+            tap("立即更新")
+            // Robolectric's package manager refuses installs from this app: the failed state offers a retry.
+            shown("立即下载安装")
+            assertEquals("请先开启「允许安装未知应用」权限再试", ShadowToast.getTextOfLatestToast())
+        }
+    }
     @After fun tearDown() { StubServer.dataDir = File("stubs/data") }
 
     private fun waitFor(predicate: (UiState) -> Boolean): UiState = runBlocking { withTimeout(20_000) { manager.ui.first(predicate) } }
