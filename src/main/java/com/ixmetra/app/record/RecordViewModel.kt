@@ -143,6 +143,8 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
     }
 
     fun initTask(wordId: String?) {
+        // Selected at once, so a refresh still running from init cannot put another target back.
+        if (wordId != null) selectedWordId = wordId
         viewModelScope.launch {
             refresh()
             if (wordId != null) {
