@@ -122,7 +122,11 @@ fun MainScreen(
                 )
             }
             composable("word_detail/{wordId}") {
-                WordDetailScreen(wordId = it.arguments?.getString("wordId") ?: "", onBack = { navController.popBackStack() })
+                WordDetailScreen(
+                    wordId = it.arguments?.getString("wordId") ?: "",
+                    onBack = { navController.popBackStack() },
+                    onRecord = { id -> navController.navigate("record_guide/$id") { launchSingleTop = true } },
+                )
             }
             composable("ai_assistant") { AiAssistantScreen(onBack = { navController.popBackStack() }) }
             composable("flock") {
@@ -155,7 +159,12 @@ fun MainScreen(
             composable("record_empty") {
                 RecordEmptyScreen(onGoRecord = { navController.navigate("record_guide/new") { launchSingleTop = true } })
             }
-            composable("course") { CourseScreen(onFinish = { navController.popBackStack() }) }
+            // An empty course has nothing to play: it leads to the empty state, which leads to the guide.
+            composable("course") {
+                CourseScreen(onFinish = {
+                    navController.navigate("record_empty") { popUpTo("course") { inclusive = true } }
+                })
+            }
             composable("schedule") { ScheduleScreen() }
             composable("battery_guide/{brandKey}") {
                 BatteryGuideScreen(brandKey = it.arguments?.getString("brandKey") ?: "", onBack = { navController.popBackStack() })
