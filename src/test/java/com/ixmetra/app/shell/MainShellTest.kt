@@ -1,0 +1,88 @@
+package com.ixmetra.app.shell
+
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import com.ixmetra.app.MainActivity
+import com.ixmetra.app.TestSupport
+import com.ixmetra.app.TestSupport.app
+import com.ixmetra.app.core.data.SettingsKeys
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A returning user: the main shell, its launch tasks, "now playing" by intent, font scale. */
+@RunWith(RobolectricTestRunner::class)
+class MainShellTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val nowPlaying = Intent().setClassName("com.ixmetra.app", MainActivity::class.java.name)
+        .putExtra(MainActivity.EXTRA_OPEN_NOW_PLAYING, true)
+
+    private fun see(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun returningUserLandsOnFiveTabsAndLaunchTasksRun() {
+        TestSupport.returningUser { settings.setString(SettingsKeys.UNLOCK_TOKEN, "stored-token") }
+        ActivityScenario.launch(MainActivity::class.java)
+        val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        rule.waitUntil(5_000) { rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
+        listOf("主页", "录音", "成长", "百科", "我的").forEach { see(it) }
+        // The stub refuses the unlock check, so the stored token is dropped; its words join the library.
+        rule.waitUntil(10_000) {
+            runBlocking {
+                app.container.settings.snapshot()[SettingsKeys.UNLOCK_TOKEN] == null &&
+                    app.container.wordRepository.getAllWords().any { it.id == "r_morning" }
+            }
+        }
+    }
+
+    @Test
+    fun nowPlayingIntentOpensAtLaunchAndTwiceThroughOnNewIntent() {
+        TestSupport.returningUser()
+        val scenario = ActivityScenario.launch<MainActivity>(nowPlaying)
+        see("正在教小绿说话")
+        repeat(2) {
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            gone("正在教小绿说话")
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
+            see("正在教小绿说话")
+        }
+    }
+
+    @Test
+    fun fontScaleScalesText() {
+        TestSupport.returningUser { settings.setString(SettingsKeys.FONT_SCALE, "xlarge") }
+        ActivityScenario.launch(MainActivity::class.java)
+        see("我的")
+        assertEquals(1.4f, fontScaleOf("我的"), 0.01f)
+        // Written off the main thread, as the settings screen does through its own scope.
+        thread { runBlocking { app.container.settings.setString(SettingsKeys.FONT_SCALE, "large") } }
+        rule.waitUntil(5_000) { fontScaleOf("我的") < 1.3f }
+        assertEquals(1.2f, fontScaleOf("我的"), 0.01f)
+    }
+
+    private fun fontScaleOf(text: String): Float {
+        val node = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes()
+            .first { SemanticsActions.GetTextLayoutResult in it.config }
+        val results = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
+        return results.first().layoutInput.density.fontScale
+    }
+}
