@@ -68,7 +68,7 @@ class BootTest {
     fun disagreeFinishes() {
         TestSupport.freshInstall()
         val a = launch()
-        rule.onNodeWithText("不同意").performClick()
+        rule.onNodeWithText("不同意", useUnmergedTree = true).performClick()
         rule.onNodeWithText("需要您同意《隐私政策》才能使用本 App").assertExists()
         rule.mainClock.advanceTimeBy(1_500)
         rule.waitForIdle()
@@ -80,7 +80,7 @@ class BootTest {
     fun privacyDocumentsOpen() {
         TestSupport.freshInstall()
         launch()
-        rule.onNodeWithText("《隐私政策》").performClick()
+        rule.onNodeWithText("《隐私政策》", useUnmergedTree = true).performClick()
         rule.onNodeWithText("第一条 总则").assertExists()
         rule.onNodeWithText("《用户协议》 →").performScrollTo().performClick()
         rule.onNodeWithText("第一条 服务内容").assertExists()

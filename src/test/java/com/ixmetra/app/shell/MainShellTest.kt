@@ -40,7 +40,10 @@ class MainShellTest {
     @Test
     fun returningUserLandsOnFiveTabsAndLaunchTasksRun() {
         TestSupport.returningUser { settings.setString(SettingsKeys.UNLOCK_TOKEN, "stored-token") }
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).use { launchTasks() }
+    }
+
+    private fun launchTasks() {
         val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         rule.waitUntil(5_000) { rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
         listOf("主页", "录音", "成长", "百科", "我的").forEach { see(it) }
@@ -56,26 +59,29 @@ class MainShellTest {
     @Test
     fun nowPlayingIntentOpensAtLaunchAndTwiceThroughOnNewIntent() {
         TestSupport.returningUser()
-        val scenario = ActivityScenario.launch<MainActivity>(nowPlaying)
-        see("正在教小绿说话")
-        repeat(2) {
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            gone("正在教小绿说话")
-            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
+        // Closed at the end, so no settings write of the shell outlives the test.
+        ActivityScenario.launch<MainActivity>(nowPlaying).use { scenario ->
             see("正在教小绿说话")
+            repeat(2) {
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                gone("正在教小绿说话")
+                scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
+                see("正在教小绿说话")
+            }
         }
     }
 
     @Test
     fun fontScaleScalesText() {
         TestSupport.returningUser { settings.setString(SettingsKeys.FONT_SCALE, "xlarge") }
-        ActivityScenario.launch(MainActivity::class.java)
-        see("我的")
-        assertEquals(1.4f, fontScaleOf("我的"), 0.01f)
-        // Written off the main thread, as the settings screen does through its own scope.
-        thread { runBlocking { app.container.settings.setString(SettingsKeys.FONT_SCALE, "large") } }
-        rule.waitUntil(5_000) { fontScaleOf("我的") < 1.3f }
-        assertEquals(1.2f, fontScaleOf("我的"), 0.01f)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            see("我的")
+            assertEquals(1.4f, fontScaleOf("我的"), 0.01f)
+            // Written off the main thread, as the settings screen does through its own scope.
+            thread { runBlocking { app.container.settings.setString(SettingsKeys.FONT_SCALE, "large") } }
+            rule.waitUntil(5_000) { fontScaleOf("我的") < 1.3f }
+            assertEquals(1.2f, fontScaleOf("我的"), 0.01f)
+        }
     }
 
     private fun fontScaleOf(text: String): Float {
