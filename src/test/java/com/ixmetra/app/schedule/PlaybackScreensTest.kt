@@ -1,18 +1,20 @@
 package com.ixmetra.app.schedule
 
 import android.app.AlarmManager
+import android.os.Looper
 import android.content.Intent
 import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +23,7 @@ import com.ixmetra.app.TestSupport
 import com.ixmetra.app.TestSupport.app
 import com.ixmetra.app.core.data.SettingsKeys
 import java.util.Calendar
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,7 +41,7 @@ class PlaybackScreensTest {
     private fun alarmMinutes(receiver: Class<*>) =
         shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .filter { shadowOf(it.operation).savedIntent.component?.className == receiver.name }
-            .map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
+            .map { Calendar.getInstance().apply { timeInMillis = it.triggerAtMs } }
             .map { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }.sorted()
 
     private fun openNowPlaying() {
@@ -54,10 +57,27 @@ class PlaybackScreensTest {
         rule.onNodeWithText("我的").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("提醒设置"))
         rule.onNodeWithText("提醒设置").performClick()
-        rule.waitUntil(5000) { rule.onAllNodes(hasText("准时提醒我")).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText("准时提醒我")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun switchBeside(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label)))
+    /** Runs the main looper until [done] holds (DataStore answers on its own thread). */
+    private fun until(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    /** The switch on the row of [label] (rows hold no semantics of their own). */
+    private fun switchBeside(label: String): SemanticsNodeInteraction {
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        val y = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+        val id = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }.id
+        return rule.onNode(SemanticsMatcher("switch of $label") { it.id == id })
+    }
 
     @Test fun nowPlayingShowsProgressAndSendsControls() {
         PlaybackState.playing.value = true
@@ -88,30 +108,29 @@ class PlaybackScreensTest {
         rule.onNodeWithText("播放时段").assertExists()
         // The noon slot is off until switched on; switching saves and reschedules at once.
         switchBeside("午间时段").performClick()
-        rule.waitUntil(5000) { stored()[SettingsKeys.NOON_ENABLED] == true }
-        rule.waitUntil(5000) { alarmMinutes(AlarmReceiver::class.java).size == 3 }
+        until { stored()[SettingsKeys.NOON_ENABLED] == true }
+        until { alarmMinutes(AlarmReceiver::class.java).size == 3 }
         val list = rule.onNode(hasScrollAction())
         list.performScrollToNode(hasText("10 次")); rule.onNodeWithText("10 次").performClick()
         list.performScrollToNode(hasText("15 秒")); rule.onNodeWithText("15 秒").performClick()
-        list.performScrollToNode(hasText("慢速")); rule.onNodeWithText("慢速").performClick()
+        list.performScrollToIndex(6)   // to the end, so the save button covers no option
+        rule.onNodeWithText("慢速").performClick()
+        until { stored().let { it[SettingsKeys.REPEAT_COUNT] == 10 && it[SettingsKeys.SENTENCE_GAP_SEC] == 15 && it[SettingsKeys.PLAY_SPEED_PCT] == 80 } }
         rule.onNodeWithText("保存设置").performClick()
-        rule.waitUntil(5000) { stored()[SettingsKeys.NOON_MINUTE] == 720 }
-        val s = stored()
-        assertEquals(10, s[SettingsKeys.REPEAT_COUNT])
-        assertEquals(15, s[SettingsKeys.SENTENCE_GAP_SEC])
-        assertEquals(80, s[SettingsKeys.PLAY_SPEED_PCT])
-        rule.waitUntil(5000) { alarmMinutes(AlarmReceiver::class.java) == listOf(420, 720, 1080) }
+        until { stored()[SettingsKeys.NOON_MINUTE] == 720 }
+        assertEquals(80, stored()[SettingsKeys.PLAY_SPEED_PCT])
+        until { alarmMinutes(AlarmReceiver::class.java) == listOf(420, 720, 1080) }
     }
 
     @Test fun remindersStoreTheSlotsAndReschedule() {
         openReminders()
         rule.onNodeWithText("14:30").assertExists()
         switchBeside("晚间巩固").performClick()
-        rule.waitUntil(5000) { stored()[SettingsKeys.REMINDER_EVENING] == true }
-        rule.waitUntil(5000) { alarmMinutes(ReminderReceiver::class.java) == listOf(480, 870, 1200) }
+        until { stored()[SettingsKeys.REMINDER_EVENING] == true }
+        until { alarmMinutes(ReminderReceiver::class.java) == listOf(480, 870, 1200) }
         switchBeside("准时提醒我").performClick()
-        rule.waitUntil(5000) { stored()[SettingsKeys.REMINDER_MASTER] == false }
-        rule.waitUntil(5000) { alarmMinutes(ReminderReceiver::class.java).isEmpty() }
+        until { stored()[SettingsKeys.REMINDER_MASTER] == false }
+        until { alarmMinutes(ReminderReceiver::class.java).isEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("播放设置"))
         rule.onNodeWithText("播放设置").performClick()
         rule.onNodeWithText("播放时段").assertExists()

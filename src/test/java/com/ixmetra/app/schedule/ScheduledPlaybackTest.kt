@@ -72,17 +72,17 @@ class ScheduledPlaybackTest {
         assertEquals(2, alarms.size)
         for (a in alarms) {
             val slot = shadowOf(a.operation).savedIntent.getStringExtra(AlarmScheduler.EXTRA_SLOT)
-            val at = Calendar.getInstance().apply { timeInMillis = a.triggerAtTime }
+            val at = Calendar.getInstance().apply { timeInMillis = a.triggerAtMs }
             val want = if (slot == "morning") (minute + 1439) % 1440 else (minute + 2) % 1440
             assertEquals(want, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE))
-            assertTrue(a.triggerAtTime > System.currentTimeMillis())
-            assertTrue(a.triggerAtTime <= System.currentTimeMillis() + 24 * 3600_000L)
+            assertTrue(a.triggerAtMs > System.currentTimeMillis())
+            assertTrue(a.triggerAtMs <= System.currentTimeMillis() + 24 * 3600_000L)
         }
         // Reminders: 08:00 and 14:30 by default, plus the custom slot; master off clears all.
         settings.update { it[SettingsKeys.REMINDER_CUSTOM_SLOTS] = """[{"start":"21:15","end":"21:45"}]""" }
         AlarmScheduler.rescheduleReminders(app, settings.snapshot())
         val reminders = alarmsFor(ReminderReceiver::class.java)
-        val times = reminders.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
+        val times = reminders.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtMs } }
             .map { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }.sorted()
         assertEquals(listOf(480, 870, 1275), times)
         settings.setBool(SettingsKeys.REMINDER_MASTER, false)
