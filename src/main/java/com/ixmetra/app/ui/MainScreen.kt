@@ -106,7 +106,7 @@ fun MainScreen(
         containerColor = BirdColors.bg
     ) { padding ->
         NavHost(navController, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { MainScreenHomeDestination(navController)(this, it) }
+            composable("home") { with(MainScreenHomeDestination(navController)) { Content(it) } }
             composable("now_playing") { NowPlayingRoute(navController)(this, it) }
             // "learned" is an optional query argument defaulting to false, so the plain
             // "record_lib" tab route resolves here.
