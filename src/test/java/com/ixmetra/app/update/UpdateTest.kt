@@ -31,9 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class UpdateTest {
     private val app get() = TestSupport.app
     private val manager get() = app.container.updateManager
@@ -44,7 +46,7 @@ class UpdateTest {
 
     private fun shown(text: String, present: Boolean = true) =
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present }
-    private fun tap(text: String) { shown(text); rule.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick() }
+    private fun tap(text: String) { shown(text); rule.onAllNodes(hasText(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
 
     @Test fun launchPromptsWithNotesThenLaterHidesIt() {
         TestSupport.returningUser()
