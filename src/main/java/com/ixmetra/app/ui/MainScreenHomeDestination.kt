@@ -11,7 +11,7 @@ internal class MainScreenHomeDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // Every callback is remembered against navController so HomeScreen receives stable lambdas
         // and can skip recomposition when nothing changed.
         HomeScreen(
