@@ -3,6 +3,7 @@ package com.ixmetra.app.growth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.MainActivity
@@ -46,6 +48,8 @@ class GrowthJobsTest {
     private val today = LocalDate.now().toString()
 
     private fun launch(setup: suspend AppContainer.() -> Unit) {
+        // FileProvider caches its roots per authority for the process; each test has new folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         TestSupport.returningUser {
             wordRepository.ensureSeeded()
             setup()
@@ -60,14 +64,15 @@ class GrowthJobsTest {
     }
     private fun tap(vararg path: String) = path.forEach { text(it).performClick() }
     private fun <T> db(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
-    private fun awaitDb(check: suspend AppContainer.() -> Boolean) = rule.waitUntil(10_000) { db(check) }
-    private fun spoken() = db { database.wordDao().getAll().first { it.id == "w01" }.spoken }
-    private fun posterCount() = db { settings.snapshot()[SettingsKeys.POSTER_COUNT] ?: 0 }
+    private fun awaitDb(check: suspend AppContainer.() -> Boolean) = rule.waitUntil(10_000) { idle(); db(check) }
+    private fun spoken() = db { database.wordDao().getAll().first { it.id == "t1" }.spoken }
+    private suspend fun AppContainer.posterCount() = settings.snapshot()[SettingsKeys.POSTER_COUNT] ?: 0
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun growthHubTabsShowLedgerDiaryReviewAndProgress() {
         launch {
-            database.wordDao().upsertAll(listOf(Word("w01", "你好", 1, 1, recordPath = "/w01.m4a")))
+            database.wordDao().upsertAll(listOf(Word("t1", "你好呀", 1, 9, recordPath = "/t1.m4a")))
             database.checkinDao().insert(Checkin(today, "learned", 0L, "void"))
         }
         tap("成长")
@@ -135,7 +140,7 @@ class GrowthJobsTest {
         tap("成长", "回顾", "生成成长海报")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("成长海报").fetchSemanticsNodes().isNotEmpty() }
         tap("保存到相册")
-        rule.waitUntil(10_000) { posterCount() == 1 }
+        awaitDb { posterCount() == 1 }
         tap("分享")
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -144,7 +149,7 @@ class GrowthJobsTest {
 
     @Test
     fun achievementsGroupedAndDetailOpens() {
-        launch { database.wordDao().upsertAll(listOf(Word("w01", "你好", 1, 1, recordPath = "/w01.m4a"))) }
+        launch { database.wordDao().upsertAll(listOf(Word("t1", "你好呀", 1, 9, recordPath = "/t1.m4a"))) }
         tap("成长", "回顾", "成就图鉴")
         text("词汇大王")
         tap("初次发声")
@@ -154,11 +159,11 @@ class GrowthJobsTest {
     @Test
     fun firstSpokenCardIsRenderedAndSaved() {
         launch {
-            database.wordDao().upsertAll(listOf(Word("w01", "你好", 1, 1, recordPath = "/w01.m4a", spoken = true, spokenAt = today)))
+            database.wordDao().upsertAll(listOf(Word("t1", "你好呀", 1, 9, recordPath = "/t1.m4a", spoken = true, spokenAt = today)))
         }
         tap("成长", "回顾", "成就图鉴", "首句纪念卡")
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("首句纪念卡").fetchSemanticsNodes().isNotEmpty() }
         tap("保存到相册")
-        rule.waitUntil(10_000) { posterCount() == 1 }
+        awaitDb { posterCount() == 1 }
     }
 }
