@@ -22,7 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Alarm
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.EditNote
-import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -427,7 +427,7 @@ internal fun QuickActions(
     onWriteDiary: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        QuickAction(Icons.Filled.MenuBook, if (hasCourse) "今日课程" else "排课程", onGoCourse)
+        QuickAction(Icons.AutoMirrored.Filled.MenuBook, if (hasCourse) "今日课程" else "排课程", onGoCourse)
         QuickAction(Icons.Filled.Alarm, "训练提醒", onGoReminders)
         QuickAction(Icons.Filled.Build, "快捷工具", onGoQuickTools)
         QuickAction(Icons.Filled.EditNote, "写日记", onWriteDiary)
