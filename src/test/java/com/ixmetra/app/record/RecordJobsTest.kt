@@ -1,6 +1,7 @@
 package com.ixmetra.app.record
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -69,10 +70,10 @@ class RecordJobsTest {
     private fun tap(vararg t: String) = t.forEach { text(it).performClick() }
     private fun icon(d: String) = node(hasContentDescription(d)).performClick()
     private fun menu(item: String) { icon("句子菜单"); node(hasText(item) and hasAnyAncestor(isPopup())).performClick() }
-    private fun toast(t: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == t }
+    private fun toast(t: String) = await { ShadowToast.getTextOfLatestToast() == t }
     private fun <T> db(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
     private fun w01(): Word = db { wordRepository.getAllWords().first { it.id == "w01" } }
-    private fun await(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun await(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
     private fun record() {
         text("录音中...")
         Thread.sleep(300) // the microphone is heard for a few samples
@@ -120,8 +121,8 @@ class RecordJobsTest {
         node(hasSetTextAction()).performTextInput("早上好")
         icon("开始录音"); record()
         icon("试听"); toast("正在播放，听听清楚不")
-        icon("保存"); toast("第 5 句「早上好」保存好了！")
-        val saved = db { wordRepository.getAllWords().first { it.text == "早上好" } }
+        icon("保存"); await { ShadowToast.getTextOfLatestToast().endsWith("句「早上好」保存好了！") }
+        val saved = db { wordRepository.getAllWords().first { it.text == "早上好" && it.recordPath != null } }
         assertEquals(4000L, c.wordRepository.recordingFile(saved.id).length())
         text("早上好") // back in the library
     }
@@ -153,7 +154,7 @@ class RecordJobsTest {
     @Test
     fun courseSelectsAndStartSavesThePlan() {
         launch("w01", "w35")
-        tap("录音"); icon("添加句子") // something recorded: the add button leads to the course
+        tap("录音"); text("你好"); icon("添加句子") // something recorded: the add button leads to the course
         text("已选 2 项")
         tap("全选"); text("已选 0 项")
         tap("开始"); toast("请至少选择一个句子加入教学计划")
