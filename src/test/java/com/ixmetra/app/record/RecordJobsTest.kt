@@ -26,7 +26,6 @@ import com.ixmetra.app.core.data.Word
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -93,8 +92,7 @@ class RecordJobsTest {
         text("目标句：你好"); record()
         icon("保存"); toast("已替换")
         assertEquals(4000L, c.wordRepository.recordingFile("w01").length())
-        menu("删除录音"); await { w01().recordPath == null }
-        assertFalse(c.wordRepository.recordingFile("w01").exists())
+        menu("删除录音"); await { w01().recordPath == null && !c.wordRepository.recordingFile("w01").exists() }
         tap("我的录音"); text("这里还没有句子")
         icon("添加句子"); text("录音引导") // nothing recorded: the add button leads to recording
     }
