@@ -48,12 +48,13 @@ class PlaybackScreensTest {
         TestSupport.returningUser()
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_OPEN_NOW_PLAYING, true))
-        rule.waitForIdle()
+        until { rule.onAllNodes(hasText("播放设置")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun openReminders() {
         TestSupport.returningUser()
         ActivityScenario.launch(MainActivity::class.java)
+        until { rule.onAllNodes(hasText("我的")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("我的").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("提醒设置"))
         rule.onNodeWithText("提醒设置").performClick()
