@@ -171,11 +171,11 @@ class ScheduledPlaybackTest {
     @Test fun reminderTurnsUrgentAfterThreeIdleDaysAndSchedulesTheNext() {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun ring(): String {
-            val before = nm.allNotifications.size
+            app.getSystemService(NotificationManager::class.java)!!.cancelAll()
             app.sendBroadcast(Intent(app, ReminderReceiver::class.java)
                 .putExtra(AlarmScheduler.EXTRA_REMINDER_NAME, "午间复习"))
-            waitFor { nm.allNotifications.size > before }
-            val n = nm.allNotifications.last()
+            waitFor { nm.allNotifications.isNotEmpty() }
+            val n = nm.allNotifications.single()
             assertEquals("午间复习", n.extras.getString("android.title"))
             return n.extras.getString("android.text")!!
         }
