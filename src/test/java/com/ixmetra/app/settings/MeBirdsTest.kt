@@ -1,0 +1,132 @@
+package com.ixmetra.app.settings
+
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso.pressBack
+import com.ixmetra.app.core.data.SettingsKeys
+import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Me tab, its bird list, the flock, creating a bird and the bird detail page. */
+@RunWith(RobolectricTestRunner::class)
+class MeBirdsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val d = MeDriver(rule)
+
+    private fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+
+    @Test fun meTabShowsAccountSettingsAndStorage() {
+        d.start { wordRepository.insertBird(d.bird("小绿", main = true)) }
+        d.waitText("小绿"); d.waitText("解锁专业版")
+        // 字体大小
+        d.click("特大")
+        d.until { d.settings()[SettingsKeys.FONT_SCALE] == "xlarge" }
+        // 称呼
+        d.click("我的称呼"); d.field().performTextReplacement("妈妈"); d.click("保存")
+        d.until { d.settings()[SettingsKeys.PET_OWNER_TITLE] == "妈妈" }
+        d.waitText("妈妈")
+        // 占用空间
+        val size = Regex("[\\d.]+ (B|KB|MB|GB)")
+        d.find(SemanticsMatcher("size") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { size.matches(it.text) } == true })
+        // 账号头像：相册 → saveAvatar → ACCOUNT_AVATAR
+        d.clickDesc("账号头像"); d.click("从相册选择")
+        d.answer(photo())
+        val avatar = File(d.app.filesDir, "account/avatar.jpg")
+        d.until { d.settings()[SettingsKeys.ACCOUNT_AVATAR] == avatar.absolutePath }
+        assertEquals(3L, avatar.length())
+    }
+
+    @Test fun birdListMakesMainDeletesAddsAndOpensDetail() {
+        d.start {
+            wordRepository.insertBird(d.bird("小绿", main = true))
+            wordRepository.insertBird(d.bird("阿福"))
+        }
+        d.click("设为当前")
+        d.until { d.birds().first().isMain && d.firstCard() == "阿福" }
+        // 删除主鸟：菜单 → 删除 → 确认；剩下的第一只成为主鸟
+        d.clickDesc("鸟宝菜单"); d.click("删除"); d.click("删除宝鸟")
+        d.until { d.birds().map { it.name to it.isMain } == listOf("小绿" to true) }
+        d.gone("阿福")
+        d.click("添加鸟宝"); d.waitText("新成员报到"); pressBack()
+        d.click("小绿"); d.waitText("学习天数")
+    }
+
+    @Test fun flockSwitchesEditsAndCreates() {
+        d.start {
+            wordRepository.insertBird(d.bird("小绿", main = true))
+            wordRepository.insertBird(d.bird("阿福"))
+        }
+        pressBack(); d.click("我的鸟群")
+        d.waitText("您可以管理最多 5 只鸟。(2/5 已用槽位)")
+        d.click("设为当前")
+        d.toastShown("已切换到 阿福")
+        assertEquals("阿福", d.birds().single { it.isMain }.name)
+        d.click("阿福")
+        d.waitText("学习天数"); d.waitText("阿福")
+        pressBack(); d.clickDesc("添加新鸟宝"); d.waitText("新成员报到")
+    }
+
+    @Test fun createdBirdsAreMainOnlyWhenFirst() {
+        d.start()
+        d.click("还没有鸟宝档案，点这里创建")
+        d.click("上传靓照"); d.answer(photo())
+        d.field().performTextReplacement("阿福")
+        d.click("鹩哥")
+        d.click("选一个日期"); d.pickFirstOfMonth()
+        val first = LocalDate.now().withDayOfMonth(1).toString()
+        d.waitText(first)
+        d.click("保存档案")
+        d.until { d.birds().isNotEmpty() }
+        val b = d.birds().single()
+        assertEquals(listOf("阿福", "鹩哥", first), listOf(b.name, b.species, b.hatchDate))
+        assertTrue(b.isMain && File(b.hatchPhotoPath!!).length() == 3L)
+        d.click("添加鸟宝"); d.field().performTextReplacement("二宝"); d.click("保存档案")
+        d.until { d.birds().size == 2 }
+        assertFalse(d.birds().single { it.name == "二宝" }.isMain)
+    }
+
+    @Test fun birdDetailEditsEveryField() {
+        d.start {
+            wordRepository.insertBird(d.bird("小绿", main = true))
+            wordRepository.ensureSeeded()
+            wordRepository.getAllWords().take(2).forEachIndexed { i, w -> wordRepository.recordPlayed(w.id, 0, "2026-01-0${i + 1}") }
+        }
+        d.click("小绿"); d.waitText("学习天数")
+        d.waitText("2")
+        d.field().performTextReplacement("大宝"); d.click("保存")
+        d.until { d.birds().single().name == "大宝" }
+        d.clickDesc("换头像"); d.clickDesc("预设头像", 1)
+        d.until { d.birds().single().hatchPhotoPath == "preset:aida_21" }
+        d.click("出壳日期"); d.pickFirstOfMonth()
+        d.until { d.birds().single().hatchDate == LocalDate.now().withDayOfMonth(1).toString() }
+        d.click("健康状态"); d.click("换羽期")
+        d.until { d.birds().single().healthStatus == "换羽期" }
+        d.click("删除"); d.click("确认删除")
+        d.until { d.birds().isEmpty() }
+        d.waitText("还没有鸟宝档案，点这里创建")
+    }
+
+    @Test fun deletingTheMainBirdInDetailShowsTheNewMain() {
+        d.start {
+            wordRepository.insertBird(d.bird("小绿", main = true))
+            wordRepository.insertBird(d.bird("阿福"))
+        }
+        d.click("小绿"); d.waitText("学习天数")
+        d.click("删除"); d.click("确认删除")
+        d.until { d.birds().map { it.name to it.isMain } == listOf("阿福" to true) }
+        d.waitText("阿福")
+        runBlocking { assertEquals("阿福", d.repo.mainBird()?.name) }
+    }
+}
