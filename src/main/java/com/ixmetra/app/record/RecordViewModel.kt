@@ -143,6 +143,8 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
     }
 
     fun initTask(wordId: String?) {
+        // Selected at once, so a refresh still running from init cannot put another target back.
+        if (wordId != null) selectedWordId = wordId
         viewModelScope.launch {
             refresh()
             if (wordId != null) {
@@ -189,6 +191,14 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
     fun cancelRecording() {
         if (_ui.value.recState != RecState.Recording) return
         recorder.stop(Recorder.StopReason.CANCEL)
+        _ui.update { it.copy(recState = RecState.Idle) }
+    }
+
+    /** Drops a finished take that was not saved and puts the previous take back. */
+    fun discardRecording() {
+        if (_ui.value.recState != RecState.Done) return
+        _ui.value.target?.let { repo.recordingFile(it.id).delete() }
+        restoreBackup()
         _ui.update { it.copy(recState = RecState.Idle) }
     }
 
