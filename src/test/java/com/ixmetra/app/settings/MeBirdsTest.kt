@@ -68,7 +68,7 @@ class MeBirdsTest {
             wordRepository.insertBird(d.bird("小绿", main = true))
             wordRepository.insertBird(d.bird("阿福"))
         }
-        pressBack(); d.click("我的鸟群")
+        d.click("主页"); d.click("切换 ▾"); d.click("管理鸟群")
         d.waitText("您可以管理最多 5 只鸟。(2/5 已用槽位)")
         d.click("设为当前")
         d.toastShown("已切换到 阿福")

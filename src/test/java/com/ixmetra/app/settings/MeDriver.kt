@@ -11,8 +11,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
@@ -22,6 +20,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.activity.compose.setContent
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.ixmetra.app.ui.MainScreenDestination38
+import com.ixmetra.app.ui.MainScreenLoginRoute
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.MainActivity
 import com.ixmetra.app.TestSupport
@@ -39,7 +43,6 @@ internal class MeDriver(private val rule: ComposeTestRule) {
     fun start(setup: suspend AppContainer.() -> Unit = {}) {
         TestSupport.returningUser(setup)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { harness(it) } // TEMP
         click("我的")
         waitText("鸟友号", substring = true)
     }
@@ -75,15 +78,26 @@ internal class MeDriver(private val rule: ComposeTestRule) {
 
     fun field(index: Int = 0) = rule.onAllNodes(hasSetTextAction())[index]
 
-    fun until(cond: () -> Boolean) = try { rule.waitUntil(8_000) { cond() } } catch (e: Throwable) {
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString()) } // TEMP
-        throw e
-    }
+    fun until(cond: () -> Boolean) = rule.waitUntil(8_000) { cond() }
 
     fun toastShown(text: String) = until { ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text) }
 
     /** Name on the first bird card of the list (the main bird comes first). */
     fun firstCard(): String? = rule.onAllNodes(hasText("八哥")).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.first()?.text
+
+    /** Routes no screen links to (login, privacy): their NavHost destinations, shown in MainActivity. */
+    fun openRoutes(start: String) {
+        scenario.onActivity {
+            it.setContent {
+                val nav = rememberNavController()
+                NavHost(nav, start) {
+                    composable("login") { MainScreenLoginRoute(nav)(this, it) }
+                    composable("privacy") { MainScreenDestination38(nav)(this, it) }
+                }
+            }
+        }
+        rule.waitForIdle()
+    }
 
     fun settings() = runBlocking { app.container.settings.snapshot() }
     fun birds(): List<Bird> = runBlocking { repo.allBirds() }

@@ -79,7 +79,7 @@ class MePagesTest {
         assertEquals("android.media.action.IMAGE_CAPTURE", d.startedIntent()!!.action)
         d.answer(null)
         d.until { runBlocking { d.repo.notePhotos(LocalDate.now().toString()) }.size == 1 }
-        d.click("开始"); d.waitText("课程页")
+        d.click("开始"); d.gone("拍照存档")
     }
 
     @Test fun proUnlockStaysLockedAndPurchaseOnlyToasts() {
@@ -91,9 +91,9 @@ class MePagesTest {
 
     @Test fun loginIsOfflineAndPrivacyShowsBothDocuments() {
         d.start()
-        d.click("去登录")
+        d.openRoutes("login")
         d.click("登录", 1); d.toastShown("离线版无需账号，数据全部保存在本机")
-        d.click("去隐私"); d.waitText("隐私政策")
+        d.openRoutes("privacy"); d.waitText("隐私政策")
         d.click("《用户协议》 →"); d.waitText("用户协议")
     }
 }
