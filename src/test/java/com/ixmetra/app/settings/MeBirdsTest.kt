@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 class MeBirdsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val d = MeDriver(rule)
+
+    @After fun tearDown() = d.close()
 
     private fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
 

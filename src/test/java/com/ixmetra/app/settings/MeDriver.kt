@@ -99,6 +99,9 @@ internal class MeDriver(private val rule: ComposeTestRule) {
         rule.waitForIdle()
     }
 
+    /** Closes the activity, so no settings write is left queued on the main thread for the next test. */
+    fun close() { if (::scenario.isInitialized) scenario.close() }
+
     fun settings() = runBlocking { app.container.settings.snapshot() }
     fun birds(): List<Bird> = runBlocking { repo.allBirds() }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import stubs.StubServer
 class MePagesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val d = MeDriver(rule)
+
+    @After fun tearDown() = d.close()
 
     private fun startAs(device: String) = d.start { settings.setString(SettingsKeys.DEVICE_ID, device) }
 
