@@ -48,6 +48,7 @@ class ArticlesTest {
     private fun waitGone(text: String) = rule.waitUntil(5000) { !shown(text) }
 
     private fun openArticles() {
+        waitFor("百科")
         rule.onNodeWithText("百科").performClick()
         waitFor(BATH)
     }
