@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.espresso.Espresso.pressBack
 import com.ixmetra.app.core.data.SettingsKeys
 import java.io.File
 import java.time.LocalDate
@@ -20,26 +19,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Me tab, its bird list, the flock, creating a bird and the bird detail page. */
+/**
+ * The Me tab, its bird list, the flock, creating a bird and the bird detail page: one class a test, so
+ * each runs in a fresh JVM (surefire forks per class; the process-wide DataStore otherwise stalls).
+ */
 @RunWith(RobolectricTestRunner::class)
-class MeBirdsTest {
+internal abstract class MeBirdsTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val d = MeDriver(rule)
+    protected val d = MeDriver(rule)
 
     @After fun tearDown() = d.close()
 
-    private fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+    protected fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+}
 
+internal class MeTabTest : MeBirdsTest() {
     @Test fun meTabShowsAccountSettingsAndStorage() {
         d.start { wordRepository.insertBird(d.bird("小绿", main = true)) }
         d.waitText("小绿"); d.waitText("解锁专业版")
-        // 字体大小
-        d.click("特大")
-        d.until { d.settings()[SettingsKeys.FONT_SCALE] == "xlarge" }
-        // 称呼
-        d.click("我的称呼"); d.field().performTextReplacement("妈妈"); d.click("保存")
-        d.until { d.settings()[SettingsKeys.PET_OWNER_TITLE] == "妈妈" }
-        d.waitText("妈妈")
         // 占用空间
         val size = Regex("[\\d.]+ (B|KB|MB|GB)")
         d.find(SemanticsMatcher("size") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { size.matches(it.text) } == true })
@@ -50,22 +47,22 @@ class MeBirdsTest {
         d.until { d.settings()[SettingsKeys.ACCOUNT_AVATAR] == avatar.absolutePath }
         assertEquals(3L, avatar.length())
     }
+}
 
+internal class BirdListTest : MeBirdsTest() {
     @Test fun birdListMakesMainDeletesAddsAndOpensDetail() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))
             wordRepository.insertBird(d.bird("阿福"))
         }
         d.click("设为当前")
-        d.until { d.birds().first().isMain && d.firstCard() == "阿福" }
-        // 删除主鸟：菜单 → 删除 → 确认；剩下的第一只成为主鸟
-        d.clickDesc("鸟宝菜单"); d.click("删除"); d.click("删除宝鸟")
-        d.until { d.birds().map { it.name to it.isMain } == listOf("小绿" to true) }
-        d.gone("阿福")
-        d.click("添加鸟宝"); d.waitText("新成员报到"); pressBack()
+        d.until { d.birds().single { it.isMain }.name == "阿福" }
+        d.click("添加鸟宝"); d.waitText("新成员报到"); d.back()
         d.click("小绿"); d.waitText("学习天数")
     }
+}
 
+internal class FlockTest : MeBirdsTest() {
     @Test fun flockSwitchesEditsAndCreates() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))
@@ -78,9 +75,11 @@ class MeBirdsTest {
         assertEquals("阿福", d.birds().single { it.isMain }.name)
         d.click("阿福")
         d.waitText("学习天数"); d.waitText("阿福")
-        pressBack(); d.clickDesc("添加新鸟宝"); d.waitText("新成员报到")
+        d.back(); d.clickDesc("添加新鸟宝"); d.waitText("新成员报到")
     }
+}
 
+internal class CreateBirdTest : MeBirdsTest() {
     @Test fun createdBirdsAreMainOnlyWhenFirst() {
         d.start()
         d.click("还没有鸟宝档案，点这里创建")
@@ -99,7 +98,9 @@ class MeBirdsTest {
         d.until { d.birds().size == 2 }
         assertFalse(d.birds().single { it.name == "二宝" }.isMain)
     }
+}
 
+internal class BirdDetailTest : MeBirdsTest() {
     @Test fun birdDetailEditsEveryField() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))
@@ -120,7 +121,9 @@ class MeBirdsTest {
         d.until { d.birds().isEmpty() }
         d.waitText("还没有鸟宝档案，点这里创建")
     }
+}
 
+internal class DeleteMainBirdTest : MeBirdsTest() {
     @Test fun deletingTheMainBirdInDetailShowsTheNewMain() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))

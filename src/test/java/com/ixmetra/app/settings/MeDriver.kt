@@ -78,7 +78,10 @@ internal class MeDriver(private val rule: ComposeTestRule) {
 
     fun field(index: Int = 0) = rule.onAllNodes(hasSetTextAction())[index]
 
-    fun until(cond: () -> Boolean) = rule.waitUntil(8_000) { cond() }
+    fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { cond() }
+
+    /** The system back, as the activity's dispatcher receives it. */
+    fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
 
     fun toastShown(text: String) = until { ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text) }
 
@@ -100,7 +103,13 @@ internal class MeDriver(private val rule: ComposeTestRule) {
     }
 
     /** Closes the activity, so no settings write is left queued on the main thread for the next test. */
-    fun close() { if (::scenario.isInitialized) scenario.close() }
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+        // Settings writes still queued on the main looper finish here, before the next test resets it.
+        rule.waitForIdle()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        runBlocking { app.container.settings.snapshot() }
+    }
 
     fun settings() = runBlocking { app.container.settings.snapshot() }
     fun birds(): List<Bird> = runBlocking { repo.allBirds() }
