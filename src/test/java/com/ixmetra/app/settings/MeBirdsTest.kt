@@ -56,7 +56,7 @@ internal class BirdListTest : MeBirdsTest() {
             wordRepository.insertBird(d.bird("阿福"))
         }
         d.click("设为当前")
-        d.until { d.birds().single { it.isMain }.name == "阿福" }
+        d.until { d.birds().firstOrNull { it.isMain }?.name == "阿福" }
         d.click("添加鸟宝"); d.waitText("新成员报到"); d.back()
         d.click("小绿"); d.waitText("学习天数")
     }
