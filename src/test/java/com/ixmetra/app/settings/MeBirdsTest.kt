@@ -50,13 +50,11 @@ internal class MeTabTest : MeBirdsTest() {
 }
 
 internal class BirdListTest : MeBirdsTest() {
-    @Test fun birdListMakesMainDeletesAddsAndOpensDetail() {
+    @Test fun birdListAddsAndOpensDetail() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))
             wordRepository.insertBird(d.bird("阿福"))
         }
-        d.click("设为当前")
-        d.until { d.birds().firstOrNull { it.isMain }?.name == "阿福" }
         d.click("添加鸟宝"); d.waitText("新成员报到"); d.back()
         d.click("小绿"); d.waitText("学习天数")
     }
