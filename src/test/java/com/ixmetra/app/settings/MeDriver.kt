@@ -85,8 +85,6 @@ internal class MeDriver(private val rule: ComposeTestRule) {
 
     fun toastShown(text: String) = until { ShadowToast.shownToastCount() > 0 && ShadowToast.showedToast(text) }
 
-    /** Name on the first bird card of the list (the main bird comes first). */
-    fun firstCard(): String? = rule.onAllNodes(hasText("八哥")).fetchSemanticsNodes().firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.first()?.text
 
     /** Routes no screen links to (login, privacy): their NavHost destinations, shown in MainActivity. */
     fun openRoutes(start: String) {
