@@ -1,5 +1,6 @@
 package com.ixmetra.app
 
+import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -8,6 +9,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.net.Api
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** What the tests share: the stub server, WorkManager, and the settings of a fresh or returning user. */
@@ -26,6 +28,13 @@ object TestSupport {
         // DataStore keeps one instance per process, so a previous test's settings are cleared.
         runBlocking { app.container.settings.update { it.clear() } }
     }
+
+    /**
+     * Ends a test: the main thread runs what is still queued. DataStore runs a write's transform on
+     * the caller's thread, and a write left queued when the next test resets the looper would hold
+     * DataStore's write lock, so every later write of the process would wait forever.
+     */
+    fun finish() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A returning user (consent, brand page and onboarding done), then [setup] on the container. */
     fun returningUser(setup: suspend AppContainer.() -> Unit = {}) {

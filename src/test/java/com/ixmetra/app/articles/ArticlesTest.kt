@@ -12,6 +12,7 @@ import com.ixmetra.app.MainActivity
 import com.ixmetra.app.TestSupport
 import com.ixmetra.app.core.data.ArticleEntity
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +32,8 @@ private const val VEGGIE = "完美的蔬菜泥：日常蔬菜混合食谱"
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class ArticlesTest {
+    @After fun finish() = TestSupport.finish()
+
     private val c get() = TestSupport.app.container
     private val dao get() = c.database.articleDao()
 

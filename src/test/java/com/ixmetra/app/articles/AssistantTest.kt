@@ -15,6 +15,7 @@ import com.ixmetra.app.MainActivity
 import com.ixmetra.app.TestSupport
 import com.ixmetra.app.ai.AiAssistantScreen
 import com.ixmetra.app.core.ui.BirdTalkTheme
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class AssistantTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule(order = 0) val user = object : ExternalResource() {
         override fun before() = TestSupport.returningUser()
     }

@@ -27,6 +27,7 @@ import com.ixmetra.app.core.data.Word
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class GrowthJobsTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule
     val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity

@@ -25,6 +25,7 @@ import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.data.Word
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [FakeMic::class])
 class RecordJobsTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule
     val rule = createEmptyComposeRule()
     private val c get() = TestSupport.app.container

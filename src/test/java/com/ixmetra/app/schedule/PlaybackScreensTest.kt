@@ -25,6 +25,7 @@ import com.ixmetra.app.core.data.SettingsKeys
 import java.util.Calendar
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackScreensTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun stored() = runBlocking { app.container.settings.snapshot() }

@@ -103,10 +103,8 @@ internal class MeDriver(private val rule: ComposeTestRule) {
     /** Closes the activity, so no settings write is left queued on the main thread for the next test. */
     fun close() {
         if (::scenario.isInitialized) scenario.close()
-        // Settings writes still queued on the main looper finish here, before the next test resets it.
         rule.waitForIdle()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        runBlocking { app.container.settings.snapshot() }
+        TestSupport.finish()
     }
 
     fun settings() = runBlocking { app.container.settings.snapshot() }

@@ -18,6 +18,7 @@ import com.ixmetra.app.TestSupport.app
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.resolveBoot
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 /** Consent, privacy documents, brand page and onboarding, as on a first launch. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule
     val rule = createEmptyComposeRule()
 

@@ -16,6 +16,7 @@ import com.ixmetra.app.TestSupport.app
 import com.ixmetra.app.core.data.SettingsKeys
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 /** A returning user: the main shell, its launch tasks, "now playing" by intent, font scale. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
+    @After fun finish() = TestSupport.finish()
+
     @get:Rule
     val rule = createEmptyComposeRule()
 

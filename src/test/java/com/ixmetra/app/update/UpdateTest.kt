@@ -70,7 +70,7 @@ class UpdateTest {
             assertEquals("请先开启「允许安装未知应用」权限再试", ShadowToast.getTextOfLatestToast())
         }
     }
-    @After fun tearDown() { StubServer.dataDir = File("stubs/data") }
+    @After fun tearDown() { StubServer.dataDir = File("stubs/data"); TestSupport.finish() }
 
     private fun waitFor(predicate: (UiState) -> Boolean): UiState = runBlocking { withTimeout(20_000) { manager.ui.first(predicate) } }
 
