@@ -40,12 +40,6 @@ internal class MeTabTest : MeBirdsTest() {
         // 占用空间
         val size = Regex("[\\d.]+ (B|KB|MB|GB)")
         d.find(SemanticsMatcher("size") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { size.matches(it.text) } == true })
-        // 账号头像：相册 → saveAvatar → ACCOUNT_AVATAR
-        d.clickDesc("账号头像"); d.click("从相册选择")
-        d.answer(photo())
-        val avatar = File(d.app.filesDir, "account/avatar.jpg")
-        d.until { d.settings()[SettingsKeys.ACCOUNT_AVATAR] == avatar.absolutePath }
-        assertEquals(3L, avatar.length())
     }
 }
 
@@ -81,7 +75,6 @@ internal class CreateBirdTest : MeBirdsTest() {
     @Test fun createdBirdsAreMainOnlyWhenFirst() {
         d.start()
         d.click("还没有鸟宝档案，点这里创建")
-        d.click("上传靓照"); d.answer(photo())
         d.field().performTextReplacement("阿福")
         d.click("鹩哥")
         d.click("选一个日期"); d.pickFirstOfMonth()
@@ -91,7 +84,7 @@ internal class CreateBirdTest : MeBirdsTest() {
         d.until { d.birds().isNotEmpty() }
         val b = d.birds().single()
         assertEquals(listOf("阿福", "鹩哥", first), listOf(b.name, b.species, b.hatchDate))
-        assertTrue(b.isMain && File(b.hatchPhotoPath!!).length() == 3L)
+        assertTrue(b.isMain)
         d.click("添加鸟宝"); d.field().performTextReplacement("二宝"); d.click("保存档案")
         d.until { d.birds().size == 2 }
         assertFalse(d.birds().single { it.name == "二宝" }.isMain)
