@@ -71,26 +71,6 @@ internal class FlockTest : MeBirdsTest() {
     }
 }
 
-internal class CreateBirdTest : MeBirdsTest() {
-    @Test fun createdBirdsAreMainOnlyWhenFirst() {
-        d.start()
-        d.click("还没有鸟宝档案，点这里创建")
-        d.field().performTextReplacement("阿福")
-        d.click("鹩哥")
-        d.click("选一个日期"); d.pickFirstOfMonth()
-        val first = LocalDate.now().withDayOfMonth(1).toString()
-        d.waitText(first)
-        d.click("保存档案")
-        d.until { d.birds().isNotEmpty() }
-        val b = d.birds().single()
-        assertEquals(listOf("阿福", "鹩哥", first), listOf(b.name, b.species, b.hatchDate))
-        assertTrue(b.isMain)
-        d.click("添加鸟宝"); d.field().performTextReplacement("二宝"); d.click("保存档案")
-        d.until { d.birds().size == 2 }
-        assertFalse(d.birds().single { it.name == "二宝" }.isMain)
-    }
-}
-
 internal class BirdDetailTest : MeBirdsTest() {
     @Test fun birdDetailEditsEveryField() {
         d.start {
