@@ -30,7 +30,6 @@ internal abstract class MeBirdsTest {
 
     @After fun tearDown() = d.close()
 
-    protected fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
 }
 
 internal class MeTabTest : MeBirdsTest() {
