@@ -34,7 +34,20 @@ object TestSupport {
      * the caller's thread, and a write left queued when the next test resets the looper would hold
      * DataStore's write lock, so every later write of the process would wait forever.
      */
-    fun finish() = shadowOf(Looper.getMainLooper()).idle()
+    fun finish() {
+        idle()
+        // DataStore keeps one instance per process: the next test gets its own, so a write that this
+        // test left waiting for the main thread holds no lock of the next test's.
+        val delegate = Class.forName("com.ixmetra.app.core.data.SettingsStoreKt").getDeclaredField("dataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    /**
+     * Runs what the main thread has queued. A compose wait advances frames only; a view model's
+     * coroutine resumes, and DataStore runs its write, through the main thread's queue.
+     */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A returning user (consent, brand page and onboarding done), then [setup] on the container. */
     fun returningUser(setup: suspend AppContainer.() -> Unit = {}) {

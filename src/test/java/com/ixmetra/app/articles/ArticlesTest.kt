@@ -47,8 +47,8 @@ class ArticlesTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(5000) { shown(text) }
-    private fun waitGone(text: String) = rule.waitUntil(5000) { !shown(text) }
+    private fun waitFor(text: String) = rule.waitUntil(5000) { TestSupport.idle(); shown(text) }
+    private fun waitGone(text: String) = rule.waitUntil(5000) { TestSupport.idle(); !shown(text) }
 
     private fun openArticles() {
         waitFor("百科")
@@ -95,10 +95,10 @@ class ArticlesTest {
         rule.onNodeWithText(VEGGIE).performClick()
         waitFor("Clara Benning 博士")
         assertTrue(shown("#饲养食谱"))
-        rule.waitUntil(5000) { runBlocking { dao.getAll() }.single { it.id == "a_veggie_puree" }.read }
+        rule.waitUntil(5000) { TestSupport.idle(); runBlocking { dao.getAll() }.single { it.id == "a_veggie_puree" }.read }
 
         rule.onNodeWithContentDescription("收藏").performClick()
-        rule.waitUntil(5000) { runBlocking { dao.getFavorites() }.any { it.id == "a_veggie_puree" } }
+        rule.waitUntil(5000) { TestSupport.idle(); runBlocking { dao.getFavorites() }.any { it.id == "a_veggie_puree" } }
         rule.waitForIdle()
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast())
 

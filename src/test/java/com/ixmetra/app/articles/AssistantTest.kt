@@ -50,7 +50,7 @@ class AssistantTest {
     @Test fun greetsAnswersChipsAfterADelayAndToastsAttachAndVoice() {
         assertTrue(shown("我是你的专属 AI 养鸟助手") && shown("我刚买了一只玄凤鹦鹉"))
         rule.onNodeWithText("早晨护理建议").performClick()
-        rule.waitUntil(3000) { shown("先换新鲜的水和食") }
+        rule.waitUntil(3000) { TestSupport.idle(); shown("先换新鲜的水和食") }
         rule.onNodeWithContentDescription("语音输入").performClick()
         assertEquals("语音输入开发中", ShadowToast.getTextOfLatestToast())
         rule.onNode(hasSetTextAction()).onSiblings().filter(hasClickAction())[0].performClick()
@@ -59,9 +59,9 @@ class AssistantTest {
 
     @Test fun narrowFaqEntriesWinOverBroadOnes() {
         ask("多久学会说话")
-        rule.waitUntil(3000) { shown("第一句普遍 10~20 天学会") }
+        rule.waitUntil(3000) { TestSupport.idle(); shown("第一句普遍 10~20 天学会") }
         ask("它不吃饭怎么办")
-        rule.waitUntil(3000) { shown("刚到家或换了环境不吃饭") }
+        rule.waitUntil(3000) { TestSupport.idle(); shown("刚到家或换了环境不吃饭") }
         assertTrue(!shown("先教 1~2 个字的") && !shown("喂食要定时定量"))
     }
 }

@@ -62,7 +62,7 @@ class GrowthJobsTest {
 
     private fun text(t: String): SemanticsNodeInteraction {
         val m = hasText(t) and isEnabled()
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(m).onFirst()
     }
     private fun tap(vararg path: String) = path.forEach { text(it).performClick() }
@@ -82,7 +82,7 @@ class GrowthJobsTest {
         text("写今天的日记")
         tap("账本")
         text("训练总览")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("无效静音").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodesWithContentDescription("无效静音").fetchSemanticsNodes().size == 1 }
         tap("回顾")
         text("本周时长"); text("成就图鉴"); text("记录里程碑")
         tap("记录里程碑", "养鸟满月")
@@ -127,7 +127,7 @@ class GrowthJobsTest {
         photo.writeBytes(byteArrayOf(1, 2, 3))
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
         awaitDb { wordRepository.notePhotos(today) == listOf(photo.absolutePath) }
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("删除照片").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodesWithContentDescription("删除照片").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("删除照片").performClick()
         tap("删除")
         awaitDb { wordRepository.notePhotos(today).isEmpty() }
@@ -141,7 +141,7 @@ class GrowthJobsTest {
             wordRepository.completeCheckin(today)
         }
         tap("成长", "回顾", "生成成长海报")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("成长海报").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodesWithContentDescription("成长海报").fetchSemanticsNodes().isNotEmpty() }
         tap("保存到相册")
         awaitDb { posterCount() == 1 }
         tap("分享")
@@ -165,7 +165,7 @@ class GrowthJobsTest {
             database.wordDao().upsertAll(listOf(Word("t1", "你好呀", 1, 9, recordPath = "/t1.m4a", spoken = true, spokenAt = today)))
         }
         tap("成长", "回顾", "成就图鉴", "首句纪念卡")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("首句纪念卡").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodesWithContentDescription("首句纪念卡").fetchSemanticsNodes().isNotEmpty() }
         tap("保存到相册")
         awaitDb { posterCount() == 1 }
     }

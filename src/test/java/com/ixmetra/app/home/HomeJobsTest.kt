@@ -59,7 +59,7 @@ class HomeJobsTest {
 
     private fun text(t: String, sub: Boolean = false): SemanticsNodeInteraction {
         val m = hasText(t, substring = sub)
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(m).onFirst()
     }
     private fun tap(t: String, sub: Boolean = false) = text(t, sub).performClick()
@@ -91,13 +91,13 @@ class HomeJobsTest {
         text("还没学"); text("下次播放"); text("0 天"); text("今日时长")
         text("今日课程 · 1 句"); text("训练提醒"); text("快捷工具"); text("写日记")
         text("今天"); text("昨天"); text("第3天的记录")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("第20天的记录")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(hasText("第20天的记录")).fetchSemanticsNodes().isEmpty() }
         val articles = db { articleRepository.all().take(4) }
         articles.forEach { text(it.title) }
         text("在线")
         // next tip: the shown tip is the one the stored pointer last handed out
         tap("换一条")
-        rule.waitUntil(10_000) {
+        rule.waitUntil(10_000) { TestSupport.idle()
             val s = db { settings.snapshot() }
             val q = s[SettingsKeys.TIP_QUEUE]!!.split(",").map { it.toInt() }
             rule.onAllNodes(hasText(TIPS[q[s[SettingsKeys.TIP_POS]!! - 1]])).fetchSemanticsNodes().isNotEmpty()

@@ -64,11 +64,11 @@ class RecordJobsTest {
     }
 
     private fun node(m: SemanticsMatcher): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(m).onFirst()
     }
     private fun text(t: String) = node(hasText(t))
-    private fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(t: String) = rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isEmpty() }
     private fun tap(vararg t: String) = t.forEach { text(it).performClick() }
     private fun icon(d: String) = node(hasContentDescription(d)).performClick()
     private fun menu(item: String) { icon("句子菜单"); node(hasText(item) and hasAnyAncestor(isPopup())).performClick() }

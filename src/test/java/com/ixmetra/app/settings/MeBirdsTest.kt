@@ -3,7 +3,10 @@ package com.ixmetra.app.settings
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import com.ixmetra.app.core.data.SettingsKeys
@@ -30,24 +33,40 @@ internal abstract class MeBirdsTest {
 
     @After fun tearDown() = d.close()
 
+    protected fun photo(): Uri = Uri.fromFile(File(d.app.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
 }
 
 internal class MeTabTest : MeBirdsTest() {
     @Test fun meTabShowsAccountSettingsAndStorage() {
         d.start { wordRepository.insertBird(d.bird("小绿", main = true)) }
         d.waitText("小绿"); d.waitText("解锁专业版")
+        // 字体大小
+        d.click("特大")
+        d.until { d.settings()[SettingsKeys.FONT_SCALE] == "xlarge" }
+        // 称呼
+        d.click("我的称呼"); d.field().performTextReplacement("妈妈"); d.click("保存")
+        d.until { d.settings()[SettingsKeys.PET_OWNER_TITLE] == "妈妈" }
+        d.waitText("妈妈")
         // 占用空间
         val size = Regex("[\\d.]+ (B|KB|MB|GB)")
         d.find(SemanticsMatcher("size") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { size.matches(it.text) } == true })
+        // 账号头像：相册 → saveAvatar → ACCOUNT_AVATAR
+        d.clickDesc("账号头像"); d.click("从相册选择")
+        d.answer(photo())
+        val avatar = File(d.app.filesDir, "account/avatar.jpg")
+        d.until { d.settings()[SettingsKeys.ACCOUNT_AVATAR] == avatar.absolutePath }
+        assertEquals(3L, avatar.length())
     }
 }
 
 internal class BirdListTest : MeBirdsTest() {
-    @Test fun birdListAddsAndOpensDetail() {
+    @Test fun birdListMakesMainAddsAndOpensDetail() {
         d.start {
             wordRepository.insertBird(d.bird("小绿", main = true))
             wordRepository.insertBird(d.bird("阿福"))
         }
+        d.click("设为当前")
+        d.until { d.birds().firstOrNull { it.isMain }?.name == "阿福" }
         d.click("添加鸟宝"); d.waitText("新成员报到"); d.back()
         d.click("小绿"); d.waitText("学习天数")
     }
@@ -67,6 +86,35 @@ internal class FlockTest : MeBirdsTest() {
         d.click("阿福")
         d.waitText("学习天数"); d.waitText("阿福")
         d.back(); d.clickDesc("添加新鸟宝"); d.waitText("新成员报到")
+    }
+}
+
+internal class CreateBirdTest : MeBirdsTest() {
+    @Test fun createdBirdsAreMainOnlyWhenFirst() {
+        d.start()
+        d.click("还没有鸟宝档案，点这里创建")
+        d.click("上传靓照"); d.answer(photo())
+        d.field().performTextReplacement("阿福")
+        d.click("鹩哥")
+        d.click("选一个日期"); d.pickFirstOfMonth()
+        val first = LocalDate.now().withDayOfMonth(1).toString()
+        d.waitText(first)
+        val save = rule.onNodeWithText("保存档案")
+        // The page closes while the save runs; the held clock keeps its exit (and view model) alive
+        // as a device's real-time transition does.
+        rule.mainClock.autoAdvance = false
+        save.performSemanticsAction(SemanticsActions.OnClick)
+        d.until { d.birds().isNotEmpty() }
+        rule.mainClock.autoAdvance = true
+        val b = d.birds().single()
+        assertEquals(listOf("阿福", "鹩哥", first), listOf(b.name, b.species, b.hatchDate))
+        assertTrue(b.isMain && File(b.hatchPhotoPath!!).length() == 3L)
+        d.click("添加鸟宝"); d.field().performTextReplacement("二宝"); d.waitText("保存档案")
+        rule.mainClock.autoAdvance = false
+        save.performSemanticsAction(SemanticsActions.OnClick)
+        d.until { d.birds().size == 2 }
+        rule.mainClock.autoAdvance = true
+        assertFalse(d.birds().single { it.name == "二宝" }.isMain)
     }
 }
 

@@ -43,6 +43,8 @@ internal class MeDriver(private val rule: ComposeTestRule) {
     fun start(setup: suspend AppContainer.() -> Unit = {}) {
         TestSupport.returningUser(setup)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The stub offers a newer version at launch: put the prompt away as a user would.
+        click("以后再说"); gone("发现新版本")
         click("我的")
         waitText("鸟友号", substring = true)
     }
@@ -78,7 +80,8 @@ internal class MeDriver(private val rule: ComposeTestRule) {
 
     fun field(index: Int = 0) = rule.onAllNodes(hasSetTextAction())[index]
 
-    fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { cond() }
+    /** Waits for [cond]; each turn runs the main thread's queue, where DataStore runs a view model's write. */
+    fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { TestSupport.idle(); cond() }
 
     /** The system back, as the activity's dispatcher receives it. */
     fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }

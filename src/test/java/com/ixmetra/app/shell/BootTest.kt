@@ -47,10 +47,10 @@ class BootTest {
 
     /** Settings are written off the main thread: wait for the value. */
     private fun awaitSetting(key: androidx.datastore.preferences.core.Preferences.Key<Boolean>) =
-        rule.waitUntil(5_000) { setting(key) == true }
+        rule.waitUntil(5_000) { TestSupport.idle(); setting(key) == true }
 
     private fun see(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun preset(vararg keys: androidx.datastore.preferences.core.Preferences.Key<Boolean>) =
         runBlocking { app.container.settings.update { p -> keys.forEach { p[it] = true } } }

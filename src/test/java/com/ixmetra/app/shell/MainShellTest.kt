@@ -35,10 +35,10 @@ class MainShellTest {
         .putExtra(MainActivity.EXTRA_OPEN_NOW_PLAYING, true)
 
     private fun see(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun returningUserLandsOnFiveTabsAndLaunchTasksRun() {
@@ -48,10 +48,10 @@ class MainShellTest {
 
     private fun launchTasks() {
         val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-        rule.waitUntil(5_000) { rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
         listOf("主页", "录音", "成长", "百科", "我的").forEach { see(it) }
         // The stub refuses the unlock check, so the stored token is dropped; its words join the library.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(10_000) { TestSupport.idle()
             runBlocking {
                 app.container.settings.snapshot()[SettingsKeys.UNLOCK_TOKEN] == null &&
                     app.container.wordRepository.getAllWords().any { it.id == "r_morning" }
@@ -82,7 +82,7 @@ class MainShellTest {
             assertEquals(1.4f, fontScaleOf("我的"), 0.01f)
             // Written off the main thread, as the settings screen does through its own scope.
             thread { runBlocking { app.container.settings.setString(SettingsKeys.FONT_SCALE, "large") } }
-            rule.waitUntil(5_000) { fontScaleOf("我的") < 1.3f }
+            rule.waitUntil(5_000) { TestSupport.idle(); fontScaleOf("我的") < 1.3f }
             assertEquals(1.2f, fontScaleOf("我的"), 0.01f)
         }
     }

@@ -45,7 +45,7 @@ class UpdateTest {
     @Before fun setUp() = TestSupport.freshInstall()
 
     private fun shown(text: String, present: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present }
+        rule.waitUntil(15_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present }
     private fun tap(text: String) { shown(text); rule.onAllNodes(hasText(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
 
     @Test fun launchPromptsWithNotesThenLaterHidesIt() {
