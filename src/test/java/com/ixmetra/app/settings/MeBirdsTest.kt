@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The Me tab, its bird list, the flock, creating a bird and the bird detail page: one class a test, so
- * each runs in a fresh JVM (surefire forks per class; the process-wide DataStore otherwise stalls).
+ * each runs in a fresh JVM (surefire forks per class).
  */
 @RunWith(RobolectricTestRunner::class)
 internal abstract class MeBirdsTest {
