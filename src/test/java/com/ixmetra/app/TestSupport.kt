@@ -1,5 +1,7 @@
 package com.ixmetra.app
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
@@ -8,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.net.Api
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -36,11 +39,18 @@ object TestSupport {
      */
     fun finish() {
         idle()
-        // DataStore keeps one instance per process: the next test gets its own, so a write that this
-        // test left waiting for the main thread holds no lock of the next test's.
-        val delegate = Class.forName("com.ixmetra.app.core.data.SettingsStoreKt").getDeclaredField("dataStore\$delegate")
-            .apply { isAccessible = true }.get(null)
+        // DataStore keeps one instance per process. The next test's is made now, in a folder of its
+        // own, so a write that this test left waiting for the main thread holds no lock of the next
+        // test's, and a write of this test's that comes late finds it rather than making a second
+        // instance on this test's file.
+        val settings = Class.forName("com.ixmetra.app.core.data.SettingsStoreKt")
+        val delegate = settings.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        val folder = Files.createTempDirectory("settings").toFile()
+        settings.getDeclaredMethod("getDataStore", Context::class.java).invoke(null, object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getFilesDir() = folder
+        })
     }
 
     /**
