@@ -34,8 +34,8 @@ object TestSupport {
 
     /**
      * Ends a test: the main thread runs what is still queued. DataStore runs a write's transform on
-     * the caller's thread, and a write left queued when the next test resets the looper would hold
-     * DataStore's write lock, so every later write of the process would wait forever.
+     * the caller's thread, and a write left queued when the next test resets the looper holds that
+     * DataStore's write lock for good.
      */
     fun finish() {
         idle()

@@ -3,7 +3,6 @@ package com.ixmetra.app.growth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -67,10 +66,9 @@ class GrowthJobsTest {
     }
     private fun tap(vararg path: String) = path.forEach { text(it).performClick() }
     private fun <T> db(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
-    private fun awaitDb(check: suspend AppContainer.() -> Boolean) = rule.waitUntil(10_000) { idle(); db(check) }
+    private fun awaitDb(check: suspend AppContainer.() -> Boolean) = rule.waitUntil(10_000) { TestSupport.idle(); db(check) }
     private fun spoken() = db { database.wordDao().getAll().first { it.id == "t1" }.spoken }
     private suspend fun AppContainer.posterCount() = settings.snapshot()[SettingsKeys.POSTER_COUNT] ?: 0
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun growthHubTabsShowLedgerDiaryReviewAndProgress() {

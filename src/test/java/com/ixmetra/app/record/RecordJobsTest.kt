@@ -1,7 +1,6 @@
 package com.ixmetra.app.record
 
 import android.Manifest
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -64,18 +63,18 @@ class RecordJobsTest {
     }
 
     private fun node(m: SemanticsMatcher): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(m).onFirst()
     }
     private fun text(t: String) = node(hasText(t))
-    private fun gone(t: String) = rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(t: String) = await { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isEmpty() }
     private fun tap(vararg t: String) = t.forEach { text(it).performClick() }
     private fun icon(d: String) = node(hasContentDescription(d)).performClick()
     private fun menu(item: String) { icon("句子菜单"); node(hasText(item) and hasAnyAncestor(isPopup())).performClick() }
     private fun toast(t: String) = await { ShadowToast.getTextOfLatestToast() == t }
     private fun <T> db(block: suspend AppContainer.() -> T): T = runBlocking { c.block() }
     private fun w01(): Word = db { wordRepository.getAllWords().first { it.id == "w01" } }
-    private fun await(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    private fun await(check: () -> Boolean) = rule.waitUntil(10_000) { TestSupport.idle(); check() }
     private fun record() {
         text("录音中...")
         Thread.sleep(300) // the microphone is heard for a few samples

@@ -99,21 +99,20 @@ internal class CreateBirdTest : MeBirdsTest() {
         d.click("选一个日期"); d.pickFirstOfMonth()
         val first = LocalDate.now().withDayOfMonth(1).toString()
         d.waitText(first)
-        val save = rule.onNodeWithText("保存档案")
         // The page closes while the save runs; the held clock keeps its exit (and view model) alive
         // as a device's real-time transition does.
-        rule.mainClock.autoAdvance = false
-        save.performSemanticsAction(SemanticsActions.OnClick)
-        d.until { d.birds().isNotEmpty() }
-        rule.mainClock.autoAdvance = true
+        fun save(saved: () -> Boolean) {
+            rule.mainClock.autoAdvance = false
+            rule.onNodeWithText("保存档案").performSemanticsAction(SemanticsActions.OnClick)
+            d.until(saved)
+            rule.mainClock.autoAdvance = true
+        }
+        save { d.birds().isNotEmpty() }
         val b = d.birds().single()
         assertEquals(listOf("阿福", "鹩哥", first), listOf(b.name, b.species, b.hatchDate))
         assertTrue(b.isMain && File(b.hatchPhotoPath!!).length() == 3L)
         d.click("添加鸟宝"); d.field().performTextReplacement("二宝"); d.waitText("保存档案")
-        rule.mainClock.autoAdvance = false
-        save.performSemanticsAction(SemanticsActions.OnClick)
-        d.until { d.birds().size == 2 }
-        rule.mainClock.autoAdvance = true
+        save { d.birds().size == 2 }
         assertFalse(d.birds().single { it.name == "二宝" }.isMain)
     }
 }
