@@ -36,6 +36,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -85,7 +86,7 @@ fun GrowthScreen(
     // 解锁状态只看本地缓存的解锁凭证（与设置页一致）
     val unlocked = remember { container.settings.flow.map { it[SettingsKeys.UNLOCK_TOKEN] != null } }
         .collectAsState(initial = false)
-    val tabState = remember { mutableStateOf(initialTab) }
+    val tabState = rememberSaveable { mutableStateOf(initialTab) }
     val diaryView = remember { mutableStateOf("write") }
     val checkinTypes = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val weekPlayedMs = remember { mutableStateOf(0L) }

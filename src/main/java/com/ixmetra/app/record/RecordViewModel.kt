@@ -106,6 +106,7 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
                         }
                         reason == Recorder.StopReason.COMPLETE && !recorder.hadSpeech -> {
                             context.toast("没听到声音，再试一次")
+                            file.delete()
                             restoreBackup()
                             _ui.update { it.copy(recState = RecState.Idle) }
                         }
@@ -115,6 +116,7 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
                         else -> {
                             // Recording was too brief or silent; put the previous take back.
                             context.toast("没听到声音，再试一次")
+                            file.delete()
                             restoreBackup()
                             _ui.update { it.copy(recState = RecState.Idle) }
                         }
@@ -163,7 +165,9 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
     fun startNewRecording(text: String) {
         if (text.isBlank()) { context.toast("先写下要教的句子"); return }
         viewModelScope.launch {
-            val word = repo.addWord(text)
+            // A retry of this task's sentence records it again rather than adding a copy.
+            val word = _ui.value.target?.takeIf { it.id == selectedWordId && it.recordPath == null && it.text == text.trim() }
+                ?: repo.addWord(text)
             selectedWordId = word.id
             _ui.update { it.copy(target = word) }
             startRecording()

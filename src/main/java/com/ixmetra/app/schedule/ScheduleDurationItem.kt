@@ -28,7 +28,8 @@ internal class ScheduleDurationItem(private val vm: ScheduleViewModel, private v
     operator fun invoke(item: LazyItemScope) {
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SectionHeader(Icons.Filled.Timer, "每次持续时长")
+                // Weighted, so the header leaves the value chip its width.
+                SectionHeader(Icons.Filled.Timer, "每次持续时长", Modifier.weight(1f))
                 Text(
                     text = "${state.value.totalDurationMin} 分钟",
                     modifier = Modifier

@@ -188,8 +188,8 @@ internal fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
 }
 /** Section header: icon + bold title. */
 @Composable
-internal fun SectionHeader(icon: ImageVector, title: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+internal fun SectionHeader(icon: ImageVector, title: String, modifier: Modifier = Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, contentDescription = null, tint = BirdColors.tealBtn, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         // weight(1f) lets the title take the rest of the row after the icon and spacer.

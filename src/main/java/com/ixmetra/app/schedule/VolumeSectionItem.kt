@@ -29,7 +29,8 @@ internal fun LazyListScope.VolumeSection(vm: ScheduleViewModel, state: State<Sch
     item {
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SectionHeader(Icons.Filled.VolumeUp, "音量上限")
+                // Weighted, so the header leaves the value chip its width.
+                SectionHeader(Icons.Filled.VolumeUp, "音量上限", Modifier.weight(1f))
                 // Shows the stored cap from state, not the raw drag position, so it only changes
                 // after setVolumeCap updates the state.
                 Text("${state.value.volumeCap}%", modifier = Modifier

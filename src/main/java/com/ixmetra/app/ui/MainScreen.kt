@@ -202,6 +202,8 @@ fun MainScreen(
 
 // Switches tabs keeping one copy of each; growth pages are always opened fresh.
 fun goTab(navController: NavHostController, route: String) {
+    // Now playing belongs to no tab: it is closed first, so it is not saved into the tab under it.
+    navController.popBackStack("now_playing", inclusive = true)
     navController.navigate(route) {
         // Popping to "home" with saved state keeps the stack at home plus one tab, so Back
         // from any tab returns home first.

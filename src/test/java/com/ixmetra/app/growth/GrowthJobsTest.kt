@@ -155,6 +155,11 @@ class GrowthJobsTest {
         text("词汇大王")
         tap("初次发声")
         text("达成条件：学会 1 个词"); text("已解锁")
+        // Back returns to the growth sub-tab that was shown.
+        activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitUntil(10_000) { TestSupport.idle(); rule.onAllNodes(hasText("达成条件：学会 1 个词")).fetchSemanticsNodes().isEmpty() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        text("本周时长")
     }
 
     @Test

@@ -118,13 +118,16 @@ class RecordJobsTest {
         launch()
         tap("录音"); icon("添加句子")
         tap("开始录音") // the guide's button
-        node(hasSetTextAction()).performTextInput("早上好")
+        node(hasSetTextAction()).performTextInput("小八真聪明")
+        FakeMic.bytes = 100 // a take too short is refused; the retry records the same sentence
+        icon("开始录音"); text("录音中..."); icon("停止录音"); toast("没听到声音，再试一次")
+        FakeMic.bytes = 4000
         icon("开始录音"); record()
         icon("试听"); toast("正在播放，听听清楚不")
-        icon("保存"); await { ShadowToast.getTextOfLatestToast().endsWith("句「早上好」保存好了！") }
-        val saved = db { wordRepository.getAllWords().first { it.text == "早上好" && it.recordPath != null } }
+        icon("保存"); await { ShadowToast.getTextOfLatestToast().endsWith("句「小八真聪明」保存好了！") }
+        val saved = db { wordRepository.getAllWords().single { it.text == "小八真聪明" } }
         assertEquals(4000L, c.wordRepository.recordingFile(saved.id).length())
-        text("早上好") // back in the library
+        text("小八真聪明") // back in the library
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
@@ -34,8 +35,10 @@ class MainShellTest {
     private val nowPlaying = Intent().setClassName("com.ixmetra.app", MainActivity::class.java.name)
         .putExtra(MainActivity.EXTRA_OPEN_NOW_PLAYING, true)
 
-    private fun see(text: String) =
-        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+    private fun see(text: String, substring: Boolean = false) =
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) =
         rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -47,7 +50,6 @@ class MainShellTest {
     }
 
     private fun launchTasks() {
-        val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
         rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
         listOf("主页", "录音", "成长", "百科", "我的").forEach { see(it) }
         // The stub refuses the unlock check, so the stored token is dropped; its words join the library.
@@ -71,6 +73,20 @@ class MainShellTest {
                 scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
                 see("正在教小绿说话")
             }
+        }
+    }
+
+    @Test
+    fun aTabTappedAfterNowPlayingShowsItsOwnPage() {
+        TestSupport.returningUser()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            see("以后再说"); rule.onNode(hasText("以后再说")).performClick() // the stub's update prompt
+            rule.onNode(hasText("我的") and tab).performClick(); see("鸟友号", substring = true)
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
+            see("正在教小绿说话")
+            // Now playing is in no tab's stack: the tab shows its page, at once and when tapped again.
+            listOf("我的", "主页", "我的").forEach { rule.onNode(hasText(it) and tab).performClick() }
+            see("鸟友号", substring = true); gone("正在教小绿说话")
         }
     }
 
