@@ -15,6 +15,7 @@ import com.ixmetra.app.MainActivity
 import com.ixmetra.app.TestSupport
 import com.ixmetra.app.TestSupport.app
 import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.settings.MeDriver
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,8 +38,8 @@ class MainShellTest {
 
     private val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-    private fun see(text: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) =
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) =
         rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -78,15 +79,13 @@ class MainShellTest {
 
     @Test
     fun aTabTappedAfterNowPlayingShowsItsOwnPage() {
-        TestSupport.returningUser()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            see("以后再说"); rule.onNode(hasText("以后再说")).performClick() // the stub's update prompt
-            rule.onNode(hasText("我的") and tab).performClick(); see("鸟友号", substring = true)
+        val me = MeDriver(rule).apply { start() } // on the Me tab, the stub's update prompt put away
+        me.scenario.use { scenario ->
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
             see("正在教小绿说话")
             // Now playing is in no tab's stack: the tab shows its page, at once and when tapped again.
             listOf("我的", "主页", "我的").forEach { rule.onNode(hasText(it) and tab).performClick() }
-            see("鸟友号", substring = true); gone("正在教小绿说话")
+            me.waitText("鸟友号", substring = true); gone("正在教小绿说话")
         }
     }
 
