@@ -106,7 +106,8 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
             // For example, 150 gives 1.5x speed.
             playbackSpeed = (prefs[SettingsKeys.PLAY_SPEED_PCT] ?: 100) / 100f
             val startTime = SystemClock.elapsedRealtime()
-            do {
+            // An empty list plays nothing and completes at once.
+            if (words.isNotEmpty()) session@ do {
                 // Every loop pass restarts from startIndex, not from 0.
                 var idx = startIndex.coerceIn(0, words.lastIndex)
                 while (idx < words.size && playing) {
@@ -127,22 +128,25 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
                     idx++
                     if (idx < words.size) {
                         listener.onRest(gapMs)
-                        val restUntil = SystemClock.elapsedRealtime() + gapMs
-                        // A pause during the gap holds the next word until resume.
+                        var restUntil = SystemClock.elapsedRealtime() + gapMs
+                        // A pause during the gap holds the next word until resume; the gap stands
+                        // still while paused and counts on from the resume.
                         while (playing && (paused || SystemClock.elapsedRealtime() < restUntil)) {
                             if (skipRequested) { skipRequested = false; break }   // 跳过：打断停顿，立刻读下一条
+                            val tick = SystemClock.elapsedRealtime()
                             delay(100)
+                            if (paused) restUntil += SystemClock.elapsedRealtime() - tick
                         }
                     }
                     // Checked only between words, so the last word can run past the limit. For
                     // example, with 60000 ms, a word started at 59 s still plays in full.
                     if (maxDurationMs > 0 && SystemClock.elapsedRealtime() - startTime >= maxDurationMs) {
-                        playing = false; break
+                        break@session
                     }
                 }
             } while (loop && playing)
-            // onComplete fires only if playing is still true here. Both stop() and the
-            // maxDurationMs cutoff clear it first.
+            audioManager.abandonAudioFocusRequest(focusRequest)
+            // onComplete fires only if playing is still true here; stop() clears it first.
             if (playing) {
                 playing = false
                 listener.onComplete()
@@ -153,7 +157,8 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
     /** 播放单条音频，返回时结束或被停止 */
     private suspend fun playOne(file: File, onTick: (Float) -> Unit) {
         val mp = try {
-            MediaPlayer().apply {
+            // Held in the field at once, so the catch below releases it when preparing fails.
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 // Returning true marks the error handled, so MediaPlayer does not also call the
                 // completion listener for it.
@@ -175,10 +180,11 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
         val dur = mp.duration.toFloat().coerceAtLeast(1f)
         var poll: Job? = null
         var lastPos = 0
-        // Suspends until the clip completes, a skip is seen by the poll, or the job is cancelled.
-        // Only the skip path checks cont.isActive before resuming.
+        // Suspends until the clip completes or fails, a skip is seen by the poll, or the job is
+        // cancelled. The skip and error paths check cont.isActive before resuming.
         suspendCancellableCoroutine<Unit> { cont ->
             mp.setOnCompletionListener { lastPos = mp.duration.coerceAtLeast(0); cont.resume(Unit) }
+            mp.setOnErrorListener { _, _, _ -> if (cont.isActive) cont.resume(Unit); true }
             poll = scope.launch {
                 while (isActive) {
                     if (skipRequested) {
@@ -232,6 +238,7 @@ class PlayerEngine(private val context: Context, private val repo: WordRepositor
         playing = false; userPaused = false; focusPaused = false
         job?.cancel()
         releasePlayer()
+        audioManager.abandonAudioFocusRequest(focusRequest)
         listener?.onPauseStateChanged()   // 通知暂停状态已清除
     }
 

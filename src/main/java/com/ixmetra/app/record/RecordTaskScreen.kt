@@ -151,14 +151,13 @@ fun RecordTaskScreen(
         }
     }
 
-    // Read on every recomposition rather than remembered, so a grant from the launcher is seen the
-    // next time the screen recomposes.
-    val hasMicPermission = ContextCompat.checkSelfPermission(
+    // Read at each use, so a grant from the launcher is seen at the next tap.
+    val hasMicPermission = { ContextCompat.checkSelfPermission(
         context, android.Manifest.permission.RECORD_AUDIO
-    ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+    ) == android.content.pm.PackageManager.PERMISSION_GRANTED }
 
     val onStart = {
-        if (hasMicPermission) {
+        if (hasMicPermission()) {
             // A null or blank wordId means free-text mode, recorded against the typed sentence;
             // the same test picks the input card below.
             if (wordId == null || wordId.isBlank()) {
@@ -179,7 +178,7 @@ fun RecordTaskScreen(
         // target must be the requested word: refresh first picks the first unrecorded one.
         if (!didAutoStart.value && wordId != null && state.target?.id == wordId && state.recState == RecState.Idle) {
             didAutoStart.value = true
-            if (hasMicPermission) {
+            if (hasMicPermission()) {
                 model.startRecording()
             } else {
                 launcher.launch(android.Manifest.permission.RECORD_AUDIO)

@@ -71,8 +71,9 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
         viewModelScope.launch {
             val file = repo.recordingFile(target.id)
             // Cleared before each take, so restoreBackup and saveRecording only act on a backup
-            // made for this take.
-            backupFile = null
+            // made for this take. A take not saved (Done) is dropped instead, and the backup of
+            // the saved take is kept for this one.
+            if (st.recState == RecState.Done && backupFile != null) file.delete() else backupFile = null
             if (file.exists()) {
                 val bak = java.io.File(file.parentFile, target.id + ".m4a.bak")
                 runCatching {
@@ -274,8 +275,10 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
             if (backup != null) {
                 backupFile = null
                 // The old take is kept for BAK_KEEP_MS (10 s) after saving, then deleted on the
-                // main looper.
-                handler.postDelayed({ runCatching { backup.delete() } }, BAK_KEEP_MS)
+                // main looper. It leaves the .bak name first, so a new take's backup is not deleted.
+                val old = java.io.File(backup.path + ".old")
+                backup.renameTo(old)
+                handler.postDelayed({ runCatching { old.delete() } }, BAK_KEEP_MS)
                 context.toast("已替换")
             } else {
                 context.toast("第 ${target.sortOrder} 句「${target.text}」保存好了！")

@@ -74,9 +74,9 @@ class Recorder {
         var silentMs = 0L
         while (recording) {
             delay(100L)
-            // Recording may have stopped during the delay, so the released recorder is not read.
-            if (!recording) return
-            val amp = recorder?.maxAmplitude ?: 0
+            // Recording may have stopped during the delay, so the released recorder is not read;
+            // checked under stop()'s lock, so stop cannot release it between check and read.
+            val amp = synchronized(this) { if (!recording) return; recorder?.maxAmplitude ?: 0 }
             // Speech needs 1500, silence is below 300; amplitudes in between neither set hadSpeech
             // nor count as silent.
             if (amp >= SPEECH_THRESHOLD) hadSpeech = true

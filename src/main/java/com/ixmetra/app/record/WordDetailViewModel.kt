@@ -160,6 +160,9 @@ class WordDetailViewModel(
 
         val file = repo.newResponseFile(word.id)
         pendingFile = file
+        // Set before the recorder starts: a failed start calls back at once, and its Idle must
+        // stand.
+        _ui.update { it.copy(recState = RecState.Recording) }
         recorder.start(file, 8000) { reason, ms ->
             viewModelScope.launch {
                 // Recordings under 1000 bytes are treated as empty and never saved.
@@ -187,9 +190,6 @@ class WordDetailViewModel(
                 }
             }
         }
-        // The stop callback runs in a later coroutine, so this Recording state is always set
-        // before it can reset to Idle.
-        _ui.update { it.copy(recState = RecState.Recording) }
     }
 
     fun completeResponse() {

@@ -21,6 +21,12 @@ class FakeMic : ShadowMediaRecorder() {
     protected fun getMaxAmplitude(): Int = amplitude
 
     @Implementation
+    override fun start() {
+        check(!busy) { "microphone busy" }
+        super.start()
+    }
+
+    @Implementation
     override fun stop() {
         path?.let { File(it).writeBytes(ByteArray(bytes) { 1 }) }
         super.stop()
@@ -29,5 +35,6 @@ class FakeMic : ShadowMediaRecorder() {
     companion object {
         var amplitude = 5000
         var bytes = 4000
+        var busy = false
     }
 }

@@ -46,7 +46,7 @@ class RecordJobsTest {
     private val c get() = TestSupport.app.container
     private val today = LocalDate.now().toString()
 
-    @Before fun mic() { FakeMic.amplitude = 5000; FakeMic.bytes = 4000 }
+    @Before fun mic() { FakeMic.amplitude = 5000; FakeMic.bytes = 4000; FakeMic.busy = false }
 
     /** Starts the app with [recorded] words holding a take, then [setup]. */
     private fun launch(vararg recorded: String, setup: suspend AppContainer.() -> Unit = {}) {
@@ -116,9 +116,12 @@ class RecordJobsTest {
     @Test
     fun guideThenTaskRecordsPreviewsAndSavesANewSentence() {
         launch()
+        shadowOf(TestSupport.app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         tap("录音"); icon("添加句子")
         tap("开始录音") // the guide's button
         node(hasSetTextAction()).performTextInput("小八真聪明")
+        icon("开始录音") // no microphone yet: the user is asked and grants it
+        shadowOf(TestSupport.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         FakeMic.bytes = 100 // a take too short is refused; the retry records the same sentence
         icon("开始录音"); text("录音中..."); icon("停止录音"); toast("没听到声音，再试一次")
         FakeMic.bytes = 4000

@@ -1,6 +1,7 @@
 package com.ixmetra.app.record
 
 import android.os.Looper
+import java.time.Duration
 import com.ixmetra.app.TestSupport
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ fun until(cond: () -> Boolean) {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeMic::class])
 class RecordRulesTest {
-    @Before fun mic() { FakeMic.amplitude = 5000; FakeMic.bytes = 4000 }
+    @Before fun mic() { FakeMic.amplitude = 5000; FakeMic.bytes = 4000; FakeMic.busy = false }
 
     @Test
     fun shortAndSilentTakesRejectedAndDiscardRestoresBak() {
@@ -75,5 +76,38 @@ class RecordRulesTest {
         assertEquals("old take", file.readText())
         assertFalse(bak.exists())
         assertEquals(2000, runBlocking { repo.getAllWords() }.first { it.id == "w01" }.recordDurationMs)
+        // Re-recording a take that was not saved, then cancelling, keeps the old take.
+        take(stop = true)
+        Thread.sleep(200)
+        vm.rerecord()
+        until { vm.ui.value.recState == RecState.Recording }
+        vm.cancelRecording()
+        assertEquals("old take", file.readText())
+        // A saved take, re-recorded on a new task within the ten seconds the take before it is
+        // kept, then cancelled, stays.
+        take(stop = true)
+        vm.saveRecording()
+        until { vm.ui.value.recState == RecState.Idle }
+        val again = RecordViewModel(repo, TestSupport.app)
+        again.initTask("w01")
+        until { again.ui.value.target?.id == "w01" }
+        Thread.sleep(200)
+        again.startRecording()
+        until { again.ui.value.recState == RecState.Recording }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        again.cancelRecording()
+        assertEquals(4000L, file.length())
+    }
+
+    @Test
+    fun aBirdResponseThatCannotStartLeavesTheRecordingState() {
+        TestSupport.returningUser { wordRepository.ensureSeeded() }
+        val vm = WordDetailViewModel(TestSupport.app.container.wordRepository, TestSupport.app)
+        vm.init("w01")
+        until { vm.ui.value.word != null }
+        FakeMic.busy = true
+        vm.startResponse()
+        assertEquals(RecState.Idle, vm.ui.value.recState)
+        assertEquals("录音失败，再试一次", ShadowToast.getTextOfLatestToast())
     }
 }

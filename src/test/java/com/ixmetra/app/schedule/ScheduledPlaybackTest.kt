@@ -204,7 +204,35 @@ class ScheduledPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
         assertEquals(listOf(0), started)
         engine.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertEquals(listOf(0), started) // the rest of the gap runs from the resume
         waitFor { started == listOf(0, 1) }
+        engine.release()
+    }
+
+    @Test fun aFailingClipMovesOnAndTheTimeLimitAndAnEmptyListComplete() {
+        val words = recordWords("w01", "w35")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0).apply { scheduleErrorAtOffset(500, 1, 0) } }
+        val started = mutableListOf<Int>()
+        var completed = 0
+        val engine = PlayerEngine(app, repo)
+        val listener = object : PlayerEngine.Listener {
+            override fun onSentenceStart(word: Word, index: Int, pass: Int, repeatCount: Int, total: Int) { started += index }
+            override fun onTick(percent: Float) {}
+            override fun onRest(gapMs: Long) {}
+            override fun onSentenceCompleted(word: Word, durationMs: Int) {}
+            override fun onComplete() { completed++ }
+        }
+        // Each clip breaks off with a media error half way; the next one still plays.
+        engine.play(words, repeatCount = 1, gapMs = 0, listener = listener)
+        waitFor { completed == 1 }
+        assertEquals(listOf(0, 1), started)
+        // A looping session ends at its time limit, after the word that reaches it.
+        engine.play(words, repeatCount = 1, gapMs = 0, loop = true, maxDurationMs = 300, listener = listener)
+        waitFor { completed == 2 }
+        assertEquals(listOf(0, 1, 0), started)
+        engine.play(emptyList(), repeatCount = 1, gapMs = 0, listener = listener)
+        waitFor { completed == 3 }
         engine.release()
     }
 }
