@@ -2,6 +2,8 @@ package com.ixmetra.app.growth
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.decoder.Decoder
 import com.ixmetra.app.App
 import com.ixmetra.app.TestSupport
 import com.ixmetra.app.achievement.loadAchievementList
@@ -90,6 +92,16 @@ class GrowthRulesTest {
     fun qrOfShortLinkDecodesBackToTheLink() {
         val url = "https://127.0.0.1:8765/sss/"
         assertEquals(url, decodeQr(QrEncoder.encode(url)))
+    }
+
+    @Test
+    fun qrOfVersionTenTextDecodesBackToTheText() {
+        val text = (0 until 260).map { 'a' + it % 26 }.joinToString("")
+        val qr = QrEncoder.encode(text)
+        val n = qr.size - 8
+        assertEquals("version 10", 57, n)
+        val modules = BitMatrix(n).apply { for (r in 0 until n) for (c in 0 until n) if (qr[r + 4][c + 4]) set(c, r) }
+        assertEquals(text, Decoder().decode(modules).text)
     }
 
     // ---- A small ISO 18004 reader for versions 1–5 (one RS block), level L, byte mode ----

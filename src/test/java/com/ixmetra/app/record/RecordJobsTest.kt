@@ -159,7 +159,8 @@ class RecordJobsTest {
 
     @Test
     fun courseSelectsAndStartSavesThePlan() {
-        launch("w01", "w35")
+        // A bird of 20 days: both takes have joined the course (a word joins every 10 days).
+        launch("w01", "w35") { wordRepository.insertBird(Bird(name = "大宝", species = "八哥", isMain = true, createdAt = LocalDate.now().minusDays(20).toString())) }
         tap("录音"); text("你好"); icon("添加句子") // something recorded: the add button leads to the course
         text("已选 2 项")
         tap("全选"); text("已选 0 项")

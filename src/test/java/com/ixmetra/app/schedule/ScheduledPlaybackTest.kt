@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixmetra.app.App
 import com.ixmetra.app.MainActivity
+import com.ixmetra.app.core.data.Bird
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.data.Word
 import com.ixmetra.app.record.PlayerEngine
@@ -120,6 +121,8 @@ class ScheduledPlaybackTest {
 
     @Test fun servicePlaysTheCourseAndFollowsTheControls() {
         val words = recordWords("w01", "w35")
+        // A bird of 20 days: both words have joined the course (a word joins every 10 days).
+        runBlocking { repo.insertBird(Bird(name = "大宝", species = "八哥", isMain = true, createdAt = LocalDate.now().minusDays(20).toString())) }
         runBlocking { settings.setString(SettingsKeys.COURSE_PLAN_IDS, words.joinToString(",") { it.id }) }
         val start = Intent(app, PlaybackService::class.java).putExtra(AlarmScheduler.EXTRA_SLOT, "evening")
         val controller = Robolectric.buildService(PlaybackService::class.java, start).create().startCommand(0, 1)

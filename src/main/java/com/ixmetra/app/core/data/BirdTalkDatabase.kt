@@ -10,7 +10,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Room compares every migrated table with these entities after migrating, so the column types and
  * nullability that the migrations create must match the entity fields. Without
- * fallbackToDestructiveMigration, every step from 1 to 11 must be registered below.
+ * fallbackToDestructiveMigration, every step from 1 to 12 must be registered below.
  */
 @Database(
     entities = [
@@ -26,7 +26,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         Milestone::class,
         BirdResponse::class,
     ],
-    version = 11,
+    version = 12,
     exportSchema = false,
 )
 abstract class BirdTalkDatabase : RoomDatabase() {
@@ -69,8 +69,13 @@ abstract class BirdTalkDatabase : RoomDatabase() {
                 val exists = db.query(
                     "SELECT COUNT(*) FROM pragma_table_info('checkins') WHERE name='completedAt'"
                 ).use { cursor -> cursor.moveToFirst() && cursor.getInt(0) > 0 }
+                // SQLite before 3.35 (Android before 14) has no DROP COLUMN, so the table is copied
+                // without that column.
                 if (exists) {
-                    db.execSQL("ALTER TABLE checkins DROP COLUMN completedAt")
+                    db.execSQL("CREATE TABLE checkins_new (date TEXT NOT NULL PRIMARY KEY, status TEXT NOT NULL)")
+                    db.execSQL("INSERT INTO checkins_new (date, status) SELECT date, status FROM checkins")
+                    db.execSQL("DROP TABLE checkins")
+                    db.execSQL("ALTER TABLE checkins_new RENAME TO checkins")
                 }
             }
         }
@@ -117,7 +122,7 @@ abstract class BirdTalkDatabase : RoomDatabase() {
                         "SELECT COUNT(*) FROM pragma_table_info('$table') WHERE name='birdId'"
                     ).use { cursor -> cursor.moveToFirst() && cursor.getInt(0) > 0 }
                     // The column is nullable with no default, so rows written before this step
-                    // keep a NULL birdId.
+                    // keep a NULL birdId until MIGRATION_11_12 gives them the main bird's id.
                     if (!exists) {
                         db.execSQL("ALTER TABLE $table ADD COLUMN birdId INTEGER")
                     }
@@ -249,6 +254,35 @@ abstract class BirdTalkDatabase : RoomDatabase() {
             }
         }
 
+        /**
+         * checkins and checkin_notes are keyed by date and bird. Rows with no birdId go to the main
+         * bird, or to bird id 0 when there is none, as WordRepository reads them.
+         */
+        private val MIGRATION_11_12 = object : Migration(11, 12) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                val birdId = "COALESCE(birdId, (SELECT id FROM birds WHERE isMain = 1 LIMIT 1), 0)"
+                db.execSQL(
+                    "CREATE TABLE checkins_new (date TEXT NOT NULL, status TEXT NOT NULL, " +
+                        "birdId INTEGER NOT NULL, type TEXT NOT NULL, PRIMARY KEY(date, birdId))"
+                )
+                db.execSQL("INSERT INTO checkins_new SELECT date, status, $birdId, type FROM checkins")
+                db.execSQL("DROP TABLE checkins")
+                db.execSQL("ALTER TABLE checkins_new RENAME TO checkins")
+                db.execSQL(
+                    "CREATE TABLE checkin_notes_new (date TEXT NOT NULL, photoPath TEXT, " +
+                        "noteText TEXT NOT NULL, updatedAt TEXT, photoPaths TEXT, birdId INTEGER NOT NULL, " +
+                        "title TEXT NOT NULL, mood TEXT NOT NULL, tags TEXT, location TEXT NOT NULL, " +
+                        "PRIMARY KEY(date, birdId))"
+                )
+                db.execSQL(
+                    "INSERT INTO checkin_notes_new SELECT date, photoPath, noteText, updatedAt, " +
+                        "photoPaths, $birdId, title, mood, tags, location FROM checkin_notes"
+                )
+                db.execSQL("DROP TABLE checkin_notes")
+                db.execSQL("ALTER TABLE checkin_notes_new RENAME TO checkin_notes")
+            }
+        }
+
         fun create(context: Context): BirdTalkDatabase =
             Room.databaseBuilder(context, BirdTalkDatabase::class.java, "birdtalk.db")
                 .addMigrations(
@@ -262,6 +296,7 @@ abstract class BirdTalkDatabase : RoomDatabase() {
                     MIGRATION_8_9,
                     MIGRATION_9_10,
                     MIGRATION_10_11,
+                    MIGRATION_11_12,
                 )
                 .build()
     }

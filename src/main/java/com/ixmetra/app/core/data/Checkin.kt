@@ -1,15 +1,14 @@
 package com.ixmetra.app.core.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * date alone is the key, so there is at most one checkin row per date, whatever its birdId.
+ * date and birdId are the key, so there is at most one checkin row per date for each bird.
  */
-@Entity(tableName = "checkins")
+@Entity(tableName = "checkins", primaryKeys = ["date", "birdId"])
 data class Checkin(
-    @PrimaryKey val date: String,
+    val date: String,
     val status: String,
-    val birdId: Long? = null,
+    val birdId: Long = 0L,
     val type: String = "perfect",
 )

@@ -8,15 +8,14 @@ import androidx.room.Query
 @Dao
 interface CheckinDao {
     /**
-     * REPLACE deletes the row that has the same date, even if it belongs to another bird, and then
-     * inserts the new one.
+     * REPLACE deletes the row that has the same date and birdId, and then inserts the new one.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(checkin: Checkin)
 
     /**
-     * In SQL, "birdId = :birdId" is never true for NULL, so rows from before birdId existed are
-     * never returned by these queries.
+     * Rows from before birdId existed were given the main bird's id by MIGRATION_11_12, so these
+     * queries return them under that bird.
      */
     @Query("SELECT * FROM checkins WHERE date = :date AND birdId = :birdId LIMIT 1")
     suspend fun getByDate(date: String, birdId: Long): Checkin?

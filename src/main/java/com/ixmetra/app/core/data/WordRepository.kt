@@ -151,13 +151,14 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
         val localTexts = local.map { it.text }.toSet()
         val localIds = local.map { it.id }.toSet()
         // Example: if the highest local sortOrder is 5, new words get 6, 7 and so on. A blank
-        // remote id becomes "w6", "w7" and so on.
+        // remote id becomes "w6", "w7" and so on, skipping ids already taken.
         val nextOrder = (local.maxOfOrNull { it.sortOrder } ?: 0) + 1
+        val takenIds = (localIds + remote.map { it.id }).toMutableSet()
         val toAdd = remote
             .filter { it.text.isNotBlank() && it.text !in localTexts && it.id !in localIds }
             .mapIndexed { i, r ->
                 Word(
-                    id = r.id.ifBlank { "w${nextOrder + i}" },
+                    id = r.id.ifBlank { generateSequence(nextOrder + i) { it + 1 }.map { "w$it" }.first { takenIds.add(it) } },
                     text = r.text,
                     stage = r.stage,
                     sortOrder = nextOrder + i,
@@ -273,16 +274,16 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
     /** 同日追加照片（最多 9 张，超出丢弃最早的） */
     suspend fun addNotePhoto(date: String, path: String) {
         val prev = getNote(date)
-        val arr = prev?.photoPaths?.let { runCatching { JSONArray(it) }.getOrNull() }
-        val list = arr?.let { (0 until it.length()).map { i -> it.optString(i) }.toMutableList() } ?: mutableListOf()
+        // Starts from the photos the note shows, so a single photoPath is kept in the array.
+        val list = notePhotos(date).toMutableList()
         // Adding a path that is already in the list changes nothing, and updatedAt is not touched.
         if (list.contains(path)) return
         list.add(path)
         // Only one path is added per call, so removing index 0 once keeps the list at 9 or fewer.
         // The oldest photo is dropped.
         if (list.size > 9) list.removeAt(0)
-        // Only the photoPaths array is written, and photoPath is cleared. Other fields carry over
-        // from the previous note, with blank defaults if there was none.
+        // Only the photoPaths array is written, and photoPath, already in it, is cleared. Other
+        // fields carry over from the previous note, with blank defaults if there was none.
         noteDao.upsert(CheckinNote(
             date = date, photoPath = null, noteText = prev?.noteText ?: "",
             updatedAt = "${LocalDate.now()} ${LocalTime.now().withNano(0)}",

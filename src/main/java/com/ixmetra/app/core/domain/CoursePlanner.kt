@@ -40,7 +40,10 @@ object CoursePlanner {
         if (recorded.isNotEmpty()) {
             // A single word is always played, whatever its learnedDays or dayIndex.
             if (recorded.size >= 2) {
-                val learning = recorded.filter { it.learnedDays < GRADUATE_DAYS }    // 正在教
+                // 正在教：已到加入日、未毕业的词（加入日未到的词还不抽）
+                val learning = recorded.filterIndexed { i, it ->
+                    it.learnedDays < GRADUATE_DAYS && i * addIntervalDays + 1L <= dayIndex
+                }
                 val graduated = recorded.filter { it.learnedDays >= GRADUATE_DAYS }  // 已毕业
 
                 // 今天正好轮到加入、且仍在教的词记为今日新增。

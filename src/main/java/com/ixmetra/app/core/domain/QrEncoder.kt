@@ -12,8 +12,8 @@ object QrEncoder {
      * Data codewords per version at level L, indexed by version−1.
      */
     private val VERSIONS = listOf(19, 34, 55, 80, 108, 136, 156, 194, 232, 274)
-    private val EC_BYTES = listOf(7, 10, 15, 20, 26, 18, 20, 24, 30, 36)   // 各版本 L 级每块纠错字节
-    private val BLOCKS = listOf(1, 1, 1, 1, 1, 2, 2, 2, 2, 2)              // 各版本 L 级块数
+    private val EC_BYTES = listOf(7, 10, 15, 20, 26, 18, 20, 24, 30, 18)   // 各版本 L 级每块纠错字节
+    private val BLOCKS = listOf(1, 1, 1, 1, 1, 2, 2, 2, 2, 4)              // 各版本 L 级块数
     /**
      * Indexed by version−2; version 1 has no alignment pattern.
      */
@@ -63,19 +63,24 @@ object QrEncoder {
         // ---- RS 纠错 ----
         val ecLen = EC_BYTES[version - 1]
         val blocks = BLOCKS[version - 1]
-        // L-level capacities for versions 6–10 (136…274) are all even, so both blocks are the same
-        // length.
+        // Blocks from longFrom on hold one byte more: version 10 splits its 274 bytes as 68, 68,
+        // 69, 69.
         val blockDataLen = dataCw / blocks
+        val longFrom = blocks - dataCw % blocks
+        fun blockStart(b: Int) = b * blockDataLen + maxOf(0, b - longFrom)
         val gen = generatorPoly(ecLen)
         val ecBlocks = Array(blocks) { b ->
-            val block = IntArray(blockDataLen) { data[b * blockDataLen + it] }
+            val block = IntArray(blockDataLen + if (b >= longFrom) 1 else 0) { data[blockStart(b) + it] }
             rsRemainder(block, gen)
         }
         // 交错：数据块 → 纠错块
         val finalCw = IntArray(totalCapacity + ecLen * blocks)
         var idx = 0
-        // Interleave column by column: byte `col` of every block, then the next column.
-        for (col in 0 until blockDataLen) for (b in 0 until blocks) finalCw[idx++] = data[b * blockDataLen + col]
+        // Interleave column by column: byte `col` of every block, then the next column; the last
+        // column has bytes of the longer blocks only.
+        for (col in 0..blockDataLen) for (b in 0 until blocks) {
+            if (col < blockDataLen || b >= longFrom) finalCw[idx++] = data[blockStart(b) + col]
+        }
         for (col in 0 until ecLen) for (b in 0 until blocks) finalCw[idx++] = ecBlocks[b][col]
 
         // ---- 构建矩阵 ----
@@ -101,11 +106,11 @@ object QrEncoder {
             setMod(6, i, dark)
             setMod(i, 6, dark)
         }
-        // 对齐图形（跳过任一坐标为 6 的位置）
+        // 对齐图形（跳过与定位图形重叠的三个角）
         if (version >= 2) {
             val positions = ALIGN[version - 2]
             for (cr in positions) for (cc in positions) {
-                if (cr == 6 || cc == 6) continue
+                if (cr == 6 && cc == 6 || cr == 6 && cc == positions.last() || cr == positions.last() && cc == 6) continue
                 for (dr in -2..2) for (dc in -2..2) {
                     val rr = cr + dr; val cc2 = cc + dc
                     if (rr < 0 || cc2 < 0 || rr >= size || cc2 >= size || reserved[rr][cc2]) continue
@@ -116,6 +121,17 @@ object QrEncoder {
         }
         // 暗模块
         setMod(size - 8, 8)
+        // 版本信息（版本 7 起）：BCH(18,6)，右上与左下各一份
+        if (version >= 7) {
+            var rem = version
+            repeat(12) { rem = (rem shl 1) xor ((rem shr 11) * 0x1F25) }
+            val versionBits = (version shl 12) or rem
+            for (i in 0 until 18) {
+                val bit = (versionBits shr i) and 1 == 1
+                setMod(i / 3, size - 11 + i % 3, bit)
+                setMod(size - 11 + i % 3, i / 3, bit)
+            }
+        }
         // 预留格式信息区
         for (i in 0..14) {
             // Row and column 6 (timing) are skipped. Column 8 uses rows 0–5, 7, 8 and the bottom
