@@ -130,10 +130,10 @@ fun ArticlesScreen(
                 a.summary.contains(normalized, ignoreCase = true) ||
                 (a.title.contains(query.trim(), ignoreCase = true)) ||
                 (a.summary.contains(query.trim(), ignoreCase = true))
-            // The fallback category here is picked by sortOrder, while ArticleCard picks it by
-            // list position. An article with an empty category can therefore be matched under one
-            // fallback and shown with another. The !! is needed because a delegated var cannot be
-            // smart-cast; the null check before || already rules out null.
+            // The fallback category is picked by sortOrder, here and in ArticleCard, so an article
+            // with an empty category is matched and shown under the same one. The !! is needed
+            // because a delegated var cannot be smart-cast; the null check before || already rules
+            // out null.
             val matchesCategory = selectedCategory == null || matchesCategory(catOf(a, a.sortOrder), selectedCategory!!)
             val matchesFavorite = !showFavoritesOnly || a.favorite
             // All three filters must pass, so favourites-only combined with a chip shows
@@ -219,7 +219,7 @@ fun ArticlesScreen(
                 }
             }
             // These items have no keys, and i is the position within the filtered list. Changing
-            // the filter can therefore change an article's picture and fallback category.
+            // the filter can therefore change an article's picture.
             filtered.forEachIndexed { i, article ->
                 item {
                     ArticleCard(article, i) { onOpenArticle(article.id) }
@@ -457,7 +457,7 @@ private fun FeaturedHero(
 /* —— 文章列表项 —— */
 @Composable
 internal fun ArticleCard(article: ArticleEntity, index: Int, onClick: () -> Unit) {
-    val cat = catOf(article, index)
+    val cat = catOf(article, article.sortOrder)
     CardSurface(Modifier.fillMaxWidth(), 16.dp, onClick = onClick) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // The picture cycles through four drawables by position; for example, index 5 gives 5
@@ -527,7 +527,7 @@ internal fun ArticleCard(article: ArticleEntity, index: Int, onClick: () -> Unit
 
 /* —— 工具函数 —— */
 private fun catOf(a: ArticleEntity, index: Int): String =
-    a.category.orEmpty().ifEmpty { fallbackCats[index % fallbackCats.size] }
+    a.category.orEmpty().ifEmpty { fallbackCats[Math.floorMod(index, fallbackCats.size)] }
 
 /**
  * Shown exactly as stored, with no formatting applied.
@@ -603,8 +603,7 @@ fun TopicListScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // All articles are listed in repository order with no filtering. Ids must be unique,
-            // because LazyColumn rejects duplicate keys. The fallback category and picture follow
-            // the position idx.
+            // because LazyColumn rejects duplicate keys. The picture follows the position idx.
             ui.articles.forEachIndexed { idx, a ->
                 item(key = a.id) { ArticleCard(a, idx) { onOpenArticle(a.id) } }
             }

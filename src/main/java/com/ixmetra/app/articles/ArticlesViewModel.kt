@@ -34,8 +34,7 @@ class ArticlesViewModel(private val repo: ArticleRepository) : ViewModel() {
     }
 
     fun markRead(id: String) {
-        // Articles are replaced with repo.all() before markRead runs, so this list is read before
-        // the read is recorded.
-        viewModelScope.launch { _ui.update { it.copy(articles = repo.all()) }; repo.markRead(id) }
+        // The read is recorded first, so the list read back from repo.all() shows it.
+        viewModelScope.launch { repo.markRead(id); _ui.update { it.copy(articles = repo.all()) } }
     }
 }

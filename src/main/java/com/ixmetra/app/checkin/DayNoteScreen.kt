@@ -43,6 +43,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -109,6 +110,7 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
         noteText.value = n?.noteText.orEmpty()
         // A blank or missing mood falls back to the first picker option.
         mood.value = n?.mood.orEmpty().ifBlank { "心情极佳" }
+        weather.value = n?.weather.orEmpty().ifBlank { "晴" }
         // A stored single birdId becomes a one-element selection. A null birdId clears the
         // selection.
         selectedBirdIds.value = n?.birdId?.let { setOf(it) } ?: emptySet()
@@ -128,7 +130,7 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
         isEditMode.value = startInEdit || n == null
     }
 
-    val pendingPhotoFile = remember { mutableStateOf<File?>(null) }
+    val pendingPhotoFile = rememberSaveable { mutableStateOf<File?>(null) }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture()
     ) { success ->
@@ -155,6 +157,7 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
             location = loc,
             tags = (selectedTags - "客厅阳台").toList(),
             birdId = selectedBirdIds.value.firstOrNull(),
+            weather = weather.value,
         )
         // Marking the form dirty after saving keeps the note reload that follows from resetting
         // the fields.

@@ -50,7 +50,7 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
                     // 当天的照片文件实际存在时，改存它的绝对路径
                     val real = photoFile()
                     if (real.exists()) {
-                        repo.saveNote(date, real.absolutePath, note.noteText, note.title.orEmpty(), note.mood.orEmpty(), note.location.orEmpty(), note.tags, note.birdId)
+                        repo.saveNote(date, real.absolutePath, note.noteText, note.title.orEmpty(), note.mood.orEmpty(), note.location.orEmpty(), note.tags, note.birdId, note.weather)
                         note = note.copy(photoPath = real.absolutePath)
                     }
                 }
@@ -102,18 +102,18 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
             val cur = _ui.value.note
             // 主封面图取照片列表的第一张
             val cover = photos.firstOrNull()
-            repo.saveNote(date, cover, text, cur?.title.orEmpty(), cur?.mood.orEmpty(), cur?.location.orEmpty(), cur?.tags, cur?.birdId)
+            repo.saveNote(date, cover, text, cur?.title.orEmpty(), cur?.mood.orEmpty(), cur?.location.orEmpty(), cur?.tags, cur?.birdId, cur?.weather.orEmpty())
             _ui.update {
                 it.copy(
                     saved = true,
-                    note = CheckinNote(date, cover, text, birdId = cur?.birdId ?: 0L, title = cur?.title.orEmpty(), mood = cur?.mood.orEmpty(), tags = cur?.tags, location = cur?.location.orEmpty())
+                    note = CheckinNote(date, cover, text, birdId = cur?.birdId ?: 0L, title = cur?.title.orEmpty(), mood = cur?.mood.orEmpty(), tags = cur?.tags, location = cur?.location.orEmpty(), weather = cur?.weather.orEmpty())
                 )
             }
         }
     }
 
-    /** 保存正文与心情/地点/标签/鸟等结构化字段。 */
-    fun saveFull(text: String, mood: String, location: String, tags: List<String>, birdId: Long?) {
+    /** 保存正文与心情/天气/地点/标签/鸟等结构化字段。 */
+    fun saveFull(text: String, mood: String, location: String, tags: List<String>, birdId: Long?, weather: String) {
         viewModelScope.launch {
             val cover = _ui.value.photos.firstOrNull()
             val cur = _ui.value.note
@@ -121,12 +121,12 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
             // An empty tag list is stored as null, not "[]". ["x", "y"] becomes the JSON text
             // ["x","y"].
             val tagsJson = if (tags.isEmpty()) null else JSONArray(tags).toString()
-            repo.saveNote(date, cover, text, title, mood, location, tagsJson, birdId)
+            repo.saveNote(date, cover, text, title, mood, location, tagsJson, birdId, weather)
             _ui.update {
                 it.copy(
                     saved = true,
-                    note = it.note?.copy(noteText = text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location)
-                        ?: CheckinNote(date, cover, text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location)
+                    note = it.note?.copy(noteText = text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location, weather = weather)
+                        ?: CheckinNote(date, cover, text, birdId = birdId ?: 0L, mood = mood, tags = tagsJson, location = location, weather = weather)
                 )
             }
         }

@@ -187,7 +187,7 @@ internal fun openBrandIntent(context: Context, brandKey: String): Boolean {
         try {
             // ActivityNotFoundException, SecurityException and similar all land in the catch, so a
             // missing or protected page just moves on to the next pair.
-            context.startActivity(Intent().setComponent(ComponentName(pkg, cls)))
+            context.startActivity(Intent().setComponent(ComponentName.createRelative(pkg, cls)))
             return true
         } catch (_: Exception) {
             // try next
@@ -203,7 +203,7 @@ internal fun openAutoStartIntent(context: Context, brandKey: String): Boolean {
     val targets = AUTO_START_INTENTS[brandKey] ?: return false
     for ((pkg, cls) in targets) {
         try {
-            context.startActivity(Intent().setComponent(ComponentName(pkg, cls)))
+            context.startActivity(Intent().setComponent(ComponentName.createRelative(pkg, cls)))
             return true
         } catch (_: Exception) {
             // try next

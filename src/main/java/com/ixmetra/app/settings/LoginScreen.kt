@@ -236,10 +236,10 @@ private fun AuthToggleBar(
             .background(BirdColors.surfaceContainer)
             .padding(4.dp)
     ) {
-        // Each tab's width comes from maxWidth minus 8.dp, halved. For example, a maxWidth of
-        // 328.dp gives a half of 160.dp. The pill rests at 0.dp for 登录 and moves one half to the
-        // right for 注册.
-        val half = (maxWidth - 8.dp) / 2
+        // Each tab's width is half of maxWidth, which the 4.dp padding already narrowed. For
+        // example, a maxWidth of 320.dp gives a half of 160.dp. The pill rests at 0.dp for 登录
+        // and moves one half to the right for 注册.
+        val half = maxWidth / 2
         // 0.dp places the pill under 登录, and half places it under 注册.
         val target = if (showRegister) half else 0.dp
         // When showRegister changes, the pill animates from its current offset to the new target,

@@ -278,8 +278,9 @@ class SettingsViewModel(
         viewModelScope.launch {
             val u = Api.version()
             if (u == null) { onResult(null); return@launch }
-            // 35 为当前安装版本号
-            if (u.versionCode > 35) {
+            // 与当前安装的版本号（清单中的 versionCode）比较
+            @Suppress("DEPRECATION")
+            if (u.versionCode > context.packageManager.getPackageInfo(context.packageName, 0).versionCode) {
                 onResult(UpdateResult(true, u.versionCode, u.versionName, u.notes, u.apkUrl, u.force, u))
             } else {
                 onResult(UpdateResult(false))

@@ -34,6 +34,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -77,8 +78,9 @@ fun QuickToolsScreen(onBack: () -> Unit, onStartTraining: () -> Unit) {
     val container = (context.applicationContext as App).container
     val repo = container.wordRepository
     // TakePicture's callback reports only success, so the target file is kept here from launch
-    // until the result arrives.
-    val pendingCamera = remember { mutableStateOf<File?>(null) }
+    // until the result arrives; saveable, as the activity may be recreated while the camera is
+    // open.
+    val pendingCamera = rememberSaveable { mutableStateOf<File?>(null) }
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { ok ->

@@ -107,10 +107,11 @@ class HomeViewModel(
                 !morningOn && !eveningOn -> "没开课"
                 else -> "还没学"
             }
-            // Minutes are counted from midnight: 1080 splits into 18:00. If the evening slot is on
-            // and still ahead today, it is named. Otherwise the next slot that is on: tomorrow's
-            // morning, or tomorrow's evening when the morning slot is off.
+            // Minutes are counted from midnight: 1080 splits into 18:00. The morning slot, then the
+            // evening slot, is named if it is on and still ahead today. Otherwise the next slot that
+            // is on: tomorrow's morning, or tomorrow's evening when the morning slot is off.
             val nextTimeText = if (!morningOn && !eveningOn) "没开课"
+            else if (morningOn && LocalTime.now() < LocalTime.of(morningMin / 60, morningMin % 60)) "今早 ${ScheduleViewModel.fmtTime(morningMin)}"
             else if (eveningOn && LocalTime.now() < LocalTime.of(eveningMin / 60, eveningMin % 60)) "今晚 ${ScheduleViewModel.fmtTime(eveningMin)}"
             else if (morningOn) "明早 ${ScheduleViewModel.fmtTime(morningMin)}"
             else "明晚 ${ScheduleViewModel.fmtTime(eveningMin)}"

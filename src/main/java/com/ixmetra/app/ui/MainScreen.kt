@@ -62,8 +62,13 @@ fun MainScreen(
     val navController = rememberNavController()
 
     // 打开时跳到指定的初始页（已是首页时跳过）。
+    // Saveable, so a recreated activity does not push the start page again over where the user
+    // went since.
+    val initialRouteTaken = rememberSaveable(initialRoute) { mutableStateOf(false) }
     LaunchedEffect(initialRoute) {
         // Keyed on initialRoute, so this runs once per distinct value, not on every recomposition.
+        if (initialRouteTaken.value) return@LaunchedEffect
+        initialRouteTaken.value = true
         // "home" is already the start destination. Any other value must match a registered
         // pattern, e.g. "growth/1" or "record_lib", or navigate throws.
         if (initialRoute != null && initialRoute != "home") {

@@ -20,7 +20,7 @@ internal class MainScreenMeRoute(private val navController: NavHostController) {
             onOpenAbout = {
                 navController.navigate("about") { launchSingleTop = true }
             },
-            onOpenReminders = { navController.navigate("reminders") },
+            onOpenReminders = { navController.navigate("reminders") { launchSingleTop = true } },
             onOpenQuickTools = {
                 navController.navigate("quick_tools") { launchSingleTop = true }
             },

@@ -103,15 +103,16 @@ class GrowthJobsTest {
         assertEquals("写点什么再保存吧", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(TestSupport.app).nextStartedActivity)
         rule.onNode(hasSetTextAction()).performTextInput("今天学会了你好")
-        tap("心情极佳", "胃口大开", "二宝", "吹口哨训练", "保存日记")
+        tap("心情极佳", "胃口大开", "晴", "多云", "二宝", "吹口哨训练", "保存日记")
         val erbao = db { wordRepository.allBirds().first { it.name == "二宝" }.id }
         awaitDb { database.checkinNoteDao().getByDate(today, erbao)?.noteText == "今天学会了你好" }
         val note = db { database.checkinNoteDao().getByDate(today, erbao)!! }
         assertEquals("胃口大开", note.mood)
+        assertEquals("多云", note.weather)
         assertEquals("[\"吹口哨训练\"]", note.tags)
         activity.onBackPressedDispatcher.onBackPressed()
         tap("写今天的日记")
-        text("今天学会了你好")
+        text("今天学会了你好"); text("多云")
     }
 
     @Test

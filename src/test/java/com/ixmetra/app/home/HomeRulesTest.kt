@@ -80,8 +80,10 @@ class HomeRulesTest {
 
     @Test
     fun nextPlayNamesTheNextSlotThatIsOn() {
-        assertEquals("今晚 23:59", refreshed(SettingsKeys.EVENING_MINUTE to 1439).nextTimeText)
-        assertEquals("明早 6:30", refreshed(SettingsKeys.EVENING_ENABLED to false).nextTimeText)
+        assertEquals("今晚 23:59", refreshed(SettingsKeys.MORNING_MINUTE to 0, SettingsKeys.EVENING_MINUTE to 1439).nextTimeText)
+        assertEquals("明早 0:00", refreshed(SettingsKeys.MORNING_MINUTE to 0, SettingsKeys.EVENING_ENABLED to false).nextTimeText)
+        // the morning slot still ahead today comes first, and is today's
+        assertEquals("今早 23:59", refreshed(SettingsKeys.MORNING_MINUTE to 1439).nextTimeText)
         // morning off, evening already past today: tomorrow's evening, not the morning slot
         assertEquals("明晚 0:00", refreshed(SettingsKeys.MORNING_ENABLED to false, SettingsKeys.EVENING_MINUTE to 0).nextTimeText)
         val off = refreshed(SettingsKeys.MORNING_ENABLED to false, SettingsKeys.EVENING_ENABLED to false)

@@ -151,6 +151,6 @@ class PlaybackScreensTest {
         assertEquals("com.miui.securitycenter", shadowOf(app).nextStartedActivity.component?.packageName)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("去设置自启动"))
         rule.onNodeWithText("去设置自启动").performClick()
-        assertEquals(".autostart.AutoStartManagementActivity", shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals("com.miui.securitycenter.autostart.AutoStartManagementActivity", shadowOf(app).nextStartedActivity.component?.className)
     }
 }

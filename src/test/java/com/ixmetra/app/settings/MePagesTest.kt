@@ -1,5 +1,6 @@
 package com.ixmetra.app.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** The pages the Me tab opens: about, feedback, usage guide, quick tools, pro unlock; login and privacy. */
@@ -83,6 +85,17 @@ class MePagesTest {
         d.answer(null)
         d.until { runBlocking { d.repo.notePhotos(LocalDate.now().toString()) }.size == 1 }
         d.click("开始"); d.gone("拍照存档")
+    }
+
+    @Test fun quickToolsPhotoTakenWhileTheActivityIsRecreatedIsArchived() {
+        d.start()
+        d.click("快捷工具"); d.click("拍照")
+        var request = 0
+        d.scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.requestCode }
+        // Recreated (a rotation) while the camera is open; the camera answers the new activity.
+        d.scenario.recreate()
+        d.scenario.onActivity { it.activityResultRegistry.dispatchResult(request, Activity.RESULT_OK, null) }
+        d.until { runBlocking { d.repo.notePhotos(LocalDate.now().toString()) }.size == 1 }
     }
 
     @Test fun proUnlockStaysLockedAndPurchaseOnlyToasts() {

@@ -74,6 +74,13 @@ class MainShellTest {
                 scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, nowPlaying) }
                 see("正在教小绿说话")
             }
+            // Left by Back, then recreated (a rotation): now playing is not pushed again.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            gone("正在教小绿说话")
+            scenario.recreate()
+            rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(tab).fetchSemanticsNodes().size == 5 }
+            rule.waitForIdle()
+            assertEquals(0, rule.onAllNodes(hasText("正在教小绿说话")).fetchSemanticsNodes().size)
         }
     }
 

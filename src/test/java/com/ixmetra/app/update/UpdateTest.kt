@@ -70,6 +70,17 @@ class UpdateTest {
             assertEquals("请先开启「允许安装未知应用」权限再试", ShadowToast.getTextOfLatestToast())
         }
     }
+    @Test fun checkByHandComparesWithTheInstalledVersion() {
+        // The installed release is the one the stub offers.
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 36
+        TestSupport.returningUser()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("我的")
+            tap("检查更新")
+            rule.waitUntil(15_000) { TestSupport.idle(); ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+        }
+    }
     @After fun tearDown() { StubServer.dataDir = File("stubs/data"); TestSupport.finish() }
 
     private fun waitFor(predicate: (UiState) -> Boolean): UiState = runBlocking { withTimeout(20_000) { manager.ui.first(predicate) } }

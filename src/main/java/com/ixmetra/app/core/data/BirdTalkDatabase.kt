@@ -244,6 +244,12 @@ abstract class BirdTalkDatabase : RoomDatabase() {
             }
         }
 
+        private val MIGRATION_11_12 = object : Migration(11, 12) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                addColumnIfMissing(db, "checkin_notes", "weather", "TEXT NOT NULL DEFAULT ''")
+            }
+        }
+
         /**
          * Room picks migrations by their start and end versions, not by where they are declared,
          * so this can sit after 10_11.

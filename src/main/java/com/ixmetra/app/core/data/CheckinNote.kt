@@ -16,5 +16,6 @@ data class CheckinNote(
     val title: String = "",
     val mood: String = "",
     val tags: String? = null,
-    val location: String = ""
+    val location: String = "",
+    val weather: String = "",
 )

@@ -230,9 +230,9 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
 
     fun hatchPhotoFile(birdId: Long): File = File(hatchDir, "$birdId.jpg")
 
-    suspend fun saveNote(date: String, photoPath: String?, noteText: String, title: String = "", mood: String = "", location: String = "", tags: String? = null, birdId: Long? = null) {
-        // photoPaths and birdId are carried over from the existing note. title, mood, tags and
-        // location are replaced by the arguments, so omitted ones become blank or null.
+    suspend fun saveNote(date: String, photoPath: String?, noteText: String, title: String = "", mood: String = "", location: String = "", tags: String? = null, birdId: Long? = null, weather: String = "") {
+        // photoPaths and birdId are carried over from the existing note. title, mood, tags,
+        // location and weather are replaced by the arguments, so omitted ones become blank or null.
         val prev = getNote(date)
         noteDao.upsert(
             CheckinNote(
@@ -244,6 +244,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
                 mood = mood,
                 tags = tags,
                 location = location,
+                weather = weather,
             )
         )
     }
@@ -293,6 +294,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
             mood = prev?.mood ?: "",
             tags = prev?.tags,
             location = prev?.location ?: "",
+            weather = prev?.weather ?: "",
         ))
     }
 
@@ -314,6 +316,7 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
             mood = prev.mood ?: "",
             tags = prev.tags,
             location = prev.location ?: "",
+            weather = prev.weather,
         ))
     }
 

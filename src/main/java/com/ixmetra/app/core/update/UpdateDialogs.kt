@@ -157,7 +157,7 @@ private fun PromptDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp)
-                .consumeBackKey()
+                .let { if (info.force) it.consumeBackKey() else it }
         ) {
             Column(
                 modifier = Modifier
@@ -285,7 +285,7 @@ private fun PromptDialog(
     }
 }
 
-// 吞掉返回键按下事件，避免弹窗被返回键关闭
+// 吞掉返回键按下事件，避免强制更新弹窗被返回键关闭
 private fun Modifier.consumeBackKey(): Modifier = onPreviewKeyEvent { event ->
     event.type == KeyEventType.KeyDown && event.key == Key.Back
 }

@@ -48,12 +48,17 @@ class UpdateManager(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     init {
-        // Restore the dot when a stored version code is newer than the installed one (35).
+        // Restore the dot when a stored version code is newer than the installed one.
         scope.launch {
             val dismissed = settings.snapshot()[SettingsKeys.UPDATE_DOT] ?: 0
-            if (dismissed > 35) _hasNew.value = true
+            if (dismissed > installedVersion) _hasNew.value = true
         }
     }
+
+    /** The installed version code, as the manifest declares it. */
+    @Suppress("DEPRECATION")
+    private val installedVersion: Int
+        get() = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
 
     private val apkFile: File
         get() = File(context.cacheDir, "update").apply { mkdirs() }.let { File(it, "birdtalk_update.apk") }
@@ -62,7 +67,7 @@ class UpdateManager(
     suspend fun checkOnLaunch() {
         if (_ui.value !is UiState.Hidden) return
         val info = Api.version() ?: return
-        if (info.versionCode <= 35) return
+        if (info.versionCode <= installedVersion) return
         setDot(info)
         _ui.value = UiState.Prompt(info)
     }
@@ -71,7 +76,7 @@ class UpdateManager(
      *  Returns true when a newer version exists. */
     suspend fun checkSilently(): Boolean {
         val info = Api.version() ?: return false
-        if (info.versionCode <= 35) return false
+        if (info.versionCode <= installedVersion) return false
         setDot(info)
         return true
     }
@@ -103,8 +108,8 @@ class UpdateManager(
     fun startDownload(info: Api.VersionInfo) {
         if (_ui.value is UiState.Downloading) return
         lastInfo = info
+        _ui.value = UiState.Downloading(null)
         scope.launch {
-            _ui.value = UiState.Downloading(null)
             apkFile.delete()
             // Silent retry, up to 3 attempts.
             var ok = false
@@ -164,7 +169,7 @@ class UpdateManager(
             ?: return "PARSE_FAIL"
         if (info.packageName != "com.ixmetra.app") return "WRONG_PKG_${info.packageName}"
         @Suppress("DEPRECATION")
-        if (info.versionCode <= 35) return "NOT_NEWER_${info.versionCode}"
+        if (info.versionCode <= installedVersion) return "NOT_NEWER_${info.versionCode}"
         null
     } catch (_: Exception) { "PARSE_EXCEPTION" }
 
@@ -179,9 +184,7 @@ class UpdateManager(
             val sessionId = pm.packageInstaller.createSession(params)
             val opened = pm.packageInstaller.openSession(sessionId)
             session = opened
-            val out = opened.openWrite("birdtalk_update", 0, apk.length())
-            apk.inputStream().use { it.copyTo(out) }
-            out.close()
+            opened.openWrite("birdtalk_update", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) } }
             val intent = PendingIntent.getBroadcast(
                 context, 0,
                 Intent(context, UpdateInstallReceiver::class.java)
@@ -191,6 +194,7 @@ class UpdateManager(
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             opened.commit(intent.intentSender)
+            opened.close()
             null
         } catch (_: Exception) {
             session?.let { runCatching { it.abandon() } }
