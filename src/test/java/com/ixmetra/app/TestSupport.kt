@@ -11,6 +11,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmetra.app.core.data.SettingsKeys
 import com.ixmetra.app.core.net.Api
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -28,8 +31,13 @@ object TestSupport {
         )
         // A device has an ANDROID_ID (one per test, so the stub rates each test apart).
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-${System.nanoTime()}")
-        // DataStore keeps one instance per process, so a previous test's settings are cleared.
-        runBlocking { app.container.settings.update { it.clear() } }
+        // DataStore keeps one instance per process, so a previous test's settings are cleared. A
+        // write that the ended test's coroutines still make runs its transform on the main thread,
+        // so the clear waits behind it with the main thread running.
+        val settings = app.container.settings
+        val clear = CoroutineScope(Dispatchers.IO).async { settings.update { it.clear() } }
+        while (!clear.isCompleted) { idle(); Thread.sleep(10) }
+        runBlocking { clear.await() }
     }
 
     /**

@@ -244,12 +244,6 @@ abstract class BirdTalkDatabase : RoomDatabase() {
             }
         }
 
-        private val MIGRATION_11_12 = object : Migration(11, 12) {
-            override fun migrate(db: SupportSQLiteDatabase) {
-                addColumnIfMissing(db, "checkin_notes", "weather", "TEXT NOT NULL DEFAULT ''")
-            }
-        }
-
         /**
          * Room picks migrations by their start and end versions, not by where they are declared,
          * so this can sit after 10_11.
@@ -262,7 +256,8 @@ abstract class BirdTalkDatabase : RoomDatabase() {
 
         /**
          * checkins and checkin_notes are keyed by date and bird. Rows with no birdId go to the main
-         * bird, or to bird id 0 when there is none, as WordRepository reads them.
+         * bird, or to bird id 0 when there is none, as WordRepository reads them. Notes gain a
+         * weather column, blank for the rows written before it.
          */
         private val MIGRATION_11_12 = object : Migration(11, 12) {
             override fun migrate(db: SupportSQLiteDatabase) {
@@ -278,10 +273,11 @@ abstract class BirdTalkDatabase : RoomDatabase() {
                     "CREATE TABLE checkin_notes_new (date TEXT NOT NULL, photoPath TEXT, " +
                         "noteText TEXT NOT NULL, updatedAt TEXT, photoPaths TEXT, birdId INTEGER NOT NULL, " +
                         "title TEXT NOT NULL, mood TEXT NOT NULL, tags TEXT, location TEXT NOT NULL, " +
-                        "PRIMARY KEY(date, birdId))"
+                        "weather TEXT NOT NULL DEFAULT '', PRIMARY KEY(date, birdId))"
                 )
                 db.execSQL(
-                    "INSERT INTO checkin_notes_new SELECT date, photoPath, noteText, updatedAt, " +
+                    "INSERT INTO checkin_notes_new (date, photoPath, noteText, updatedAt, photoPaths, birdId, " +
+                        "title, mood, tags, location) SELECT date, photoPath, noteText, updatedAt, " +
                         "photoPaths, $birdId, title, mood, tags, location FROM checkin_notes"
                 )
                 db.execSQL("DROP TABLE checkin_notes")
