@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -29,6 +30,8 @@ object TestSupport {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
+        // FileProvider caches its roots per authority for the process; each test has new folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         // A device has an ANDROID_ID (one per test, so the stub rates each test apart).
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-${System.nanoTime()}")
         // DataStore keeps one instance per process, so a previous test's settings are cleared. A

@@ -11,6 +11,7 @@ import com.ixmetra.app.core.domain.GoldenPeriodCalculator
 import com.ixmetra.app.core.domain.StatsCalculator
 import com.ixmetra.app.core.net.Api
 import com.ixmetra.app.core.ui.toast
+import com.ixmetra.app.core.update.installedVersion
 import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -279,8 +280,7 @@ class SettingsViewModel(
             val u = Api.version()
             if (u == null) { onResult(null); return@launch }
             // 与当前安装的版本号（清单中的 versionCode）比较
-            @Suppress("DEPRECATION")
-            if (u.versionCode > context.packageManager.getPackageInfo(context.packageName, 0).versionCode) {
+            if (u.versionCode > context.installedVersion) {
                 onResult(UpdateResult(true, u.versionCode, u.versionName, u.notes, u.apkUrl, u.force, u))
             } else {
                 onResult(UpdateResult(false))

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.MainActivity
@@ -50,8 +49,6 @@ class GrowthJobsTest {
     private val today = LocalDate.now().toString()
 
     private fun launch(setup: suspend AppContainer.() -> Unit) {
-        // FileProvider caches its roots per authority for the process; each test has new folders.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         TestSupport.returningUser {
             wordRepository.ensureSeeded()
             setup()

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -42,8 +41,6 @@ internal class MeDriver(private val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     fun start(setup: suspend AppContainer.() -> Unit = {}) {
-        // FileProvider caches its roots per authority for the process; each test has new folders.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         TestSupport.returningUser(setup)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The stub offers a newer version at launch: put the prompt away as a user would.

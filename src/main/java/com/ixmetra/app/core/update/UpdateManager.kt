@@ -51,14 +51,9 @@ class UpdateManager(
         // Restore the dot when a stored version code is newer than the installed one.
         scope.launch {
             val dismissed = settings.snapshot()[SettingsKeys.UPDATE_DOT] ?: 0
-            if (dismissed > installedVersion) _hasNew.value = true
+            if (dismissed > context.installedVersion) _hasNew.value = true
         }
     }
-
-    /** The installed version code, as the manifest declares it. */
-    @Suppress("DEPRECATION")
-    private val installedVersion: Int
-        get() = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
 
     private val apkFile: File
         get() = File(context.cacheDir, "update").apply { mkdirs() }.let { File(it, "birdtalk_update.apk") }
@@ -67,7 +62,7 @@ class UpdateManager(
     suspend fun checkOnLaunch() {
         if (_ui.value !is UiState.Hidden) return
         val info = Api.version() ?: return
-        if (info.versionCode <= installedVersion) return
+        if (info.versionCode <= context.installedVersion) return
         setDot(info)
         _ui.value = UiState.Prompt(info)
     }
@@ -76,7 +71,7 @@ class UpdateManager(
      *  Returns true when a newer version exists. */
     suspend fun checkSilently(): Boolean {
         val info = Api.version() ?: return false
-        if (info.versionCode <= installedVersion) return false
+        if (info.versionCode <= context.installedVersion) return false
         setDot(info)
         return true
     }
@@ -169,7 +164,7 @@ class UpdateManager(
             ?: return "PARSE_FAIL"
         if (info.packageName != "com.ixmetra.app") return "WRONG_PKG_${info.packageName}"
         @Suppress("DEPRECATION")
-        if (info.versionCode <= installedVersion) return "NOT_NEWER_${info.versionCode}"
+        if (info.versionCode <= context.installedVersion) return "NOT_NEWER_${info.versionCode}"
         null
     } catch (_: Exception) { "PARSE_EXCEPTION" }
 
@@ -251,3 +246,8 @@ class UpdateManager(
         }
     }
 }
+
+/** The installed version code, as the manifest declares it. */
+@Suppress("DEPRECATION")
+internal val Context.installedVersion: Int
+    get() = packageManager.getPackageInfo(packageName, 0).versionCode
