@@ -166,8 +166,11 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
     fun startNewRecording(text: String) {
         if (text.isBlank()) { context.toast("先写下要教的句子"); return }
         viewModelScope.launch {
-            // A retry of this task's sentence records it again rather than adding a copy.
-            val word = _ui.value.target?.takeIf { it.id == selectedWordId && it.recordPath == null && it.text == text.trim() }
+            // A retry of this task's sentence records it again rather than adding a copy. It is
+            // looked up by id, as a refresh still running from the screen's start may have put
+            // another target in place.
+            val word = selectedWordId?.let { id -> repo.getAllWords().firstOrNull { it.id == id } }
+                ?.takeIf { it.recordPath == null && it.text == text.trim() }
                 ?: repo.addWord(text)
             selectedWordId = word.id
             _ui.update { it.copy(target = word) }
