@@ -38,7 +38,8 @@ class BootTest {
     private fun launch(): Activity {
         lateinit var a: Activity
         ActivityScenario.launch(MainActivity::class.java).onActivity { a = it }
-        rule.waitForIdle()
+        // The first page shows once the settings are read, off the main thread.
+        rule.waitUntil(5_000) { TestSupport.idle(); rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         return a
     }
 
