@@ -34,26 +34,10 @@ object TestSupport {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         // A device has an ANDROID_ID (one per test, so the stub rates each test apart).
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-${System.nanoTime()}")
-        // DataStore keeps one instance per process, so a previous test's settings are cleared. A
-        // write that the ended test's coroutines still make runs its transform on the main thread,
-        // so the clear waits behind it with the main thread running.
-        val settings = app.container.settings
-        val clear = CoroutineScope(Dispatchers.IO).async { settings.update { it.clear() } }
-        while (!clear.isCompleted) { idle(); Thread.sleep(10) }
-        runBlocking { clear.await() }
-    }
-
-    /**
-     * Ends a test: the main thread runs what is still queued. DataStore runs a write's transform on
-     * the caller's thread, and a write left queued when the next test resets the looper holds that
-     * DataStore's write lock for good.
-     */
-    fun finish() {
-        idle()
-        // DataStore keeps one instance per process. The next test's is made now, in a folder of its
-        // own, so a write that this test left waiting for the main thread holds no lock of the next
-        // test's, and a write of this test's that comes late finds it rather than making a second
-        // instance on this test's file.
+        // DataStore keeps one instance per process. Each test gets a new one, in a folder of its own:
+        // a write that the previous test left waiting for the main thread, whose queue was emptied
+        // when that test ended, holds the previous instance's write lock for good. A write of the
+        // previous test's that comes after this finds the new instance, so its settings are cleared.
         val settings = Class.forName("com.ixmetra.app.core.data.SettingsStoreKt")
         val delegate = settings.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
@@ -62,7 +46,26 @@ object TestSupport {
             override fun getApplicationContext() = this
             override fun getFilesDir() = folder
         })
+        offMain { app.container.settings.update { it.clear() } }
     }
+
+    /**
+     * Runs [block] on an IO thread while the main thread runs what is queued: a settings write
+     * runs its transform on its caller's thread, so a write from a view model waits for the main
+     * thread, and a write from this one waits behind it.
+     */
+    fun <T> offMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        val end = System.currentTimeMillis() + 10_000
+        while (!job.isCompleted) { check(System.currentTimeMillis() < end) { "settings write timed out" }; idle(); Thread.sleep(10) }
+        return runBlocking { job.await() }
+    }
+
+    /**
+     * Ends a test: the main thread runs what is still queued, as its queue is emptied before the
+     * next test.
+     */
+    fun finish() = idle()
 
     /**
      * Runs what the main thread has queued. A compose wait advances frames only; a view model's
@@ -73,13 +76,13 @@ object TestSupport {
     /** A returning user (consent, brand page and onboarding done), then [setup] on the container. */
     fun returningUser(setup: suspend AppContainer.() -> Unit = {}) {
         freshInstall()
-        runBlocking {
+        offMain {
             app.container.settings.update {
                 it[SettingsKeys.PRIVACY_ACCEPTED] = true
                 it[SettingsKeys.BRAND_SEEN] = true
                 it[SettingsKeys.ONBOARDING_DONE] = true
             }
-            app.container.setup()
         }
+        runBlocking { app.container.setup() }
     }
 }

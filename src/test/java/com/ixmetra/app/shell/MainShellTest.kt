@@ -101,6 +101,8 @@ class MainShellTest {
         TestSupport.returningUser { settings.setString(SettingsKeys.FONT_SCALE, "xlarge") }
         ActivityScenario.launch(MainActivity::class.java).use {
             see("我的")
+            // The page is shown once the settings are read; the scale follows from their flow.
+            rule.waitUntil(5_000) { TestSupport.idle(); fontScaleOf("我的") > 1.3f }
             assertEquals(1.4f, fontScaleOf("我的"), 0.01f)
             // Written off the main thread, as the settings screen does through its own scope.
             thread { runBlocking { app.container.settings.setString(SettingsKeys.FONT_SCALE, "large") } }
