@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixmetra.app.core.data.SettingsKeys
+import com.ixmetra.app.core.data.SettingsStore
 import com.ixmetra.app.core.net.Api
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -34,10 +35,17 @@ object TestSupport {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         // A device has an ANDROID_ID (one per test, so the stub rates each test apart).
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-${System.nanoTime()}")
-        // DataStore keeps one instance per process. Each test gets a new one, in a folder of its own:
-        // a write that the previous test left waiting for the main thread, whose queue was emptied
-        // when that test ended, holds the previous instance's write lock for good. A write of the
-        // previous test's that comes after this finds the new instance, so its settings are cleared.
+        // A write that the previous test left waiting for the main thread, whose queue is emptied
+        // between tests, holds its store's write lock for good; one of that test's may also come
+        // after finish. This test starts on a store of its own, and the container's settings,
+        // which the app's start bound to finish's store, is made again on it.
+        newSettings()
+        AppContainer::class.java.getDeclaredField("settings\$delegate").apply { isAccessible = true }
+            .set(app.container, lazyOf(SettingsStore(app)))
+    }
+
+    /** DataStore keeps one instance per process: a new one is made, in a folder of its own. */
+    private fun newSettings() {
         val settings = Class.forName("com.ixmetra.app.core.data.SettingsStoreKt")
         val delegate = settings.getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
@@ -46,7 +54,6 @@ object TestSupport {
             override fun getApplicationContext() = this
             override fun getFilesDir() = folder
         })
-        offMain { app.container.settings.update { it.clear() } }
     }
 
     /**
@@ -63,9 +70,12 @@ object TestSupport {
 
     /**
      * Ends a test: the main thread runs what is still queued, as its queue is emptied before the
-     * next test.
+     * next test, whose app starts on a new settings store, empty.
      */
-    fun finish() = idle()
+    fun finish() {
+        idle()
+        newSettings()
+    }
 
     /**
      * Runs what the main thread has queued. A compose wait advances frames only; a view model's
