@@ -88,7 +88,7 @@ fun UpdateFlow(
                 // This is keyed on Unit, so it runs once each time the Failed branch enters
                 // composition. Error code -99 is the only value that opens the unknown-sources
                 // settings screen. Any other code just shows the generic toast.
-                if (ui.errorCode == -99) {
+                if (ui.errorCode == UpdateManager.ERR_NEED_INSTALL_PERMISSION) {
                     context.toast("请先开启「允许安装未知应用」权限再试")
                     // 引导用户去设置页打开权限
                     runCatching {

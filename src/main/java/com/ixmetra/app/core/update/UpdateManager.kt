@@ -50,8 +50,8 @@ class UpdateManager(
     init {
         // Restore the dot when a stored version code is newer than the installed one.
         scope.launch {
-            val dismissed = settings.snapshot()[SettingsKeys.UPDATE_DOT] ?: 0
-            if (dismissed > context.installedVersion) _hasNew.value = true
+            val dotVersion = settings.snapshot()[SettingsKeys.UPDATE_DOT] ?: 0
+            if (dotVersion > context.installedVersion) _hasNew.value = true
         }
     }
 
@@ -183,7 +183,7 @@ class UpdateManager(
             val intent = PendingIntent.getBroadcast(
                 context, 0,
                 Intent(context, UpdateInstallReceiver::class.java)
-                    .setAction("com.ixmetra.app.ACTION_INSTALL_RESULT")
+                    .setAction(UpdateInstallReceiver.ACTION_INSTALL_RESULT)
                     .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId),
                 // Mutable, so the installer can fill in EXTRA_STATUS for the receiver.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
