@@ -11,7 +11,7 @@ object QrEncoder {
     /**
      * Data codewords per version at level L, indexed by version−1.
      */
-    private val VERSIONS = listOf(19, 34, 55, 80, 108, 136, 156, 194, 232, 274)
+    private val DATA_CODEWORDS = listOf(19, 34, 55, 80, 108, 136, 156, 194, 232, 274)
     private val EC_BYTES = listOf(7, 10, 15, 20, 26, 18, 20, 24, 30, 18)   // 各版本 L 级每块纠错字节
     private val BLOCKS = listOf(1, 1, 1, 1, 1, 2, 2, 2, 2, 4)              // 各版本 L 级块数
     /**
@@ -28,8 +28,8 @@ object QrEncoder {
     fun encode(text: String): Array<BooleanArray> {
         val bytes = text.toByteArray(Charsets.UTF_8)
         // 版本号（从 1 开始）
-        val version = VERSIONS.indices.firstOrNull { i ->
-            val capacity = VERSIONS[i]
+        val version = DATA_CODEWORDS.indices.firstOrNull { i ->
+            val capacity = DATA_CODEWORDS[i]
             // `i` is zero-based here, so `i < 9` matches `version < 10` below.
             val countBits = if (i < 9) 8 else 16
             // Header size in bytes: 4 mode bits plus the count field, rounded up. For 8 count
@@ -38,7 +38,6 @@ object QrEncoder {
             capacity - maxDataBytes >= bytes.size
         }?.plus(1) ?: error("内容过长，超出版本10/L容量（${bytes.size} 字节）")
 
-        val totalCapacity = VERSIONS[version - 1]
         val countBits = if (version < 10) 8 else 16
 
         // ---- 构造数据码字（Byte 模式）----
@@ -48,7 +47,7 @@ object QrEncoder {
         pushBits(bytes.size, countBits)
         bytes.forEach { pushBits(it.toInt() and 0xFF, 8) }
         while (bits.size % 8 != 0) bits.add(0)
-        val dataCw = totalCapacity
+        val dataCw = DATA_CODEWORDS[version - 1]
         if (bits.size / 8 > dataCw) error("数据超容量")
         val data = IntArray(dataCw)
         for (i in 0 until bits.size / 8) {
@@ -74,7 +73,7 @@ object QrEncoder {
             rsRemainder(block, gen)
         }
         // 交错：数据块 → 纠错块
-        val finalCw = IntArray(totalCapacity + ecLen * blocks)
+        val finalCw = IntArray(dataCw + ecLen * blocks)
         var idx = 0
         // Interleave column by column: byte `col` of every block, then the next column; the last
         // column has bytes of the longer blocks only.
