@@ -29,9 +29,9 @@ class AppContainer(private val app: App) {
         val existing = s[SettingsKeys.DEVICE_ID]
         // Once stored, this id is returned as is; ANDROID_ID is not read again.
         if (existing != null) return existing
-        val android = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
-        settings.setString(SettingsKeys.DEVICE_ID, android)
-        return android
+        val androidId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+        settings.setString(SettingsKeys.DEVICE_ID, androidId)
+        return androidId
     }
 
     /** Re-verify a cached unlock token with the server. An "unknown" status drops the

@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
      * Compose state, so the write in onNewIntent recomposes and changes the key of the effect that
      * forwards the flag to the main shell.
      */
-    private var recomposeNowPlaying by mutableStateOf(false)
+    private var nowPlayingRequested by mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,30 +108,30 @@ class MainActivity : ComponentActivity() {
                                 app.container.updateManager.checkOnLaunch()
                             }
                             // 启动 Intent 携带 EXTRA_OPEN_NOW_PLAYING 时把主导航直达播放页。
-                            val startTab = remember {
+                            val openNowPlaying = remember {
                                 // Read once when the main shell first enters composition; later
                                 // intents arrive through onNewIntent.
                                 mutableStateOf(intent?.getBooleanExtra(EXTRA_OPEN_NOW_PLAYING, false) ?: false)
                             }
                             // 运行中收到的 Intent 走 onNewIntent，这里把标志回灌给主壳直达播放页。
-                            LaunchedEffect(recomposeNowPlaying) {
-                                if (recomposeNowPlaying) {
-                                    startTab.value = true
+                            LaunchedEffect(nowPlayingRequested) {
+                                if (nowPlayingRequested) {
+                                    openNowPlaying.value = true
                                     // Reset so a later intent moves the key from false to true
                                     // again; left at true, a second intent would not rerun the
                                     // effect.
-                                    recomposeNowPlaying = false
+                                    nowPlayingRequested = false
                                 }
                             }
                             MainScreen(
                                 settings = app.container.settings,
                                 database = app.container.database,
                                 repo = app.container.wordRepository,
-                                initialRoute = if (startTab.value) "now_playing" else null,
+                                initialRoute = if (openNowPlaying.value) "now_playing" else null,
                             )
                             // Cleared once MainScreen has taken the route, so the next intent changes
                             // initialRoute again and its effect reruns.
-                            LaunchedEffect(startTab.value) { if (startTab.value) startTab.value = false }
+                            LaunchedEffect(openNowPlaying.value) { if (openNowPlaying.value) openNowPlaying.value = false }
                         }
                     }
                 }
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only a true extra raises the flag; any other intent leaves the current tab alone.
-        if (intent.getBooleanExtra(EXTRA_OPEN_NOW_PLAYING, false)) recomposeNowPlaying = true
+        if (intent.getBooleanExtra(EXTRA_OPEN_NOW_PLAYING, false)) nowPlayingRequested = true
     }
 
     companion object {
