@@ -47,12 +47,12 @@ object GoldenPeriodCalculator {
         if (hatchDate == null) return Status(Stage.NOT_STARTED, "黄金期倒计时", "──", 0f,
             "还没填出壳日期，点这里补上", startDayFor(species), endDayFor(species), null)
         val age = ageDays(hatchDate, today)
-        val isR = species == "鹩哥"
+        val isHillMyna = species == "鹩哥"
         val start = startDayFor(species); val end = endDayFor(species)
         val bgNote = if (species == "其他") "其他鸟种按八哥节奏估算，可在档案里改成八哥/鹩哥。" else ""
         return when {
             age < start -> Status(Stage.NOT_STARTED, "还没到教语时间", "──", 0f,
-                if (isR) "鹩哥学话晚，出壳3个半月才开始教。先把鸟养壮，每天喂食时叫它名字混脸熟。"
+                if (isHillMyna) "鹩哥学话晚，出壳3个半月才开始教。先把鸟养壮，每天喂食时叫它名字混脸熟。"
                 else "小鸟还没到学话的时候（八哥出壳45天左右开始），先把它养壮，每天喂食时叫它名字混脸熟。",
                 start, end, null)
             // Example: a 八哥 at age 90 gives progress (90-45)/135 ≈ 0.33 and shows 90 days left.
@@ -60,7 +60,7 @@ object GoldenPeriodCalculator {
                 ((age - start).toFloat() / (end - start)).coerceIn(0f, 1f),
                 if (age < 90) "出壳45天~3个月先磨耳朵：每天放录音混耳熟，先不急着加新词。" +
                               "3个月起正式学新词。" + bgNote
-                else if (isR) "鹩哥从出壳3个半月起算，4~6个月是高峰，这阵子一天都别耽误！" + bgNote
+                else if (isHillMyna) "鹩哥从出壳3个半月起算，4~6个月是高峰，这阵子一天都别耽误！" + bgNote
                 else "3个月起正式学新词，4~6个月是高峰（八哥2~4个月），这阵子一天都别耽误！" + bgNote,
                 start, end, (age - start).toInt().coerceAtLeast(0))
             // Only an exact "八哥" aged 181 to 240 reaches this branch. "其他" goes straight to the
