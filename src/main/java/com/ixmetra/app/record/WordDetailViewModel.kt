@@ -10,6 +10,7 @@ import com.ixmetra.app.core.ui.toast
 import com.ixmetra.app.course.needsSentenceSwitch
 import com.ixmetra.app.course.recommendSentence
 import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -225,4 +226,22 @@ class WordDetailViewModel(
         // Deletes a recording still in progress when the screen goes away.
         recorder.release(); pendingFile?.delete(); pendingFile = null
     }
+}
+
+// 单轮作答时长上限，毫秒。
+const val RESPONSE_MAX_MS = 8000
+
+// 倒退计算连续天数：从最晚的日期起逐日往前数；断了停。
+fun consecutiveDays(dates: List<String>): Int {
+    val set = dates.toSet()
+    // ISO yyyy-MM-dd strings sort lexically by date; an empty list or unparsable latest gives 0.
+    val latest = dates.maxOrNull() ?: return 0
+    var day = runCatching { LocalDate.parse(latest) }.getOrNull() ?: return 0
+    var count = 0
+    // Dates at latest, latest−1 and latest−3 count 2.
+    while (set.contains(day.toString())) {
+        count++
+        day = day.minusDays(1)
+    }
+    return count
 }
