@@ -23,7 +23,7 @@ object CourseBuilder {
 
     suspend fun build(repo: WordRepository, prefs: Preferences): CoursePlanner.Course {
         val words = repo.getAllWords()
-        val reviez = words.filter { it.recordPath != null }
+        val recorded = words.filter { it.recordPath != null }
         val learning = words.firstOrNull { it.recordPath == null }
         val bird = repo.mainBird()
         // No bird, an unparsable date or a future date all yield day 1.
@@ -46,7 +46,7 @@ object CourseBuilder {
             runCatching { LocalDate.parse(it.createdAt.take(10)).dayOfWeek }.getOrNull()
         } ?: DayOfWeek.MONDAY
         return CoursePlanner.compose(
-            reviez, learning, ageDay, dayCap, LocalDate.now().dayOfWeek, startDow,
+            recorded, learning, ageDay, dayCap, LocalDate.now().dayOfWeek, startDow,
         )
     }
 
