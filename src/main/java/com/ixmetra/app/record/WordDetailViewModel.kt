@@ -164,10 +164,10 @@ class WordDetailViewModel(
         // Set before the recorder starts: a failed start calls back at once, and its Idle must
         // stand.
         _ui.update { it.copy(recState = RecState.Recording) }
-        recorder.start(file, 8000) { reason, ms ->
+        recorder.start(file, RESPONSE_MAX_MS) { reason, ms ->
             viewModelScope.launch {
                 // Recordings under 1000 bytes are treated as empty and never saved.
-                val hasFile = file.length() >= 1000
+                val hasFile = file.length() >= Recorder.MIN_VALID_BYTES
                 when {
                     // Cancel and error both discard the file and clear pendingFile, so onCleared
                     // has nothing left to delete.
