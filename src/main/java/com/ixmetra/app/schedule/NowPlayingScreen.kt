@@ -150,15 +150,15 @@ fun NowPlayingScreen(onBack: () -> Unit, onOpenSchedule: () -> Unit) {
             Spacer(Modifier.height(20.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
                 RoundBtn(diameter = 48.dp, bg = BirdColors.surfaceContainerHigh, icon = Icons.Filled.SkipPrevious, iconSize = 28.dp, highlighted = false) {
-                    sendControl(context, "com.ixmetra.app.action.PREV")
+                    sendControl(context, PlaybackControlReceiver.ACTION_PREV)
                 }
                 // Shows the play icon while paused and the pause icon while playing, so the icon
                 // names the action a tap performs.
                 RoundBtn(diameter = 80.dp, bg = BirdColors.tealBtn, icon = if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, iconSize = 40.dp, highlighted = true) {
-                    sendControl(context, "com.ixmetra.app.action.TOGGLE_PAUSE")
+                    sendControl(context, PlaybackControlReceiver.ACTION_TOGGLE_PAUSE)
                 }
                 RoundBtn(diameter = 48.dp, bg = BirdColors.surfaceContainerHigh, icon = Icons.Filled.SkipNext, iconSize = 28.dp, highlighted = false) {
-                    sendControl(context, "com.ixmetra.app.action.NEXT")
+                    sendControl(context, PlaybackControlReceiver.ACTION_NEXT)
                 }
             }
 

@@ -25,9 +25,9 @@ class PlaybackControlReceiver : BroadcastReceiver() {
             ACTION_DISABLE -> {
                 // All three slot alarms are cancelled before the enabled flags are persisted as
                 // false.
-                AlarmScheduler.cancel(context, "morning")
-                AlarmScheduler.cancel(context, "noon")
-                AlarmScheduler.cancel(context, "evening")
+                AlarmScheduler.cancel(context, AlarmScheduler.SLOT_MORNING)
+                AlarmScheduler.cancel(context, AlarmScheduler.SLOT_NOON)
+                AlarmScheduler.cancel(context, AlarmScheduler.SLOT_EVENING)
                 val settings = (context.applicationContext as App).container.settings
                 CoroutineScope(Dispatchers.Main).launch {
                     settings.update {

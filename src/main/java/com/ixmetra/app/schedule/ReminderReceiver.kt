@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val reminderName = intent.getStringExtra("reminder_name") ?: "训练提醒"
+        val reminderName = intent.getStringExtra(AlarmScheduler.EXTRA_REMINDER_NAME) ?: "训练提醒"
         val app = context.applicationContext as App
         // goAsync keeps the broadcast alive while the coroutine runs; finish() in finally is
         // always reached.
