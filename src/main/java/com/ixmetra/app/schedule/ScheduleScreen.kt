@@ -171,9 +171,9 @@ fun ScheduleScreen() {
 /**
  * The save button cycles IDLE → BUSY → SAVED → IDLE. Only IDLE accepts a click.
  */
-private const val SAVE_IDLE = 0
+internal const val SAVE_IDLE = 0
 private const val SAVE_BUSY = 1
-private const val SAVE_SAVED = 2
+internal const val SAVE_SAVED = 2
 
 @Composable
 internal fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
