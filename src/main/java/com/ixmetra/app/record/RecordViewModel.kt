@@ -89,7 +89,7 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
                     // Validate before declaring success: silent or too-short audio is not accepted.
                     val bytes = file.length()
                     // Files under 1,000 bytes are rejected as too short, whatever the stop reason.
-                    val validTooShort = bytes < Recorder.MIN_VALID_BYTES
+                    val tooShort = bytes < Recorder.MIN_VALID_BYTES
                     val noAudio = reason == Recorder.StopReason.SILENCE && !recorder.hadSpeech
                     // Order matters: CANCEL and ERROR are handled first, then COMPLETE with no
                     // detected speech. Only what is left can be accepted, and only if it is long
@@ -111,7 +111,7 @@ class RecordViewModel(private val repo: WordRepository, private val context: Con
                             restoreBackup()
                             _ui.update { it.copy(recState = RecState.Idle) }
                         }
-                        !validTooShort && !noAudio -> {
+                        !tooShort && !noAudio -> {
                             _ui.update { it.copy(recState = RecState.Done, durationMs = ms) }
                         }
                         else -> {
