@@ -42,7 +42,7 @@ class AlarmReceiver : BroadcastReceiver() {
     }
   }
 
-  private fun recordMissed(settings: com.ixmetra.app.core.data.SettingsStore) {
+  private fun recordMissed(settings: SettingsStore) {
     CoroutineScope(Dispatchers.Main).launch {
       val s = settings.snapshot()
       val today = LocalDate.now().toString()

@@ -222,7 +222,7 @@ internal fun SlotRow(icon: ImageVector, title: String, timeRange: String, checke
 @Composable
 internal fun SegPick(
     labels: List<String>, values: List<Int>, current: Int,
-    containerColor: androidx.compose.ui.graphics.Color, contentColor: androidx.compose.ui.graphics.Color,
+    containerColor: Color, contentColor: Color,
     onSelect: (Int) -> Unit,
 ) {
     Row(
