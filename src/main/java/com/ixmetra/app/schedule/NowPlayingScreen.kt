@@ -60,7 +60,7 @@ import com.ixmetra.app.core.ui.SmallGhost
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-// ============ 播放中（接通真实音频控制） ============
+// ============ 播放中 ============
 @Composable
 fun NowPlayingScreen(onBack: () -> Unit, onOpenSchedule: () -> Unit) {
     val context = LocalContext.current
