@@ -311,11 +311,11 @@ class WordRepository(private val database: BirdTalkDatabase, private val context
             date = date, photoPath = null, noteText = prev.noteText,
             updatedAt = "${LocalDate.now()} ${LocalTime.now().withNano(0)}",
             photoPaths = JSONArray(list).toString(),
-            birdId = prev.birdId ?: mainBirdId(),
-            title = prev.title ?: "",
-            mood = prev.mood ?: "",
+            birdId = prev.birdId,
+            title = prev.title,
+            mood = prev.mood,
             tags = prev.tags,
-            location = prev.location ?: "",
+            location = prev.location,
             weather = prev.weather,
         ))
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 object BirdColors {
 
     /**
-     * Tiffany, TealBtn, NetUp and HealthOk are separate constants with the same value, so editing
+     * tiffany, tealBtn, netUp and healthOk are separate constants with the same value, so editing
      * one leaves the others unchanged.
      */
     val tiffany = Color(0xFF0F5238)
@@ -36,7 +36,7 @@ object BirdColors {
     val birdHeadBorder = Color(0xFFBFC9C1)
     val birdIconSentence = Color(0xFF5B4A8A)
     /**
-     * PrimaryContainer has the same value as Green, and SecondaryContainer the same as WarnBg.
+     * primaryContainer has the same value as green, and secondaryContainer the same as warnBg.
      */
     val primaryContainer = Color(0xFF2D6A4F)
     val onPrimaryContainer = Color(0xFFA8E7C5)
@@ -52,7 +52,7 @@ object BirdColors {
     val surfaceContainerHighest = Color(0xFFE4E2E2)
     val surfaceDim = Color(0xFFDBD9D9)
     /**
-     * SurfaceVariant and SurfaceContainerHighest hold the same value.
+     * surfaceVariant and surfaceContainerHighest hold the same value.
      */
     val surfaceVariant = Color(0xFFE4E2E2)
     val outline = Color(0xFF707973)
