@@ -430,7 +430,7 @@ private fun AddCustomSlotDialog(
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(12.dp))
-                AddCustomSlotDialog2(startTime, endTime, context)
+                SlotTimeRows(startTime, endTime, context)
             }
         },
         shape = dialogShape,

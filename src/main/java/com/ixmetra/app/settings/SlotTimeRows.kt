@@ -25,7 +25,7 @@ import com.ixmetra.app.core.ui.BirdColors
  * 添加自定义时段对话框中的开始/结束时间选择行。
  */
 @Composable
-internal fun AddCustomSlotDialog2(
+internal fun SlotTimeRows(
     start: MutableState<String?>, end: MutableState<String?>, context: Context
 ) {
     Column {
