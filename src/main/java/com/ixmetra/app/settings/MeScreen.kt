@@ -91,7 +91,7 @@ fun MeScreen(
 
     LaunchedEffect(Unit) { vm.refresh() }
     LaunchedEffect(Unit) { netOk.value = Api.health() }
-    LaunchedEffect(Unit) { storageSize.value = cacheSize(context) }
+    LaunchedEffect(Unit) { storageSize.value = appStorageSize(context) }
 
     // 账号头像：相册选图 → 拷进本机 → ACCOUNT_AVATAR
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->

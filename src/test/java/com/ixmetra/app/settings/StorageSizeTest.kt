@@ -21,6 +21,6 @@ class StorageSizeTest {
         File(app.cacheDir.apply { mkdirs() }, "a").writeBytes(ByteArray(1024))
         File(File(app.filesDir, "sub").apply { mkdirs() }, "b").writeBytes(ByteArray(512))
         assertEquals(1536L, app.cacheDir.dirSize() + app.filesDir.dirSize())
-        assertEquals("1.5 KB", runBlocking { cacheSize(app) })
+        assertEquals("1.5 KB", runBlocking { appStorageSize(app) })
     }
 }
