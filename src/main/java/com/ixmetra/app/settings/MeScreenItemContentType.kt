@@ -1,8 +1,6 @@
 package com.ixmetra.app.settings
 
-import kotlin.jvm.internal.Lambda
-
-class MeScreenItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+class MeScreenItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
 
     /**
      * Maps an index to its item's content type; an out-of-range index throws.
