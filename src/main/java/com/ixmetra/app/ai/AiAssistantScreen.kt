@@ -235,7 +235,7 @@ private fun SuggestionChips(onPick: (String) -> Unit) {
             // RoundedCornerShape(50) is a percentage, which gives a pill shape at any chip size.
             SUGGESTIONS.forEach { s ->
                 Box(
-                    modifier = Modifier.clip(RoundedCornerShape(50)).background(Color(0xFFE4E2E2)).clickable { onPick(s) }.padding(horizontal = 12.dp, vertical = 8.dp),
+                    modifier = Modifier.clip(RoundedCornerShape(50)).background(BirdColors.surfaceVariant).clickable { onPick(s) }.padding(horizontal = 12.dp, vertical = 8.dp),
                 ) { Text(text = s, color = BirdColors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
             }
         }

@@ -410,7 +410,7 @@ private fun FeaturedHero(
                         .matchParentSize()
                         .background(
                             Brush.verticalGradient(
-                                listOf(Color.Transparent, Color(0xFF1B1C1C).copy(alpha = 0.8f)),
+                                listOf(Color.Transparent, BirdColors.onSurface.copy(alpha = 0.8f)),
                             ),
                         )
                 )
