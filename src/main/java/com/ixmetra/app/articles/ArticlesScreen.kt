@@ -526,8 +526,8 @@ internal fun ArticleCard(article: ArticleEntity, index: Int, onClick: () -> Unit
 }
 
 /* —— 工具函数 —— */
-private fun catOf(a: ArticleEntity, index: Int): String =
-    a.category.orEmpty().ifEmpty { fallbackCats[Math.floorMod(index, fallbackCats.size)] }
+private fun catOf(a: ArticleEntity, sortOrder: Int): String =
+    a.category.orEmpty().ifEmpty { fallbackCats[Math.floorMod(sortOrder, fallbackCats.size)] }
 
 /**
  * Shown exactly as stored, with no formatting applied.
