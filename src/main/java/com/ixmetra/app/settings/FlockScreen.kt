@@ -327,10 +327,10 @@ fun FlockCard(
 }
 
 /**
- * i is the number of slots already used, not an index.
+ * usedSlots is the number of slots already used, not an index.
  */
 @Composable
-private fun EmptySlotCard(i: Int) {
+private fun EmptySlotCard(usedSlots: Int) {
     Column(
         Modifier.fillMaxWidth()
             .drawBehind {
@@ -351,6 +351,6 @@ private fun EmptySlotCard(i: Int) {
         Spacer(Modifier.height(8.dp))
         Text("还有位置", color = BirdColors.inkSoft, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(4.dp))
-        Text("您可以管理最多 5 只鸟。($i/5 已用槽位)", color = BirdColors.outline, fontSize = 14.sp)
+        Text("您可以管理最多 5 只鸟。($usedSlots/5 已用槽位)", color = BirdColors.outline, fontSize = 14.sp)
     }
 }
