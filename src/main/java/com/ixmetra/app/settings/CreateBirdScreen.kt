@@ -76,8 +76,8 @@ private fun CreateWizard(vm: SettingsViewModel, onBack: () -> Unit) {
     var photoPath by remember { mutableStateOf<String?>(null) }
     // The hatch directory under filesDir is created if missing. The file name embeds
     // currentTimeMillis, so it is rebuilt on every recomposition.
-    val photoDest = java.io.File(context.filesDir, "hatch").apply { mkdirs() }
-        .let { java.io.File(it, "bird_${System.currentTimeMillis()}.jpg") }
+    val photoDest = File(context.filesDir, "hatch").apply { mkdirs() }
+        .let { File(it, "bird_${System.currentTimeMillis()}.jpg") }
     val pickPhoto = rememberGalleryPicker(photoDest) { photoPath = it }
     Column(
         Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),

@@ -68,7 +68,7 @@ class SettingsViewModel(
             val fid = prefs[SettingsKeys.BIRD_FRIEND_ID]?.ifEmpty { null }
                 ?: (100000..999999).random().toString().also { settings.setString(SettingsKeys.BIRD_FRIEND_ID, it) }
             // 训练状态：是否处于训练中。
-            val stats = StatsCalculator.calculate(repo.getAllWords(), repo.allWordPlays(), repo.allCheckins(), java.time.LocalDate.now())
+            val stats = StatsCalculator.calculate(repo.getAllWords(), repo.allWordPlays(), repo.allCheckins(), LocalDate.now())
             // copy keeps faqOpen, so a refresh never collapses or opens the FAQ.
             _ui.update {
                 it.copy(
