@@ -11,7 +11,7 @@ internal class AccountItem(
     private val avatarOpen: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reads state.value on each recomposition. Tapping the card opens the unlock flow; the
         // avatar control only raises the avatarOpen flag.
         AccountCard(

@@ -7,7 +7,7 @@ internal class AddBirdItem(
     private val onGoCreate: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Shares onGoCreate with EmptyBirdsItem; the item scope goes unused.
         AddBirdRow(onGoCreate)
     }

@@ -7,7 +7,7 @@ internal class EmptyBirdsItem(
     private val onGoCreate: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The item scope goes unused; the row only gets the create callback.
         EmptyBirdsRow(onGoCreate)
     }

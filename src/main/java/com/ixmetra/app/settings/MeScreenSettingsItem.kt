@@ -29,7 +29,7 @@ internal class MeScreenSettingsItem(
     private val ownerOpen: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
                             Column {
                                 SectionTitle("\u8bbe\u7f6e")
                                 BirdCard {
