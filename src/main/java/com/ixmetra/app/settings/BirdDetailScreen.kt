@@ -131,12 +131,12 @@ fun BirdDetailScreen(
     if (uri != null) {
       // This uses the id of the bird currently in ui, which can differ from the birdId argument
       // when that is null. A picked image is dropped if no bird is loaded.
-      val birdId = ui.bird?.id ?: return@rememberLauncherForActivityResult
+      val shownBirdId = ui.bird?.id ?: return@rememberLauncherForActivityResult
       scope.launch {
         // The picked image is copied into internal storage first, and the avatar is set to that
         // copy's absolute path. If the copy returns null, the avatar is left unchanged.
         val destFile = runCatching {
-          container.wordRepository.avatarFile(birdId).also { f ->
+          container.wordRepository.avatarFile(shownBirdId).also { f ->
             context.contentResolver.openInputStream(uri)!!.use { input -> f.outputStream().use { input.copyTo(it) } }
           }
         }.getOrNull() ?: return@launch
