@@ -187,20 +187,20 @@ fun MainScreen(
             composable("about") { MainScreenAboutRoute(navController)(this, it) }
             composable("pro_unlock") { MainScreenProUnlockRoute(navController)(this, it) }
             composable("login") { MainScreenLoginRoute(navController)(this, it) }
-            composable("articles") { MainScreenDestination29(navController)(this, it) }
-            composable("topic_list") { MainScreenDestination30(navController)(this, it) }
-            composable("article/{id}") { MainScreenDestination31(navController)(this, it) }
+            composable("articles") { ArticlesRoute(navController)(this, it) }
+            composable("topic_list") { TopicListRoute(navController)(this, it) }
+            composable("article/{id}") { ArticleDetailRoute(navController)(this, it) }
             // "date" has no default, so every link here must supply it. "edit" falls back to
             // false.
             composable("day_note/{date}?edit={edit}",
                 arguments = listOf(navArgument("date") { type = NavType.StringType }, navArgument("edit") { type = NavType.BoolType; defaultValue = false })
-            ) { MainScreenDestination34(navController)(this, it) }
-            composable("bird") { MainScreenDestination35(navController)(this, it) }
+            ) { DayNoteRoute(navController)(this, it) }
+            composable("bird") { CreateBirdRoute(navController)(this, it) }
             // -1L is what the screen receives when no bird id is given.
             composable("bird_detail/{birdId}",
                 arguments = listOf(navArgument("birdId") { type = NavType.LongType; defaultValue = -1L })
-            ) { MainScreenDestination37(navController)(this, it) }
-            composable("privacy") { MainScreenDestination38(navController)(this, it) }
+            ) { BirdDetailRoute(navController)(this, it) }
+            composable("privacy") { PrivacyRoute(navController)(this, it) }
         }
     }
 }

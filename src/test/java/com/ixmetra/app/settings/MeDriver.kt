@@ -24,7 +24,7 @@ import androidx.activity.compose.setContent
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.ixmetra.app.ui.MainScreenDestination38
+import com.ixmetra.app.ui.PrivacyRoute
 import com.ixmetra.app.ui.MainScreenLoginRoute
 import com.ixmetra.app.AppContainer
 import com.ixmetra.app.MainActivity
@@ -96,7 +96,7 @@ internal class MeDriver(private val rule: ComposeTestRule) {
                 val nav = rememberNavController()
                 NavHost(nav, start) {
                     composable("login") { MainScreenLoginRoute(nav)(this, it) }
-                    composable("privacy") { MainScreenDestination38(nav)(this, it) }
+                    composable("privacy") { PrivacyRoute(nav)(this, it) }
                 }
             }
         }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.ixmetra.app.settings.CreateBirdScreen
+import com.ixmetra.app.core.ui.PrivacyScreen
 
-/** Navigation destination that shows the create-bird screen. */
-class MainScreenDestination35(
+/** Navigation destination that shows the privacy policy. */
+class PrivacyRoute(
             private val navController: NavHostController
         ) {
             @Composable
@@ -17,9 +17,10 @@ class MainScreenDestination35(
                 scope: AnimatedContentScope,
                 it: NavBackStackEntry
             ) {
-            // Back is the only exit wired here. popBackStack returns to whichever entry lies
-            // below, or returns false when nothing can be popped.
-            CreateBirdScreen(
+            // The mode is fixed here, so this destination shows "policy" whatever the back stack
+            // entry carries.
+            PrivacyScreen(
+                initialView = "policy",
                 onBack = remember(navController) { { navController.popBackStack() } }
             )
             }

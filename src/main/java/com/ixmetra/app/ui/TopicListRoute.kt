@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.ixmetra.app.articles.TopicListScreen
 
 /** Navigation destination that shows the topic list. */
-class MainScreenDestination30(
+class TopicListRoute(
             private val navController: NavHostController
         ) {
             @Composable

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.ixmetra.app.checkin.DayNoteScreen
 
 /** Navigation destination that shows the note of the day given by the "date" argument. */
-class MainScreenDestination34(
+class DayNoteRoute(
             private val navController: NavHostController
         ) {
             @Composable

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.ixmetra.app.articles.ArticleDetailScreen
 
 /** Navigation destination that shows one article, identified by the "id" argument. */
-class MainScreenDestination31(
+class ArticleDetailRoute(
             private val navController: NavHostController
         ) {
             @Composable

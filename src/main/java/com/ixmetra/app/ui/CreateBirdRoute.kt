@@ -6,10 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.ixmetra.app.core.ui.PrivacyScreen
+import com.ixmetra.app.settings.CreateBirdScreen
 
-/** Navigation destination that shows the privacy policy. */
-class MainScreenDestination38(
+/** Navigation destination that shows the create-bird screen. */
+class CreateBirdRoute(
             private val navController: NavHostController
         ) {
             @Composable
@@ -17,10 +17,9 @@ class MainScreenDestination38(
                 scope: AnimatedContentScope,
                 it: NavBackStackEntry
             ) {
-            // The mode is fixed here, so this destination shows "policy" whatever the back stack
-            // entry carries.
-            PrivacyScreen(
-                initialView = "policy",
+            // Back is the only exit wired here. popBackStack returns to whichever entry lies
+            // below, or returns false when nothing can be popped.
+            CreateBirdScreen(
                 onBack = remember(navController) { { navController.popBackStack() } }
             )
             }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.ixmetra.app.settings.BirdDetailScreen
 
 /** Navigation destination that shows a bird's details; a missing or non-positive "birdId" passes null. */
-class MainScreenDestination37(
+class BirdDetailRoute(
             private val navController: NavHostController
         ) {
             @Composable

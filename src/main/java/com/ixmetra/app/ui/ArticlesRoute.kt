@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.ixmetra.app.articles.ArticlesScreen
 
 /** Navigation destination that shows the article list. */
-class MainScreenDestination29(
+class ArticlesRoute(
             private val navController: NavHostController
         ) {
             @Composable
