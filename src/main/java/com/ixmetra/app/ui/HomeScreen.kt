@@ -140,30 +140,30 @@ fun HomeScreen(
             }
         }
         if (state.bird == null) {
-            item { HomeScreenItem1(onNavigateBird).invoke(this) }
-            item { HomeScreenItem2(onNavigateBird, onNavigateRecordGuide, onNavigateNotes).invoke(this) }
-            item { HomeScreenItem3(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
+            item { EmptyHeroItem(onNavigateBird).invoke(this) }
+            item { StartStepsItem(onNavigateBird, onNavigateRecordGuide, onNavigateNotes).invoke(this) }
+            item { StartKnowledgeBlockItem(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
         } else {
             item {
-                HomeScreenItem4(
+                TodayProgressItem(
                     onNavigateNotes, onNavigateSpeak, onNavigateSpeakLearned, onNavigateAiNotes, stateDelegate,
                 ).invoke(this)
             }
             item {
-                HomeScreenItem5(
+                QuickActionsItem(
                     onNavigateCourse, onNavigateReminders, onNavigateQuickTools, onNavigateTodayDiary, stateDelegate,
                 ).invoke(this)
             }
             item { TipCard(state.todayTipText, state.tipNumber) { vm.nextTip() } }
             // 有课程时课程卡在前；还没课程时先看最近日记
             if (state.hasCourse) {
-                item { HomeScreenItem6(onNavigateCourse, stateDelegate).invoke(this) }
-                item { HomeScreenItem7(onNavigateRecentDiaryDate, onNavigateGrowth, stateDelegate).invoke(this) }
+                item { CourseCardItem(onNavigateCourse, stateDelegate).invoke(this) }
+                item { RecentBlockItem(onNavigateRecentDiaryDate, onNavigateGrowth, stateDelegate).invoke(this) }
             } else {
-                item { HomeScreenItem10(onNavigateRecentDiaryDate, onNavigateGrowth, stateDelegate).invoke(this) }
-                item { HomeScreenItem8(onNavigateCourse, stateDelegate).invoke(this) }
+                item { RecentBlockItem(onNavigateRecentDiaryDate, onNavigateGrowth, stateDelegate).invoke(this) }
+                item { CourseCardItem(onNavigateCourse, stateDelegate).invoke(this) }
             }
-            item { HomeScreenItem11(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
+            item { KnowledgeBlockItem(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
         }
     }
 

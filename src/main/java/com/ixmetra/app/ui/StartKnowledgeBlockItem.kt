@@ -4,18 +4,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-/** Home list item that shows the recent entries. */
-internal class HomeScreenItem10(
-    private val onOpenDayNote: (String) -> Unit,
-    private val onGoDiary: () -> Unit,
+/** Home list item that shows the knowledge block. */
+internal class StartKnowledgeBlockItem(
+    private val onOpenArticle: (String) -> Unit,
+    private val onOpenArticles: () -> Unit,
     private val stateDelegate: State<HomeViewModel.UiState>,
 ) {
 
     @Composable
     fun invoke(item: LazyItemScope) {
-        // Reading value during composition makes this block recompose whenever the state holds a
+        // Reading value during composition makes this item recompose whenever the state holds a
         // new UiState.
         val state = stateDelegate.value
-        RecentBlock(state, onOpenDayNote, onGoDiary)
+        KnowledgeBlock(state, onOpenArticle, onOpenArticles)
     }
 }

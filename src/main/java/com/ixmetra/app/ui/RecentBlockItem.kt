@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Home list item that shows the recent entries. */
-internal class HomeScreenItem7(
+internal class RecentBlockItem(
     private val onOpenDayNote: (String) -> Unit,
     private val onGoDiary: () -> Unit,
     private val stateDelegate: State<HomeViewModel.UiState>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Home list item that shows the quick actions. */
-internal class HomeScreenItem5(
+internal class QuickActionsItem(
     private val onGoCourse: () -> Unit,
     private val onGoReminders: () -> Unit,
     private val onGoQuickTools: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Home list item that shows the knowledge block. */
-internal class HomeScreenItem3(
+internal class KnowledgeBlockItem(
     private val onOpenArticle: (String) -> Unit,
     private val onOpenArticles: () -> Unit,
     private val stateDelegate: State<HomeViewModel.UiState>,
@@ -13,8 +13,8 @@ internal class HomeScreenItem3(
 
     @Composable
     fun invoke(item: LazyItemScope) {
-        // Reading value during composition makes this item recompose whenever the state holds a
-        // new UiState.
+        // Reading value during composition makes this block recompose whenever the state holds a
+        // new UiState value.
         val state = stateDelegate.value
         KnowledgeBlock(state, onOpenArticle, onOpenArticles)
     }

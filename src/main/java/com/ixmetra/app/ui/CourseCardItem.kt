@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Home list item that shows the course card. */
-internal class HomeScreenItem6(
+internal class CourseCardItem(
     private val onGoCourse: () -> Unit,
     private val stateDelegate: State<HomeViewModel.UiState>,
 ) {

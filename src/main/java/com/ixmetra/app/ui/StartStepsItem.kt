@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Home list item that shows the getting-started steps. */
-internal class HomeScreenItem2(
+internal class StartStepsItem(
     private val onGoCreate: () -> Unit,
     private val onGoRecordGuide: () -> Unit,
     private val onGoLedger: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Home list item that shows the empty-state hero. */
-internal class HomeScreenItem1(
+internal class EmptyHeroItem(
     private val onGoCreate: () -> Unit,
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Home list item that shows today's progress; the ledger action is passed twice. */
-internal class HomeScreenItem4(
+internal class TodayProgressItem(
     private val onGoLedger: () -> Unit,
     private val onGoRecord: () -> Unit,
     private val onGoLearned: () -> Unit,
