@@ -45,7 +45,7 @@ import java.io.File
 // DayNoteScreen 的列表项：每个函数向 LazyColumn 加一项。
 
 /** 日期 + 星期 + 天气 / 心情选择。 */
-internal fun LazyListScope.dayNoteItem1(
+internal fun LazyListScope.dateAndMoodItem(
     date: String,
     showWeatherPicker: MutableState<Boolean>,
     weather: MutableState<String>,
@@ -63,20 +63,20 @@ internal fun LazyListScope.dayNoteItem1(
     }
 }
 
-internal fun LazyListScope.dayNoteItem2(
+internal fun LazyListScope.birdChipsItem(
     context: Context,
     allBirds: MutableState<List<Bird>>,
     selectedBirdIds: MutableState<Set<Long>>,
 ) = item { DayNoteBirdItem(context, allBirds.value, selectedBirdIds) }
 
-internal fun LazyListScope.dayNoteItem3(noteText: MutableState<String>, dirty: MutableState<Boolean>) =
+internal fun LazyListScope.noteInputItem(noteText: MutableState<String>, dirty: MutableState<Boolean>) =
     item { DayNoteInputField(noteText, dirty) }
 
-internal fun LazyListScope.dayNoteItem4(noteText: MutableState<String>) =
+internal fun LazyListScope.noteBodyItem(noteText: MutableState<String>) =
     item { with(DayNoteItemContent(noteText)) { invoke() } }
 
 /** 图集：拍照 / 相册两个入口 + 当天照片；编辑态每张可删。 */
-internal fun LazyListScope.dayNoteItem5(
+internal fun LazyListScope.photoStripItem(
     vm: DayNoteViewModel,
     ctx: Context,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -112,7 +112,7 @@ internal fun LazyListScope.dayNoteItem5(
     }
 }
 
-internal fun LazyListScope.dayNoteItem6(context: Context, selectedTags: MutableState<Set<String>>) =
+internal fun LazyListScope.tagChipsItem(context: Context, selectedTags: MutableState<Set<String>>) =
     item { with(DayNoteTagsItem(context, selectedTags)) { invoke() } }
 
 @Composable

@@ -67,7 +67,7 @@ import org.json.JSONArray
 /**
  * 日记编辑页：只读/编辑态切换；编辑态底部为「保存日记」「保存并分享」两按钮，只读态为「编辑」「分享」。
  *
- * 图集由 [dayNoteItem5] 渲染。
+ * 图集由 [photoStripItem] 渲染。
  */
 @Composable
 fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false) {
@@ -183,18 +183,18 @@ fun DayNoteScreen(date: String, onBack: () -> Unit, startInEdit: Boolean = false
             contentPadding = PaddingValues(start = 24.dp, top = 20.dp, end = 24.dp, bottom = 0.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            dayNoteItem1(date, showWeatherPicker, weather, showMoodPicker, mood)
+            dateAndMoodItem(date, showWeatherPicker, weather, showMoodPicker, mood)
             // The bird picker and text editor appear only in edit mode. Read-only mode shows the
             // plain text instead.
             if (isEditMode.value) {
-                dayNoteItem2(ctx, allBirds, selectedBirdIds)
-                dayNoteItem3(noteText, dirty)
+                birdChipsItem(ctx, allBirds, selectedBirdIds)
+                noteInputItem(noteText, dirty)
             } else {
-                dayNoteItem4(noteText)
+                noteBodyItem(noteText)
             }
-            dayNoteItem5(vm, ctx, launcher, state, isEditMode, pendingPhotoFile, pendingDeletePath, pickGallery)
+            photoStripItem(vm, ctx, launcher, state, isEditMode, pendingPhotoFile, pendingDeletePath, pickGallery)
             // Tag selection is offered only while editing.
-            if (isEditMode.value) dayNoteItem6(ctx, selectedTags)
+            if (isEditMode.value) tagChipsItem(ctx, selectedTags)
         }
 
 
