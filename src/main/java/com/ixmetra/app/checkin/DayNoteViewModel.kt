@@ -86,7 +86,6 @@ class DayNoteViewModel(private val repo: WordRepository, val date: String) : Vie
 
     fun onPhotoTaken(path: String) {
         viewModelScope.launch {
-            val text = _ui.value.note?.noteText
             repo.addNotePhoto(date, path)   // 拍照只落图，不开编辑框
             _ui.update { it.copy(saved = true) }
             // Reloads photos and the note so the cover reflects the new photo.

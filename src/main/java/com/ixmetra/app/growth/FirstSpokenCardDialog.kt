@@ -79,7 +79,6 @@ fun FirstSpokenCardDialog(
                 }
             }
             .firstOrNull { it.isNotBlank() && File(it).exists() }
-        val photoPath = photo
         // No zero padding, so March 5 shows as 3月5日.
         val dateStr = "${date.year}年${date.monthValue}月${date.dayOfMonth}日"
         val name = bird?.name ?: "小绿"
@@ -89,7 +88,7 @@ fun FirstSpokenCardDialog(
             sentence = sentence,
             dayN = days,
             spokenDate = dateStr,
-            photoPath = photoPath,
+            photoPath = photo,
             qrUrl = qrUrl,
         )
     }
