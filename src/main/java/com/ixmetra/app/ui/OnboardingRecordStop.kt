@@ -21,7 +21,7 @@ internal fun onRecordStopped(
     durationMs: MutableIntState
 ) {
     // Files under 1000 bytes count as empty.
-    val nonEmpty = file.length() >= 1000L
+    val nonEmpty = file.length() >= Recorder.MIN_VALID_BYTES
     // Only a SILENCE stop with no detected speech is rejected here.
     val noSpeech = reason == Recorder.StopReason.SILENCE && !recorder.hadSpeech
     when {
