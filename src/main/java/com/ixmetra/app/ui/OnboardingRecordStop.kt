@@ -17,7 +17,7 @@ internal fun onRecordStopped(
     recorder: Recorder,
     context: Context,
     ms: Int,
-    recState: MutableState<OnbRec>,
+    recState: MutableState<OnboardingRecordState>,
     durationMs: MutableIntState
 ) {
     // Files under 1000 bytes count as empty.
@@ -28,16 +28,16 @@ internal fun onRecordStopped(
         // Checked first, so an error never yields Done regardless of size.
         reason == Recorder.StopReason.ERROR -> {
             context.toast("录音失败，再试一次")
-            recState.value = OnbRec.Idle
+            recState.value = OnboardingRecordState.Idle
         }
         nonEmpty && !noSpeech -> {
-            recState.value = OnbRec.Done
+            recState.value = OnboardingRecordState.Done
             durationMs.intValue = ms
         }
         else -> {
             // 没录到有效声音：回到空闲状态重录
             context.toast("没听到声音，再试一次")
-            recState.value = OnbRec.Idle
+            recState.value = OnboardingRecordState.Idle
         }
     }
 }

@@ -61,7 +61,7 @@ fun OnboardingScreen(container: AppContainer, onFinish: () -> Unit) {
     var species by remember { mutableStateOf("八哥") }
     val hatch = remember { mutableStateOf<String?>(null) }
     var showDatePicker by remember { mutableStateOf(false) }
-    val recState = remember { mutableStateOf(OnbRec.Idle) }
+    val recState = remember { mutableStateOf(OnboardingRecordState.Idle) }
     val durationMs = remember { mutableIntStateOf(0) }
     var word by remember { mutableStateOf<Word?>(null) }
     val recorder = remember { Recorder() }
@@ -74,7 +74,7 @@ fun OnboardingScreen(container: AppContainer, onFinish: () -> Unit) {
 
     val startRecording = { w: Word ->
         val file = repo.recordingFile(w.id)
-        recState.value = OnbRec.Recording
+        recState.value = OnboardingRecordState.Recording
         recorder.start(file) { reason, ms ->
             // The callback arrives off the main thread; the toast and state writes run on it.
             scope.launch { onRecordStopped(file, reason, recorder, context, ms, recState, durationMs) }
@@ -127,7 +127,7 @@ fun OnboardingScreen(container: AppContainer, onFinish: () -> Unit) {
             Text("录下第一句", color = BirdColors.tealDeep, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text("对着手机说：「${word?.text ?: ""}」，停顿 1.5 秒自动结束。", color = BirdColors.inkSoft, fontSize = 15.sp)
             when (recState.value) {
-                OnbRec.Idle -> {
+                OnboardingRecordState.Idle -> {
                     PrimaryButton("开始录音", {
                         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                             PackageManager.PERMISSION_GRANTED
@@ -136,11 +136,11 @@ fun OnboardingScreen(container: AppContainer, onFinish: () -> Unit) {
                     OutlinedButton(onClick = { finish(false) }, modifier = Modifier.fillMaxWidth(),
                         content = OutlinedButtonLabel("先跳过，稍后再录"))
                 }
-                OnbRec.Recording -> {
+                OnboardingRecordState.Recording -> {
                     Text("正在录音…", color = BirdColors.red, fontSize = 15.sp)
                     PrimaryButton("停止录音", { recorder.stop(Recorder.StopReason.COMPLETE) }, Modifier.fillMaxWidth())
                 }
-                OnbRec.Done -> {
+                OnboardingRecordState.Done -> {
                     Text("录好了，时长 ${durationMs.intValue / 1000} 秒", color = BirdColors.tealDeep, fontSize = 15.sp)
                     PrimaryButton("完成", { finish(true) }, Modifier.fillMaxWidth())
                     OutlinedButton(onClick = { word?.let(startRecording) }, modifier = Modifier.fillMaxWidth(),

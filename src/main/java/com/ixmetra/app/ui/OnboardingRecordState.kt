@@ -3,4 +3,4 @@ package com.ixmetra.app.ui
 /**
  * onRecordStopped sets Done on accepted audio, Idle on error or silence.
  */
-internal enum class OnbRec { Idle, Recording, Done }
+internal enum class OnboardingRecordState { Idle, Recording, Done }
