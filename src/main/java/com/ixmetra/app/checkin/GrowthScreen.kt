@@ -233,7 +233,7 @@ internal fun PosterEntryCard(onClick: () -> Unit) =
 
 /** 写今日卡片的内容。 */
 @Composable
-internal fun writeCardContent() {
+internal fun WriteCardContent() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.EditNote, contentDescription = null, tint = BirdColors.tealBtn, modifier = Modifier.size(28.dp))
         Spacer(Modifier.width(12.dp))

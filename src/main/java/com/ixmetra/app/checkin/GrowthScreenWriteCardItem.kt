@@ -19,6 +19,6 @@ class GrowthScreenWriteCardItem(
                         Modifier.fillMaxWidth(),
                         padding = 16.dp,
                         onClick = onWriteToday
-                    ) { writeCardContent() }
+                    ) { WriteCardContent() }
     }
 }
