@@ -413,7 +413,7 @@ fun TimelineCard(birdName: String, timeline: List<TimelineItem>, onDayClick: (St
                     1 -> BirdColors.amber
                     else -> BirdColors.tertiary
                 }
-                MilestoneRow(
+                TimelineRow(
                     date = dateFull(item.date),
                     icon = icon,
                     iconBg = when (dotColor) {
@@ -435,7 +435,7 @@ fun TimelineCard(birdName: String, timeline: List<TimelineItem>, onDayClick: (St
 }
 
 @Composable
-private fun MilestoneRow(
+private fun TimelineRow(
     date: String,
     icon: ImageVector,
     iconBg: Color,
