@@ -106,7 +106,7 @@ fun OverviewCard(streak: Int, learnedDays: Int, totalMs: Long) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OverviewStat(learnedDays.toString(), "学习天数\n(天)", StatGreen, Modifier.weight(1f))
                 OverviewStat(streak.toString(), "连续打卡\n(天)", StatApricot, Modifier.weight(1f))
-                OverviewStat(weekHoursText(totalMs), "累计时长\n(小时)", StatSage, Modifier.weight(1f))
+                OverviewStat(hoursText(totalMs), "累计时长\n(小时)", StatSage, Modifier.weight(1f))
             }
         }
     }
@@ -153,7 +153,7 @@ fun GlowCircle(color: Color, sizeDp: Int, modifier: Modifier = Modifier) {
     )
 }
 
-internal fun weekHoursText(ms: Long): String =
+internal fun hoursText(ms: Long): String =
     if (ms <= 0L) "—" else String.format("%.1f", ms / 3_600_000.0)
 
 /**

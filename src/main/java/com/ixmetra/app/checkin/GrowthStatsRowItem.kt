@@ -22,9 +22,9 @@ import com.ixmetra.app.core.ui.BirdColors
                 // Both cards take weight(1f), so they split the width left after the 16dp gap
                 // equally; Top alignment keeps their tops level if one card grows taller.
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                    // The raw milliseconds go to weekHoursText, and its returned text is shown
+                    // The raw milliseconds go to hoursText, and its returned text is shown
                     // against the "小时" unit.
-                    ReviewStatCard(Icons.Filled.CalendarViewWeek, "本周时长", weekHoursText(weekPlayedMs.value), "小时", "—", BirdColors.tealBtn, BirdColors.amber, modifier = Modifier.weight(1f))
+                    ReviewStatCard(Icons.Filled.CalendarViewWeek, "本周时长", hoursText(weekPlayedMs.value), "小时", "—", BirdColors.tealBtn, BirdColors.amber, modifier = Modifier.weight(1f))
                     // The month card has no comparison value, so it shows a neutral "—".
                     ReviewStatCard(Icons.Filled.CalendarMonth, "本月词汇", monthNewWords.value.toString(), "个新词", "—", BirdColors.tertiary, BirdColors.tertiary, modifier = Modifier.weight(1f))
                 }
