@@ -71,13 +71,13 @@ fun HomeScreen(
     onNavigateSystemBird: () -> Unit,
     onNavigateSpeak: () -> Unit,
     onNavigateSpeakLearned: () -> Unit,
-    onNavigateNotes: () -> Unit,
+    onNavigateLedger: () -> Unit,
     onNavigateCourse: () -> Unit,
     onNavigateBird: () -> Unit,
     onNavigateRecordGuide: () -> Unit,
     onRecentArticleTap: (String) -> Unit,
     onNavigateArticles: () -> Unit,
-    onNavigateAiNotes: () -> Unit,
+    onNavigateReview: () -> Unit,
     onNavigateReminders: () -> Unit,
     onNavigateQuickTools: () -> Unit,
     onNavigateRecentDiaryDate: (String) -> Unit,
@@ -141,12 +141,12 @@ fun HomeScreen(
         }
         if (state.bird == null) {
             item { EmptyHeroItem(onNavigateBird).invoke(this) }
-            item { StartStepsItem(onNavigateBird, onNavigateRecordGuide, onNavigateNotes).invoke(this) }
+            item { StartStepsItem(onNavigateBird, onNavigateRecordGuide, onNavigateLedger).invoke(this) }
             item { StartKnowledgeBlockItem(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
         } else {
             item {
                 TodayProgressItem(
-                    onNavigateNotes, onNavigateSpeak, onNavigateSpeakLearned, onNavigateAiNotes, stateDelegate,
+                    onNavigateLedger, onNavigateSpeak, onNavigateSpeakLearned, onNavigateReview, stateDelegate,
                 ).invoke(this)
             }
             item {

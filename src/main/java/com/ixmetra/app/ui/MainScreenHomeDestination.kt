@@ -26,7 +26,7 @@ internal class MainScreenHomeDestination(
             onNavigateSpeakLearned = remember(navController) { { navController.navigate("record_lib?learned=true") {
                     launchSingleTop = true
                 } } },
-                onNavigateNotes = remember(navController) { { goTab(navController, "growth/0") } },
+                onNavigateLedger = remember(navController) { { goTab(navController, "growth/0") } },
             onNavigateCourse = remember(navController) { { navController.navigate("course") {
                     launchSingleTop = true
                 } } },
@@ -40,7 +40,7 @@ internal class MainScreenHomeDestination(
                         launchSingleTop = true
                     } } },
                 onNavigateArticles = remember(navController) { { goTab(navController, "articles") } },
-                onNavigateAiNotes = remember(navController) { { goTab(navController, "growth/2") } },
+                onNavigateReview = remember(navController) { { goTab(navController, "growth/2") } },
                 onNavigateReminders = remember(navController) { { navController.navigate("reminders") {
                         launchSingleTop = true
                     } } },
