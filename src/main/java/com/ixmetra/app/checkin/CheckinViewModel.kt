@@ -224,7 +224,7 @@ class CheckinViewModel(
     }
 
     /** 见证仪式：把这个词标记为已开口 */
-    fun markOpen(word: Word) {
+    fun markSpoken(word: Word) {
         viewModelScope.launch {
             repo.markSpoken(word.id)
             toast(context, "记下了！${word.text} 终于开口了，恭喜！")
@@ -233,12 +233,12 @@ class CheckinViewModel(
     }
 
     /** 撤销开口标记 */
-    fun undoOpen(word: Word) {
+    fun undoSpoken(word: Word) {
         viewModelScope.launch { repo.unmarkSpoken(word.id); toast(context, "已撤销开口记录"); refresh() }
     }
 
     /** 重新标记为已开口 */
-    fun redoOpen(word: Word) {
+    fun redoSpoken(word: Word) {
         viewModelScope.launch { repo.markSpoken(word.id); toast(context, "补回来了"); refresh() }
     }
 

@@ -144,9 +144,9 @@ fun GrowthScreen(
                 }
                 items(state.value.recorded, key = { it.id }) { w ->
                     SpokenRow(w, w.id in undone.value,
-                        onMark = { vm.markOpen(w) },
-                        onUndo = { vm.undoOpen(w); undone.value = undone.value + w.id },
-                        onRedo = { vm.redoOpen(w); undone.value = undone.value - w.id })
+                        onMark = { vm.markSpoken(w) },
+                        onUndo = { vm.undoSpoken(w); undone.value = undone.value + w.id },
+                        onRedo = { vm.redoSpoken(w); undone.value = undone.value - w.id })
                 }
                 if (!unlocked.value) item { UpgradeBarItem(onUpgradePro)() }
             }
