@@ -68,12 +68,12 @@ import java.io.File
 @Composable
 fun HomeScreen(
     onNavigateFlock: () -> Unit,
-    onNavigateSystemBird: () -> Unit,
+    onNavigateBirdDetail: () -> Unit,
     onNavigateSpeak: () -> Unit,
     onNavigateSpeakLearned: () -> Unit,
     onNavigateLedger: () -> Unit,
     onNavigateCourse: () -> Unit,
-    onNavigateBird: () -> Unit,
+    onNavigateCreateBird: () -> Unit,
     onNavigateRecordGuide: () -> Unit,
     onRecentArticleTap: (String) -> Unit,
     onNavigateArticles: () -> Unit,
@@ -120,7 +120,7 @@ fun HomeScreen(
     ) {
         item {
             HomeHeader(
-                state, onNavigateSystemBird, onNavigateFlock, { vm.switchBird(it) },
+                state, onNavigateBirdDetail, onNavigateFlock, { vm.switchBird(it) },
                 { showHealth = true }, { showHatch = true }, onNavigateCourse,
             )
         }
@@ -140,8 +140,8 @@ fun HomeScreen(
             }
         }
         if (state.bird == null) {
-            item { EmptyHeroItem(onNavigateBird).invoke(this) }
-            item { StartStepsItem(onNavigateBird, onNavigateRecordGuide, onNavigateLedger).invoke(this) }
+            item { EmptyHeroItem(onNavigateCreateBird).invoke(this) }
+            item { StartStepsItem(onNavigateCreateBird, onNavigateRecordGuide, onNavigateLedger).invoke(this) }
             item { StartKnowledgeBlockItem(onRecentArticleTap, onNavigateArticles, stateDelegate).invoke(this) }
         } else {
             item {

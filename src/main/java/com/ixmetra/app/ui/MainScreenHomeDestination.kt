@@ -19,7 +19,7 @@ internal class MainScreenHomeDestination(
                     // Single-top keeps repeated taps from stacking copies of the same destination.
                     launchSingleTop = true
                 } } },
-            onNavigateSystemBird = remember(navController) { { navController.navigate("bird_detail/-1") {
+            onNavigateBirdDetail = remember(navController) { { navController.navigate("bird_detail/-1") {
                     launchSingleTop = true
                 } } },
             onNavigateSpeak = remember(navController) { { goTab(navController, "record_lib") } },
@@ -30,7 +30,7 @@ internal class MainScreenHomeDestination(
             onNavigateCourse = remember(navController) { { navController.navigate("course") {
                     launchSingleTop = true
                 } } },
-            onNavigateBird = remember(navController) { { navController.navigate("bird") {
+            onNavigateCreateBird = remember(navController) { { navController.navigate("bird") {
                     launchSingleTop = true
                 } } },
             onNavigateRecordGuide = remember(navController) { { navController.navigate("record_guide/new") {
